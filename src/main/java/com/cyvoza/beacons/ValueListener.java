@@ -1,0 +1,8 @@
+package com.cyvoza.beacons;
+
+/**
+ * Receives one String value per call.
+ */
+public interface ValueListener {
+	void onValue(String value);
+}

@@ -1,0 +1,81 @@
+package com.cyvoza.blescan.frame;
+
+import android.annotation.SuppressLint;
+import android.os.Parcel;
+
+import com.cyvoza.blescan.Beacon;
+import com.cyvoza.blescan.BeaconData;
+import com.cyvoza.blescan.ByteUtils;
+import com.cyvoza.blescan.api.frame.HasData;
+
+import java.util.Arrays;
+
+/**
+ * Frame holding a fixed 16-byte payload copied from dataOffset.
+ */
+@SuppressLint("ParcelCreator")
+public class DataFrame extends Beacon implements HasData {
+	private byte[] data2;
+
+	public DataFrame(Parcel source) {
+		super(source);
+		data2 = source.createByteArray();
+	}
+
+    public DataFrame(BeaconData beacon) {
+        super(beacon);
+        data2 = new byte[16];
+
+        final int dataOffset = beacon.dataOffset;
+        // A payload with fewer than 16 bytes left leaves data2 all zero rather than partly filled.
+        if (beacon.data.length - beacon.dataOffset >= data2.length) {
+            System.arraycopy(beacon.data, dataOffset, data2, 0, data2.length);
+        }
+    }
+
+	@Override
+	public final void copyFrom(Beacon fromBeacon) {
+		super.copyFrom(fromBeacon);
+		final DataFrame source = (DataFrame) fromBeacon;
+		// Assigns the source's array, not a copy, so both frames then share one buffer.
+		if ( !Arrays.equals(data2, source.data2)) {
+		    data2 = source.data2;
+		}
+	}
+
+    @Override
+    public final void updateFrom(BeaconData beacon) {
+        super.updateFrom(beacon);
+
+        final int dataOffset = beacon.dataOffset;
+        if ( !ByteUtils.matchesAt(beacon.data, dataOffset, data2)) {
+            if (beacon.data.length - beacon.dataOffset >= data2.length) {
+                System.arraycopy(beacon.data, dataOffset, data2, 0, data2.length);
+            }
+            flags |= 0x20;
+        }
+    }
+
+    @Override
+    public final String toDisplayString() {
+        return ByteUtils.toHex(data2, data2.length);
+    }
+
+    @Override
+    public final int getType() {
+        return 8;
+    }
+
+	@Override
+	public String toString() {
+		return String.format("data='%s' {%s}", toDisplayString(), super.toString());
+	}
+
+	@Override
+	public void writeToParcel(Parcel dest, int flags) {
+		super.writeToParcel(dest, flags);
+		// Written after the superclass fields; the Parcel constructor reads it back in the same
+		// order.
+		dest.writeByteArray(data2);
+	}
+}

@@ -1,0 +1,110 @@
+package com.cyvoza.blescan.frame;
+
+import android.annotation.SuppressLint;
+import android.os.Parcel;
+
+import com.cyvoza.blescan.Beacon;
+import com.cyvoza.blescan.BeaconData;
+import com.cyvoza.blescan.ByteUtils;
+import com.cyvoza.blescan.api.frame.HasTelemetry;
+
+import java.util.Arrays;
+
+/**
+ * Frame holding 13 payload bytes; the getters decode big-endian fields at fixed offsets.
+ */
+@SuppressLint("ParcelCreator")
+public class TelemetryFrame extends Beacon implements HasTelemetry {
+    private byte[] data3;
+
+    public TelemetryFrame(Parcel source) {
+        super(source);
+        data3 = source.createByteArray();
+    }
+
+    public TelemetryFrame(BeaconData beacon) {
+        super(beacon);
+        data3 = new byte[13];
+
+        final int dataOffset = beacon.dataOffset;
+        // Shorter payloads keep the zero-filled array, so every getter then returns 0.
+        if (beacon.data.length - beacon.dataOffset >= data3.length) {
+            System.arraycopy(beacon.data, dataOffset, data3, 0, data3.length);
+        }
+    }
+
+    @Override
+    public final void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
+        final TelemetryFrame source = (TelemetryFrame) fromBeacon;
+        if ( !Arrays.equals(data3, source.data3)) {
+            data3 = source.data3;
+        }
+    }
+
+    @Override
+    public final void updateFrom(BeaconData beacon) {
+        super.updateFrom(beacon);
+
+        final int dataOffset = beacon.dataOffset;
+        if ( !ByteUtils.matchesAt(beacon.data, dataOffset, data3)) {
+            if (beacon.data.length - beacon.dataOffset >= data3.length) {
+                System.arraycopy(beacon.data, dataOffset, data3, 0, data3.length);
+            }
+            flags |= 0x20;
+        }
+    }
+
+    @Override
+    public final int getVoltage() {
+        // Bytes 1-2 as an unsigned 16-bit value, e.g. 0x0B 0xB8 gives 3000.
+        return ((data3[1] & 0xff) << 8) | (data3[2] & 0xff);
+    }
+
+    @Override
+    public final long getUptime() {
+        // Bytes 9-12, big-endian.
+        return ((data3[9] & 0xff) << 24) |
+                ((data3[10] & 0xff) << 16) |
+                ((data3[11] & 0xff) << 8) |
+                (data3[12] & 0xff);
+    }
+
+    @Override
+    public final String toDisplayString() {
+        return ByteUtils.toHex(data3, data3.length);
+    }
+
+    @Override
+    public final int getType() {
+        return 7;
+    }
+
+    @Override
+    public final float getTemperature() {
+        // Signed 8.8 fixed point: byte 3 keeps its sign, byte 4 is the fraction, e.g. 0x15 0x80
+        // gives 21.5.
+        return (data3[3] << 8 | (data3[4] & 0xff)) / 256f;
+    }
+
+    @Override
+    public final long getPduCount() {
+        // Bytes 5-8, big-endian, laid out like the uptime field.
+        return ((data3[5] & 0xff) << 24) |
+                ((data3[6] & 0xff) << 16) |
+                ((data3[7] & 0xff) << 8) |
+                (data3[8] & 0xff);
+    }
+
+    @Override
+    public String toString() {
+        return String.format("voltage='%s' temp='%s', pduCount=%s, uptime=%s, {%s}",
+                getVoltage(), getTemperature(), getPduCount(), getUptime(), super.toString());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeByteArray(data3);
+    }
+}

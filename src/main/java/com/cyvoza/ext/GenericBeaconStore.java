@@ -1,0 +1,82 @@
+package com.cyvoza.ext;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteStatement;
+
+import com.google.a.a.a.a.a.a_2;
+import com.cyvoza.beacons.SqlUtil;
+import com.cyvoza.beacons.model.Beacon;
+
+import java.io.IOException;
+
+public class GenericBeaconStore implements SqlUtil.BeaconStore {
+    /**
+     * Created on the first prepare with num 0 and reused until close.
+     */
+    private SQLiteStatement statement = null;
+    private a_2 serializer = new a_2();
+
+    private String serialize(ConfigBeacon beacon) {
+        try {
+            return serializer.a(beacon, false);
+        } catch (IOException e) {
+            // A failed serialization is stored as SQL NULL, which readBeacon turns into a default
+            // config.
+            return null;
+        }
+    }
+
+    @Override
+    public final int getCapacity() {
+        // 131072 is 2^17.
+        return 131072;
+    }
+
+    @Override
+    public final SQLiteStatement prepare(Beacon beacon, SQLiteDatabase db, int num) {
+        ConfigBeacon configBeacon = (ConfigBeacon) beacon;
+
+        // Only statement index 0 exists; any other num gets null.
+        if (num == 0) {
+            if (statement == null)
+                statement = SqlUtil.createStatement(db, 0);
+
+            SqlUtil.bindNullableString(statement, 2, serialize(configBeacon));
+            return statement;
+        }
+        return null;
+    }
+
+    @Override
+    public final Beacon readBeacon(Cursor cursor) {
+        BeaconConfig config;
+        String jobj = cursor.getString(1);
+        if (jobj != null) {
+            try {
+                config = (BeaconConfig) serializer.a(jobj).a(BeaconConfig.class, false);
+            } catch (IOException e) {
+                // An unparsable row yields null rather than a beacon.
+                return null;
+            }
+        } else {
+            config = new BeaconConfig();
+        }
+
+        return new ConfigBeacon(config);
+    }
+
+    @Override
+    public final void bind(Beacon beacon, SQLiteStatement stmt) {
+        SqlUtil.bindNullableString(stmt, 1, serialize((ConfigBeacon) beacon));
+    }
+
+    @Override
+    public final void close() {
+        if (statement != null) {
+            statement.close();
+            // Cleared so a later prepare builds a fresh statement.
+            statement = null;
+        }
+    }
+}
