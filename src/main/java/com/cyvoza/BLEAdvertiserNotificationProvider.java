@@ -43,10 +43,10 @@ public class BLEAdvertiserNotificationProvider extends BeaconNotificationBase
             this.icon = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher_2);
         }
 
-        builder.e = PendingIntent.getActivity(context, 0, onTap, 0);
-        builder = builder.a(R.drawable.ic_main_24dp);
-        builder.h = icon;
-        builder.k = -1;
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, onTap, 0));
+        builder = builder.setSmallIcon(R.drawable.ic_main_24dp);
+        builder.setLargeIcon(icon);
+        builder.setPriority(NotificationCompat.PRIORITY_LOW);
 
         return builder.build();
     }

@@ -106,8 +106,8 @@ public class ConfigActivity extends AppCompatActivity
 
         final ActionBar ab = getDelegate().getSupportActionBar();
         if (ab != null) {
-            ab.a(true);
-            ab.a("Configure beacon");
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle("Configure beacon");
         }
 
         // Below API 21 the screen shows only this dialog and returns before any fragment is added.
@@ -131,7 +131,7 @@ public class ConfigActivity extends AppCompatActivity
         Intent spawnedFrom = getIntent();
         // A missing "type" defaults to 2. Types 2 and any other unlisted value fall to
         // EddystoneUidFragment.
-        type = spawnedFrom.getIntExtra("type", 2);
+        type = spawnedFrom.getIntExtra("type", spawnedFrom.hasExtra(Intent.EXTRA_TEXT) ? 5 : 2);
         // On recreation the fragment manager restores the existing fragment. Adding it again would
         // duplicate it.
         if (savedInstanceState == null) {
@@ -156,7 +156,7 @@ public class ConfigActivity extends AppCompatActivity
                     containedFrag = new EddystoneUidFragment();
                     break;
             }
-            d().a().a(containedFrag).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, containedFrag).commit();
         }
     }
 

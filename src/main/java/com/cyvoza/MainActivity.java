@@ -13,17 +13,22 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.m;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.c_2;
-import android.support.v7.view.menu.h;
-import android.support.v7.view.menu.n;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.GravityCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.cyvoza.beacons.BeaconManager;
 import com.cyvoza.beacons.Beacon;
 import com.cyvoza.beacons.BeaconItem;
@@ -40,12 +45,12 @@ import com.cyvoza.monitor.BeaconsFragment;
  * advertising status broadcasts. Dialogs are held in fields so they can be dismissed along with
  * the activity.
  */
-public class MainActivity extends c_2
-        implements FloatingActionButton.OnClickListener, h.a_2, BeaconActions {
+public class MainActivity extends AppCompatActivity
+        implements FloatingActionButton.OnClickListener, MenuBuilder.Callback, BeaconActions {
     private DrawerLayout drawerLayout;
     private FloatingActionButton fab;
-    private android.support.v7.app.b_2 bluetoothDialog = null;
-    private android.support.v7.app.b_2 errorDialog = null;
+    private AlertDialog bluetoothDialog = null;
+    private AlertDialog errorDialog = null;
     private ProgressDialog progressDialog = null;
     private NavigationView navigationView;
     private BroadcastReceiver actionReceiver;
@@ -54,18 +59,17 @@ public class MainActivity extends c_2
      * Fragments are tagged by simple class name, so two fragment classes with the same simple name
      * in different packages would count as the same screen.
      */
-    public final void showFragment(Class<? extends android.support.v4.app.h> fragmentClass) {
-        m fragmentManager = d();
+    public final void showFragment(Class<? extends Fragment> fragmentClass) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
         final String tag = fragmentClass.getSimpleName();
 
         // only switch if not already displayed
-        if (!fragmentManager.a(tag) && (fragmentManager.c() == 0 ||
-                !tag.equals(fragmentManager.b(fragmentManager.c() - 1).g()))) {
-            fragmentManager.a()
-                    .a()
-                    .a (android.support.v4.app.h.a(this, fragmentClass.getName()))
-                    .a(tag)
-                    .c();
+        if (!fragmentManager.popBackStackImmediate(tag, 0) && (fragmentManager.getBackStackEntryCount() == 0 ||
+                !tag.equals(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount() - 1).getName()))) {
+            fragmentManager.beginTransaction()
+                    .replace(R.id.container, Fragment.instantiate(this, fragmentClass.getName()))
+                    .addToBackStack(tag)
+                    .commit();
         }
     }
 
@@ -97,13 +101,13 @@ public class MainActivity extends c_2
             // Only an adapter that exists but is off gets the prompt. Coming back from the system
             // enable screen resumes the activity, which checks the state again.
             if (btAdapter != null && !btAdapter.isEnabled()) {
-                final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this)
-                        .a(R.string.enable_bluetooth_title);
-                builder.a.h = builder.a.a.getText(R.string.enable_bluetooth_message);
-                builder.a.c = R.mipmap.ic_launcher_2;
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.enable_bluetooth_title);
+                builder.setMessage(R.string.enable_bluetooth_message);
+                builder.setIcon(R.mipmap.ic_launcher_2);
 
-                final android.support.v7.app.b_2.a_2 buttonsBuilder = builder.a()
-                        .a(R.string.enable_bluetooth_button_ok, new DialogInterface.OnClickListener() {
+                final AlertDialog.Builder buttonsBuilder = builder.setCancelable(false)
+                        .setPositiveButton(R.string.enable_bluetooth_button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, int which) {
                                 // Request code 1 is never read back, because onActivityResult only
@@ -113,10 +117,9 @@ public class MainActivity extends c_2
                             }
                         });
                 // cancel button without a listener
-                buttonsBuilder.a.l = buttonsBuilder.a.a.getText(R.string.enable_bluetooth_button_cancel);
+                buttonsBuilder.setNegativeButton(R.string.enable_bluetooth_button_cancel, null);
                 // A null listener means the cancel button only closes the dialog.
-                buttonsBuilder.a.n = null;
-                bluetoothDialog = buttonsBuilder.c();
+                bluetoothDialog = buttonsBuilder.show();
             }
         }
     }
@@ -154,7 +157,7 @@ public class MainActivity extends c_2
      */
     @Override
     public void onBackPressed() {
-        if (d().c() == 1) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 1) {
             finish();
         }  else {
             super.onBackPressed();
@@ -163,14 +166,14 @@ public class MainActivity extends c_2
 
     @Override
     public void onClick(final View view) {
-        final android.support.design.internal.b_2 pop = new android.support.design.internal.b_2(this);
+        final MenuBuilder pop = new MenuBuilder(this);
 
-        pop.a((h.a_2)this);
+        pop.setCallback(this);
 
-        new android.support.v7.view.g(this).inflate(R.menu.fab_add, pop);
-        final n helper = new n(this, pop, view);
-        helper.a(true);
-        helper.a();
+        new android.support.v7.view.SupportMenuInflater(this).inflate(R.menu.fab_add, pop);
+        final MenuPopupHelper helper = new MenuPopupHelper(this, pop, view);
+        helper.setForceShowIcon(true);
+        helper.show();
     }
 
     @Override
@@ -179,15 +182,15 @@ public class MainActivity extends c_2
         setContentView(R.layout.activity_main);
 
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(this);
 
-        final android.support.v7.app.a_2 actionBar = e().a();
+        final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.c();
-            actionBar.a(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_24dp);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // set up the drawer
@@ -196,9 +199,9 @@ public class MainActivity extends c_2
 
         if (navigationView != null) {
             // Every item, known or not, is reported as handled.
-            navigationView.setNavigationItemSelectedListener(new NavigationView.a_2() {
+            navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
                 @Override
-                public final boolean a(MenuItem item) {
+                public final boolean onNavigationItemSelected(MenuItem item) {
                     switch (item.getItemId()) {
 
                         case R.id.nav_nearby_beacons:
@@ -217,7 +220,7 @@ public class MainActivity extends c_2
                             break;
                     }
 
-                    drawerLayout.a(false);
+                    drawerLayout.closeDrawers();
                     return true;
                 }
             });
@@ -238,9 +241,9 @@ public class MainActivity extends c_2
                             // advertising started
                             case 2:
                                 if (MainApp.tracker != null) {
-                                    MainApp.tracker.a(new d.a_2("Beacons", "Start")
-                                        .a("Kind " + intent.getIntExtra("kind", 0))
-                                        .a());
+                                    MainApp.tracker.send(new HitBuilders.EventBuilder("Beacons", "Start")
+                                        .setLabel("Kind " + intent.getIntExtra("kind", 0))
+                                        .build());
                                 }
                                 break;
 
@@ -253,9 +256,9 @@ public class MainActivity extends c_2
 
                                 Toast.makeText(MainActivity.this, "Beacon advertising failed!", Toast.LENGTH_SHORT).show();
                                 if (MainApp.tracker != null) {
-                                    MainApp.tracker.a(new d.a_2("Beacons", "Fail")
-                                        .a("Error " + errorCode)
-                                        .a());
+                                    MainApp.tracker.send(new HitBuilders.EventBuilder("Beacons", "Fail")
+                                        .setLabel("Error " + errorCode)
+                                        .build());
                                 }
 
                                 switch (errorCode) {
@@ -270,13 +273,12 @@ public class MainActivity extends c_2
                                         break;
 
                                     case 4:
-                                        final android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(MainActivity.this)
-                                                .b("Couldn't start a new beacon due to a system error. "
+                                        final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
+                                                .setMessage("Couldn't start a new beacon due to a system error. "
                                                 + "Usually this is solved by restarting the Bluetooth process. Please tap on 'FORCE STOP' on the "
                                                 + "next screen and then hit the Back button, to retry.")
-                                                .a("Bluetooth stopped working");
-                                        builder.a.i = "Proceed";
-                                        builder.a.k = new DialogInterface.OnClickListener() {
+                                                .setTitle("Bluetooth stopped working");
+                                        builder.setPositiveButton("Proceed", new DialogInterface.OnClickListener() {
                                             @Override
                                             public final void onClick(DialogInterface dialog, int which) {
                                                 // Opens the system app-details page of the Bluetooth
@@ -285,8 +287,8 @@ public class MainActivity extends c_2
                                                 startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                                         Uri.parse("package:com.android.bluetooth")));
                                             }
-                                        };
-                                        errorDialog = builder.a().c();
+                                        });
+                                        errorDialog = builder.setCancelable(false).show();
                                         break;
                                 }
                                 break;
@@ -294,15 +296,15 @@ public class MainActivity extends c_2
                             // advertising not supported on this device
                             case 5:
                                 // The message is formatted with the device maker and model.
-                                errorDialog = new android.support.v7.app.b_2.a_2(MainActivity.this)
-                                        .b(getString(R.string.error_message_advertise_unsupported, Build.MANUFACTURER, Build.MODEL))
-                                        .a(R.string.unsupported_feature)
-                                        .a()
-                                        .a(R.string.ok, null)
-                                        .c();
+                                errorDialog = new AlertDialog.Builder(MainActivity.this)
+                                        .setMessage(getString(R.string.error_message_advertise_unsupported, Build.MANUFACTURER, Build.MODEL))
+                                        .setTitle(R.string.unsupported_feature)
+                                        .setCancelable(false)
+                                        .setPositiveButton(R.string.ok, null)
+                                        .show();
 
                                 if (MainApp.tracker != null) {
-                                    MainApp.tracker.a(new d.a_2("Beacons", "Unsupported").a());
+                                    MainApp.tracker.send(new HitBuilders.EventBuilder("Beacons", "Unsupported").build());
                                 }
                                 break;
 
@@ -349,13 +351,13 @@ public class MainActivity extends c_2
      * Each call replaces the stored reference, so onDestroy dismisses only the most recent error
      * dialog.
      */
-    private android.support.v7.app.b_2 showError(final String message) {
-        return errorDialog = new android.support.v7.app.b_2.a_2(this)
-                .b(message)
-                .a(R.string.error)
-                .a(R.string.ok, null)
-                .a()
-                .c();
+    private AlertDialog showError(final String message) {
+        return errorDialog = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setTitle(R.string.error)
+                .setPositiveButton(R.string.ok, null)
+                .setCancelable(false)
+                .show();
     }
 
     /**
@@ -364,7 +366,7 @@ public class MainActivity extends c_2
      * as handled.
      */
     @Override
-    public final boolean a(final h menu, final MenuItem item) {
+    public final boolean onMenuItemSelected(final MenuBuilder menu, final MenuItem item) {
         // FAB menu clicks
         switch (item.getItemId()) {
             case R.id.nav_create_eddystone_url:
@@ -399,7 +401,7 @@ public class MainActivity extends c_2
      * Nothing to do when the popup menu closes.
      */
     @Override
-    public final void a(h h) {
+    public final void onMenuModeChange(MenuBuilder h) {
     }
 
     @Override
@@ -410,11 +412,7 @@ public class MainActivity extends c_2
         }
 
         // open the drawer at the start edge
-        final View drawerView = drawerLayout.a(8388611);
-        if (drawerView == null) {
-            throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(8388611));
-        }
-        drawerLayout.e(drawerView);
+        drawerLayout.openDrawer(GravityCompat.START);
         return true;
     }
 
@@ -429,12 +427,12 @@ public class MainActivity extends c_2
         final IntentFilter filter = new IntentFilter("com.cyvoza.beacons.ACTION_BEACONS");
         // Paired with the call in onStop, so each start/stop cycle registers and unregisters the
         // receiver exactly once.
-        android.support.v4.a.c_2.a(this).a(actionReceiver,filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver,filter);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        android.support.v4.a.c_2.a(this).a(actionReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(actionReceiver);
     }
 }

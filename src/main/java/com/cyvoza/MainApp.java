@@ -8,9 +8,9 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.analytics.c_2;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.cyvoza.api.ApiClient;
 import com.cyvoza.api.ApiManager;
 import com.cyvoza.api.ApiManager$1;
@@ -22,8 +22,8 @@ import java.io.File;
  * Static analytics handles are null until onCreate has run.
  */
 public class MainApp extends Application {
-    public static c_2 analytics;
-    public static g tracker;
+    public static GoogleAnalytics analytics;
+    public static Tracker tracker;
     private ApiManager api = null;
 
     public static void openUrl(final Context context, final String url) {
@@ -40,21 +40,21 @@ public class MainApp extends Application {
      * or in trackBeaconStopped.
      */
     public static void trackBeaconPaused(final Beacon beacon) {
-        tracker.a(new d.a_2("Beacons", "Pause")
-            .a("Kind " + beacon.getKind())
-            .a());
+        tracker.send(new HitBuilders.EventBuilder("Beacons", "Pause")
+            .setLabel("Kind " + beacon.getKind())
+            .build());
     }
 
     public static void trackBeaconStopped(final Beacon beacon) {
-        tracker.a(new d.a_2("Beacons", "Stop")
-            .a("Kind " + beacon.getKind())
-            .a());
+        tracker.send(new HitBuilders.EventBuilder("Beacons", "Stop")
+            .setLabel("Kind " + beacon.getKind())
+            .build());
     }
 
     public static void sendScreenView(final String screenName) {
         if (tracker != null) {
-            tracker.a("&cd", screenName);
-            tracker.a(new d.d_2().a());
+            tracker.set("&cd", screenName);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -77,19 +77,11 @@ public class MainApp extends Application {
             Log.e("MainApp", "DB rename failed");
         }
 
-        analytics = c_2.a(this);
-        tracker = analytics.a("UA-XXXXXXXX-1");
+        analytics = GoogleAnalytics.getInstance(this);
+        tracker = analytics.newTracker("UA-XXXXXXXX-1");
 
         // report uncaught exceptions to analytics
-        synchronized (tracker) {
-            if (tracker.d == null) {
-                final Context appContext = tracker.e.a;
-                final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-                tracker.d = new com.google.android.gms.analytics.b_2(tracker, defaultHandler, appContext);
-                Thread.setDefaultUncaughtExceptionHandler(tracker.d);
-                tracker.b("Uncaught exceptions will be reported to Google Analytics");
-            }
-        }
-        tracker.a = true;
+        tracker.enableExceptionReporting(true);
+        tracker.enableAdvertisingIdCollection(true);
     }
 }

@@ -321,7 +321,7 @@ public final class BeaconCursorAdapter extends RecyclerView.Adapter {
     public BeaconCursorAdapter(ItemActions actions) {
         this.actions = actions;
 
-        d();
+        setHasStableIds(true);
     }
 
     @Override

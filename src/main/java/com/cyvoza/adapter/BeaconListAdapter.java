@@ -39,13 +39,13 @@ public final class BeaconListAdapter extends RecyclerView.Adapter {
         @Override
         public final void pause(Beacon beacon) {
             listener.pause(beacon);
-            BeaconListAdapter.this.c(d());
+            notifyItemChanged(getAdapterPosition());
         }
 
         @Override
         public final void start(Beacon beacon) {
             listener.start(beacon);
-            BeaconListAdapter.this.c(d());
+            notifyItemChanged(getAdapterPosition());
         }
 
         @Override
@@ -66,7 +66,7 @@ public final class BeaconListAdapter extends RecyclerView.Adapter {
     public BeaconListAdapter(BeaconViewHolder.BeaconListener listener) {
         this.listener = listener;
 
-        d();
+        setHasStableIds(true);
     }
 
     @Override

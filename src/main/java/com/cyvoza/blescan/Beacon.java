@@ -171,7 +171,7 @@ public abstract class Beacon implements com.cyvoza.blescan.api.Beacon {
 	}
 
 	@Override
-	public final int getSamples() {
+	public final int getSampleCount() {
 		return samples;
 	}
 
@@ -190,7 +190,7 @@ public abstract class Beacon implements com.cyvoza.blescan.api.Beacon {
 	}
 
 	@Override
-	public final byte[] getData() {
+	public final byte[] getManufacturerData() {
 		return data;
 	}
 
@@ -241,12 +241,12 @@ public abstract class Beacon implements com.cyvoza.blescan.api.Beacon {
 		flags = 0;
 	}
 
-	public String getShortKey() {
+	protected String getShortKey() {
 		return toKey(address);
 	}
 
 	@Override
-	public String getDataString() {
+	public String getPayloadText() {
 		return null;
 	}
 
@@ -275,7 +275,7 @@ public abstract class Beacon implements com.cyvoza.blescan.api.Beacon {
 	public String toString() {
 		return String.format(Locale.US, "flags=%02x, type=%d, key='%s', data=%s, name='%s', id=%d, address=%s, samples=%d, lastSeen=%d," +
 						" averageRssi=%.2f",
-				flags, getType(), getKey(), getDataString(), name, beaconId, address, samples, lastSeen, averageRssi);
+				flags, getType(), getKey(), getPayloadText(), name, beaconId, address, samples, lastSeen, averageRssi);
 	}
 
 	private void setAddress(String address) {

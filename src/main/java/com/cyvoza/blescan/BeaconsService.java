@@ -107,7 +107,7 @@ public class BeaconsService extends Service implements Runnable {
 			}
 
 			ByteUtils.debug();
-			return binder.messenger.getBinder();
+			return binder.replyMessenger.getBinder();
 		}
 
 		ByteUtils.debug();
@@ -214,7 +214,7 @@ public class BeaconsService extends Service implements Runnable {
 	public boolean onUnbind(Intent intent) {
 		ByteUtils.debug();
 		if (null != binder) {
-			ByteUtils.info();
+			ByteUtils.logInfo();
 			binder.stopScanning();
 		}
 		// Returning true makes the system call onRebind when clients bind again after all have

@@ -12,8 +12,6 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 
-import com.cyvoza.blescan.model.BeaconBase;
-
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, Handler.Callback {
     protected BluetoothAdapter adapter = null;
@@ -107,7 +105,7 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
                     if (null == scanner)
                         scanner = LeScanner.create(adapter, this);
 
-                    int mode = BeaconManager.getInstance().activeCount;
+                    int mode = BeaconManager.getInstance().mode;
                     scanner.start(mode);
 
                     scanning = true;
@@ -190,7 +188,7 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
     }
 
     final static class FilterUpdate implements ServiceClients.MessageSource {
-        BeaconBase state;
+        Beacon state;
 
         @Override
         public final Message createMessage() {

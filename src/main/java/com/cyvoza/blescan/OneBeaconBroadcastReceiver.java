@@ -12,7 +12,7 @@ public class OneBeaconBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		ByteUtils.info();
+		ByteUtils.logInfo();
 		// Other actions are ignored. The service is started with an explicit intent that has no
 		// action.
 		if (Intent.ACTION_BOOT_COMPLETED.equals(action)) {

@@ -7,7 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.cyvoza.blescan.beacons.Nearable;
+import com.cyvoza.blescan.beacon.NearableFrame;
 import com.cyvoza.blescan.beacon.ProximityBeacon;
 
 import java.util.HashMap;
@@ -48,6 +48,10 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
             scanner.filterUpdate.state = beacon;
             scanner.service.broadcast(scanner.filterUpdate);
             devices.remove(beacon.getKey());
+        } else if (!handler.hasMessages(2, estimator)) {
+            /* Not seen lately: check again until it is seen or the 5 minutes above have passed */
+            handler.sendMessageDelayed(Message.obtain(null, 2, estimator),
+                    DistanceEstimator.timeoutMs);
         }
         onBeacon(beacon);
     }
@@ -83,7 +87,7 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                     if (length <= 0)
                         break;
                     idx += length;
-                    if (idx >= adData.length) {
+                    if (idx > adData.length) {
                         ByteUtils.warn(String.format("Data length outside packet: %s", idx));
                         break;
                     }
@@ -152,7 +156,7 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                                             bdata.url = parsed.url;
                                         new StringBuilder("TxPower raw = ").append(bdata.txPower).
                                                 append(" from uriBeacon = ").append(parsed.txPower);
-                                        ByteUtils.logDebug();
+                                        ByteUtils.debug();
                                     }
                                     break;
                             }
@@ -199,7 +203,7 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                                     int aLength = idx - (bdata.manufacturerOffset + 2);
                                     if (aLength >= 11 &&
                                             ByteUtils.matchesAt(bdata.data, bdata.manufacturerOffset + 7,
-                                                    ByteUtils.addressBytes(bdata.address))) {
+                                                    ByteUtils.addressToBytes(bdata.address))) {
                                         bdata.frameType = 6;
                                         bdata.dataOffset = bdata.manufacturerOffset + 2;
                                         bdata.dataLength = aLength;
@@ -212,7 +216,7 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                                         bdata.dataOffset = bdata.manufacturerOffset + 3;
                                         bdata.dataLength = nLength - 1;
                                         bdata.txPower = -80;
-                                        url = Nearable.hexSlice(bdata.data, bdata.manufacturerOffset + 2);
+                                        url = NearableFrame.hexSlice(bdata.data, bdata.dataOffset);
                                     } else {
                                         String.format(Locale.US, "Nearable precheck failed, len: %d protocolVersion: %d",
                                                 nLength, bdata.data[bdata.manufacturerOffset + 2]);

@@ -75,9 +75,9 @@ public final class ServiceClients implements Handler.Callback {
                 if (transferOwnership) {
                     ByteUtils.logInfo();
                     service.connector.disconnect();
-                    if (service.clients != null) {
-                        service.clients.stopScanning();
-                        service.clients = null;
+                    if (service.binder != null) {
+                        service.binder.stopScanning();
+                        service.binder = null;
                     }
                 }
                 /* Keep the other client's messenger unless it takes over scanning or is ourselves */

@@ -21,7 +21,7 @@ import java.util.UUID;
  * Subclasses must implement {@link #save()} to persist configuration when the user hits <em>done</em> floating
  * button, and {@link #getTitle()} to provide a title string.
  */
-public abstract class BeaconConfigFragment extends android.support.v4.app.h implements View.OnClickListener {
+public abstract class BeaconConfigFragment extends android.support.v4.app.Fragment implements View.OnClickListener {
 	/** The beacon being edited, or null when a new beacon is being created. */
 	protected Beacon beacon;
 	/** The hosting activity. */
@@ -45,28 +45,28 @@ public abstract class BeaconConfigFragment extends android.support.v4.app.h impl
 	protected abstract String getTitle();
 
 	@Override
-	public final void a(Activity activity) {
-		super.a(activity);
+	public final void onAttach(Activity activity) {
+		super.onAttach(activity);
 		// The host must be a ConfigActivity; any other activity makes this cast throw
 		// ClassCastException.
 		this.activity = (ConfigActivity) activity;
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		modeSpinner = (Spinner) view.findViewById(R.id.spinnerMode);
 		txPowerSpinner = (Spinner) view.findViewById(R.id.spinnerTxPowerLevel);
 		nameInput = (EditText) view.findViewById(R.id.editName);
 
 		fab = (FloatingActionButton) view.findViewById(R.id.fab);
-		fab.b(null, true);
+		fab.hide();
 		fab.setOnClickListener(this);
 	}
 
 	protected final void showError(String text) {
-		dialog = new AlertDialog.Builder(i()).setMessage(text).setTitle("Error")
+		dialog = new AlertDialog.Builder(getActivity()).setMessage(text).setTitle("Error")
 			.setPositiveButton("OK", null).setCancelable(false).show();
 	}
 
@@ -101,19 +101,19 @@ public abstract class BeaconConfigFragment extends android.support.v4.app.h impl
 		}
 
 		// populate dereferences fab, so a(View, Bundle) must have run first.
-		fab.a(null, true);
+		fab.show();
 	}
 
 	@Override
-	public final void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public final void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		populate();
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Dismissed here so the dialog does not outlive the view.
 		if (null != dialog) {
@@ -144,21 +144,21 @@ public abstract class BeaconConfigFragment extends android.support.v4.app.h impl
 	}
 
 	@Override
-	public final void q_() {
-		super.q_();
+	public final void onDetach() {
+		super.onDetach();
 
 		activity = null;
 	}
 
 	@Override
-	public final void u() {
-		super.u();
+	public final void onResume() {
+		super.onResume();
 
 		if (null != MainApp.tracker) {
 			// For example "Config iBeacon" when editing, "Create iBeacon" for a new one.
 			String s = (null == beacon) ? "Create " : "Config ";
-			MainApp.tracker.a("&cd", s + getTitle());
-			MainApp.tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+			MainApp.tracker.set("&cd", s + getTitle());
+			MainApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
 		}
 	}
 }

@@ -34,7 +34,7 @@ public final class EddystoneGattFragment extends BeaconConfigFragment implements
 	private Runnable scrollToBottom = new Runnable() {
 		@Override
 		public final void run() {
-			logScroll.a(View.FOCUS_DOWN);
+			logScroll.fullScroll(View.FOCUS_DOWN);
 		}
 	};
 
@@ -65,13 +65,13 @@ public final class EddystoneGattFragment extends BeaconConfigFragment implements
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_config_eddystone_gatt, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		handler = new Handler();
 		logScroll = (NestedScrollView) view.findViewById(R.id.scrollLog);
@@ -87,7 +87,7 @@ public final class EddystoneGattFragment extends BeaconConfigFragment implements
 			@Override
 			public void onConfigurationEnded(EddystoneBeacon beacon) {
 				if (null != beacon) {
-					beacon.edit().setName("New beacon from GATT");
+					beacon.edit().setName("New beacon from GATT").apply();
 					beacon.start();
 
 					logListener.onValue("Beacon configured!\n");
@@ -96,8 +96,8 @@ public final class EddystoneGattFragment extends BeaconConfigFragment implements
 				logListener.onValue("Configuration ended, you can hit Done\n");
 
 				if (null != MainApp.tracker) {
-					MainApp.tracker.a(new com.google.android.gms.analytics.d.a_2("Beacons", "Create")
-						.a("eddystone-gatt").a());
+					MainApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Beacons", "Create")
+						.setLabel("eddystone-gatt").build());
 				}
 			}
 		});
@@ -112,7 +112,7 @@ public final class EddystoneGattFragment extends BeaconConfigFragment implements
 				"<a href=\"https://developers.google.com/beacons/eddystone-eid\">EID</a>, URL, UID or TLM beacon.<br>" +
 				"You can long press to select and copy text.<br><br>The <b>Unlock Key</b> is:<br><br><font color=\"#008000\"><b>" +
 				"<big><tt>%s<br>%s</tt></big></b></font><br>",
-				BeaconUtils.bytesToHex(key, 0, 8), BeaconUtils.bytesToHex(key, 8, 8))));
+				BeaconUtils.toHexString(key, 0, 8), BeaconUtils.toHexString(key, 8, 8))));
 		} else {
 			logView.setText("GATT service could not be initialized! Either Bluetooth is not turned on, or another Eddystone-GATT " +
 				"service is being served already, maybe by another app.\n\nAfter you enable Bluetooth, please go back and retry invoking the GATT feature.");
@@ -120,8 +120,8 @@ public final class EddystoneGattFragment extends BeaconConfigFragment implements
 	}
 
 	@Override
-	public void f() {
-		super.f();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// Pairs with the start in a(View, Bundle), so the GATT service ends with this screen.
 		gattServer.close();

@@ -81,8 +81,8 @@ public final class EddystoneUidFragment extends BeaconConfigFragment implements 
 			b.start();
 
 			if (null != MainApp.tracker) {
-				MainApp.tracker.a(new com.google.android.gms.analytics.d.a_2("Beacons", "Create")
-						.a("eddystone-uid").a());
+				MainApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Beacons", "Create")
+						.setLabel("eddystone-uid").build());
 			}
 		} else {
 			((UidBeacon) beacon).edit().setUid(idArray).setDomain(domain).setAdvertiseMode(persistenceMode)
@@ -97,13 +97,13 @@ public final class EddystoneUidFragment extends BeaconConfigFragment implements 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_config_eddystone_uid, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		namespaceLayout = (TextInputLayout) view.findViewById(R.id.editNamespaceLayout);
 		namespaceInput = (EditText) view.findViewById(R.id.editNamespace);
@@ -136,9 +136,9 @@ public final class EddystoneUidFragment extends BeaconConfigFragment implements 
 
 			// Assumes 32 hex digits: the first 20 are the namespace, the remaining 12 the
 			// instance.
-			String id = BeaconUtils.toReadableHex(b.uidBytes).toString()
+			String id = BeaconUtils.toHexString(b.uid, 0, 16).toString()
 					.replaceAll("[^0-9a-f]+", "");
-			String domain = b.domain;
+			String domain = b.namespaceSource;
 
 			if (null != domain) {
 				modeSwitch.setChecked(true);
@@ -170,7 +170,7 @@ public final class EddystoneUidFragment extends BeaconConfigFragment implements 
 		case R.id.btnRandomNamespace: {
 			UUID uuid = UUID.randomUUID();
 
-			Snackbar.a(fab, "Elided " + uuid.toString(), Snackbar.LENGTH_INDEFINITE).a();
+			Snackbar.make(fab, "Elided " + uuid.toString(), Snackbar.LENGTH_INDEFINITE).show();
 
 			String s = uuid.toString();
 			// Takes the first 8 and last 12 hex digits of the UUID; the dash at index 23 is kept,

@@ -12,9 +12,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.a.a.c.o;
-import com.google.a.a.c.r;
-import com.google.a.a.c.t;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.services.urlshortener.Urlshortener;
+import com.google.api.services.urlshortener.model.Url;
 import com.cyvoza.MainApp;
 import com.cyvoza.R;
 import com.cyvoza.beacons.UrlBeacon;
@@ -67,8 +68,8 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 			b.start();
 
 			if (null != MainApp.tracker) {
-				MainApp.tracker.a(new com.google.android.gms.analytics.d.a_2("Beacons", "Create")
-						.a("eddystone-url").a());
+				MainApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Beacons", "Create")
+						.setLabel("eddystone-url").build());
 			}
 		} else {
 			((UrlBeacon) beacon).edit().setUrl(url).setAdvertiseMode(persistenceMode)
@@ -83,13 +84,13 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_config_eddystone_url, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		urlLayout = (TextInputLayout) view.findViewById(R.id.editUrlLayout);
 		urlInput = (EditText) view.findViewById(R.id.editUrl);
@@ -114,7 +115,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 	}
 
 	@Override
-	public void f() {
+	public void onDestroyView() {
 		// cancel(false) does not interrupt a request already running, but AsyncTask then skips
 		// onPostExecute.
 		if (null != shortenTask) {
@@ -125,7 +126,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 		// Cleared before super.f(); onPostExecute treats a null urlInput as a sign that the views
 		// are gone.
 		urlInput = null;
-		super.f();
+		super.onDestroyView();
 	}
 
 	@Override
@@ -138,7 +139,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 			urlLayout.setError(null);
 			// Texts shorter than 5 characters are refused without sending a request.
 			if (url.length() < 5) {
-				Snackbar.a(fab, "URL too short", Snackbar.LENGTH_LONG).a();
+				Snackbar.make(fab, "URL too short", Snackbar.LENGTH_LONG).show();
 				return;
 			}
 			// Stays disabled until onPostExecute, which re-enables it only when no short URL came
@@ -153,66 +154,15 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 		private Exception error = null;
 
 		private String shorten(String... urls) {
-			com.google.a.b.a.a_2 shortener = new com.google.a.b.a.a_2(com.google.a.a.a.a.a_2.a(9) ? new com.google.a.a.c.b.e()
-					: new com.google.a.a.c.a.c_2(), com.google.a.a.a.a.a.a_2.a_3.a);
-			com.google.a.b.a.a_2.b_2 urlResource = shortener.new b_2();
-			com.google.a.b.a.a.c_2 longUrl = new com.google.a.b.a.a.c_2();
-			// Becomes 1 only when the response carries a body to parse.
-			int hasContent = 0;
-			longUrl.longUrl = urls[0];
+			Urlshortener shortener = new Urlshortener.Builder(new NetHttpTransport(), AndroidJsonFactory.getDefaultInstance(), null)
+					.setRootUrl(System.getProperty("cyvoza.urlshortener.rootUrl", Urlshortener.DEFAULT_ROOT_URL)).setApplicationName("Cyvoza").build();
+			Urlshortener.Url urlResource = shortener.url();
+			Url longUrl = new Url();
+			longUrl.setLongUrl(urls[0]);
 			try {
-				com.google.a.b.a.a_2.b_2.a_3 insertRequest = urlResource.a(longUrl);
-				insertRequest.a("YOUR_API_KEY");
-				r response;
-				// executes the insert request, either directly or through the media uploader
-				if (insertRequest.i == null) {
-					com.google.a.a.e.a.a.a.a.c_2.a(insertRequest.i == null);
-					com.google.a.a.e.a.a.a.a.c_2.a(true);
-					String method = insertRequest.a;
-					o request = insertRequest.a().b.a(method, insertRequest.c(), insertRequest.b);
-					new com.google.a.a.b.b_2().b(request);
-					request.m = insertRequest.a().a();
-					if (insertRequest.b == null && (insertRequest.a.equals("POST") || insertRequest.a.equals("PUT")
-							|| insertRequest.a.equals("PATCH"))) {
-						request.f = new com.google.a.a.c.e();
-					}
-					request.b.putAll(insertRequest.c);
-					if (!insertRequest.g) {
-						request.n_2 = new com.google.a.a.c.f();
-					}
-					t previousHandler = request.l_2;
-					request.l_2 = new com.google.a.a.b.c.b_2$1(insertRequest, previousHandler, request);
-					response = request.a();
-				} else {
-					com.google.a.a.c.g requestUrl = insertRequest.c();
-					boolean throwOnError = insertRequest.a().b.a(insertRequest.a, requestUrl, insertRequest.b).o;
-					com.google.a.a.b.b.a_2 uploader = insertRequest.i;
-					uploader.b = insertRequest.c;
-					uploader.e = insertRequest.g;
-					com.google.a.a.e.a.a.a.a.c_2.a(uploader.a == com.google.a.a.b.b.a_2.a_3.a);
-					if (uploader.c) {
-						response = uploader.a(requestUrl);
-					} else {
-						response = uploader.b(requestUrl);
-					}
-					response.e_3.m = insertRequest.a().a();
-					if (throwOnError && !response.a()) {
-						throw insertRequest.a(response);
-					}
-				}
-				insertRequest.d = response.e_3.c;
-				insertRequest.e = response.c;
-				insertRequest.f = response.d;
-				Class responseClass = insertRequest.h;
-				int statusCode = response.c;
-				// HEAD responses and statuses 1xx, 204 and 304 carry no body under HTTP.
-				if (!response.e_3.h.equals("HEAD") && statusCode / 100 != 1 && statusCode != 204 && statusCode != 304) {
-					hasContent = 1;
-				} else {
-					response.c();
-				}
-				return ((com.google.a.b.a.a.c_2) (hasContent == 0 ? null
-						: response.e_3.m.a(response.b(), response.f(), responseClass))).id;
+				Urlshortener.Url.Insert insertRequest = urlResource.insert(longUrl);
+				insertRequest.setKey("YOUR_API_KEY");
+				return insertRequest.execute().getId();
 			} catch (IOException e) {
 				error = e;
 				return null;

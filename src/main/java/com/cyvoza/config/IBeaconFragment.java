@@ -64,8 +64,8 @@ public final class IBeaconFragment extends BeaconConfigFragment {
 			b.start();
 
 			if (null != MainApp.tracker) {
-				MainApp.tracker.a(new com.google.android.gms.analytics.d.a_2("Beacons", "Create")
-						.a("ibeacon").a());
+				MainApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Beacons", "Create")
+						.setLabel("ibeacon").build());
 			}
 		} else {
 			((IBeacon) beacon).edit().setValues(idBytes, major, minor).setAdvertiseMode(persistenceMode)
@@ -80,13 +80,13 @@ public final class IBeaconFragment extends BeaconConfigFragment {
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		return inflater.inflate(R.layout.fragment_config_ibeacon, container, false);
 	}
 
 	@Override
-	public void a(View view, Bundle savedInstanceState) {
-		super.a(view, savedInstanceState);
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 
 		uuidLayout = (TextInputLayout) view.findViewById(R.id.editUuidLayout);
 		uuidInput = (EditText) view.findViewById(R.id.editUuid);

@@ -26,7 +26,7 @@ import com.cyvoza.beacons.Beacon;
  * change reloads the whole list.
  */
 public final class InactiveItemsFragment extends BaseFragment
-        implements BeaconCursorAdapter.BeaconActions {
+        implements BeaconCursorAdapter.ItemActions {
     private Cursor cursor = null;
     private BeaconCursorAdapter adapter;
 
@@ -59,7 +59,7 @@ public final class InactiveItemsFragment extends BaseFragment
     }
 
     @Override
-    public final com.cyvoza.BeaconActions getActions() {
+    public final com.cyvoza.BeaconActions getApp() {
         return actions;
     }
 
@@ -69,30 +69,29 @@ public final class InactiveItemsFragment extends BaseFragment
         noItemsContainer = view.findViewById(R.id.noItemsContainer);
 
         list = (RecyclerView) view.findViewById(R.id.list);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(h());
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
         list.setLayoutManager(layoutManager);
 
-        a.a.a.a.a.f.a(list);
         adapter = new BeaconCursorAdapter(this);
         list.setAdapter(adapter);
     }
 
     @Override
-    public final void u() {
-        super.u();
+    public final void onResume() {
+        super.onResume();
         refreshList();
     }
 
     @Override
     public final void showDetails(Beacon beacon) {
-        actions.showDetails(beacon);
+        actions.editBeacon(beacon);
     }
 
     @Override
     public final void remove(final Beacon beacon) {
         // The dialog is kept in a field so f() can dismiss it. Only the most recent dialog is
         // tracked.
-        deleteDialog = new AlertDialog.Builder(h())
+        deleteDialog = new AlertDialog.Builder(getContext())
                 .setCancelable(true)
                 .setTitle(R.string.remove_item)
                 .setMessage(R.string.remove_item_message)
@@ -116,23 +115,23 @@ public final class InactiveItemsFragment extends BaseFragment
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
         // This registration is paired with the unregistration in e(). Keep them matched, or change
         // broadcasts are received twice or keep arriving after e().
-        LocalBroadcastManager.getInstance(h()).registerReceiver(changeReceiver,
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(changeReceiver,
                 new IntentFilter("com.cyvoza.beacons.ACTION_BEACONS"));
     }
 
     @Override
-    public final void e() {
-        super.e();
-        LocalBroadcastManager.getInstance(h()).unregisterReceiver(changeReceiver);
+    public final void onStop() {
+        super.onStop();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(changeReceiver);
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
         if (deleteDialog != null) {
             deleteDialog.dismiss();
             deleteDialog = null;
@@ -140,8 +139,8 @@ public final class InactiveItemsFragment extends BaseFragment
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onDestroy() {
+        super.onDestroy();
         // This is the cursor last handed to the adapter by refreshList, so closing it also closes
         // the adapter's current cursor.
         if (cursor != null) {
@@ -151,11 +150,11 @@ public final class InactiveItemsFragment extends BaseFragment
     }
 
     @Override
-    public final void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser && MainApp.tracker != null) {
-            MainApp.tracker.a("&cd", "Inactive items");
-            MainApp.tracker.a(new com.google.android.gms.analytics.d.d_2().a());
+            MainApp.tracker.set("&cd", "Inactive items");
+            MainApp.tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
         }
     }
 
@@ -171,10 +170,10 @@ public final class InactiveItemsFragment extends BaseFragment
             oldCursor.close();
         }
 
-        adapter.d_3.b();
+        adapter.notifyDataSetChanged();
         // Exactly one of the placeholder and the list is visible. An empty result shows only the
         // placeholder.
-        if (adapter.a() == 0) {
+        if (adapter.getItemCount() == 0) {
             noItemsContainer.setVisibility(View.VISIBLE);
             list.setVisibility(View.GONE);
         } else {

@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -30,9 +30,9 @@ public class MyBeaconsFragment extends BaseFragment {
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        n();
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -49,9 +49,9 @@ public class MyBeaconsFragment extends BaseFragment {
 
         // Only positions 0 and 1 have a fragment. Any other position returns null, so the pager
         // must not ask for more than two pages.
-        r adapter = new r(k()) {
+        FragmentPagerAdapter adapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
-            public final Fragment a(int position) {
+            public final Fragment getItem(int position) {
                 switch (position) {
                 case 0:
                     return new EnabledBeaconsFragment();
@@ -63,7 +63,7 @@ public class MyBeaconsFragment extends BaseFragment {
             }
 
             @Override
-            public final CharSequence b(int position) {
+            public final CharSequence getPageTitle(int position) {
                 // Positions other than 0 and 1 fall back to the superclass title.
                 switch (position) {
                 case 0:
@@ -71,67 +71,72 @@ public class MyBeaconsFragment extends BaseFragment {
                 case 1:
                     return "Stopped";
                 }
-                return super.b(position);
+                return super.getPageTitle(position);
+            }
+
+            @Override
+            public final int getCount() {
+                return 2;
             }
         };
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public final void b(int position) {
+            public final void onPageSelected(int position) {
                 // the floating action button is only shown on the first page
-                FloatingActionButton fab = (FloatingActionButton) i().findViewById(R.id.fab);
+                FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
                 if (position > 0) {
-                    fab.b(null, true);
+                    fab.hide();
                 } else {
-                    fab.a(null, true);
+                    fab.show();
                 }
             }
 
             @Override
-            public final void a(int state) {
+            public final void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public final void a(int position, float positionOffset) {
+            public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
 
         // The adapter is set before setupWithViewPager so the tabs are built from its page titles.
         viewPager.setAdapter(adapter);
-        TabLayout tabLayout = (TabLayout) i().findViewById(R.id.tabs);
+        TabLayout tabLayout = (TabLayout) getActivity().findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
         case R.id.action_shutdown:
             // The toast is shown first. Then BeaconManager.shutdown() runs before the activity
             // finishes. Returning true marks the item as handled.
-            MainActivity act = (MainActivity) i();
+            MainActivity act = (MainActivity) getActivity();
             Toast.makeText(act, R.string.toast_ble_service_shutdown, Toast.LENGTH_LONG).show();
             BeaconManager.shutdown();
             act.finish();
             return true;
 
         default:
-            return super.a(item);
+            return super.onOptionsItemSelected(item);
         }
     }
 
     @Override
-    public final void d() {
-        super.d();
+    public final void onStart() {
+        super.onStart();
         // The tab strip lives in the activity layout, not in this fragment, so its visibility has
         // to be set here and reset in e().
-        TabLayout tabs = (TabLayout) i().findViewById(R.id.tabs);
+        TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
         tabs.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public final void e() {
-        super.e();
-        TabLayout tabs = (TabLayout) i().findViewById(R.id.tabs);
+    public final void onStop() {
+        super.onStop();
+        TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
         tabs.setVisibility(View.GONE);
     }
 }

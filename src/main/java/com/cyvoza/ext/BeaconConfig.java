@@ -1,6 +1,6 @@
 package com.cyvoza.ext;
 
-import com.google.a.a.f.m;
+import com.google.api.client.util.Key;
 
 /**
  * Null arrays and strings are skipped when building advertise data; a row with no stored string
@@ -11,25 +11,25 @@ public class BeaconConfig {
      * convenience representation of an AdvertiseData structure
      */
     public static final class DataConfig {
-        @m(a = "m") public ManufacturerDataConfig[] manufacturerDatas;
-        @m(a = "d") public ServiceDataConfig[] serviceDatas;
-        @m(a = "s") public String serviceUUID;
-        @m(a = "n") public boolean includeDeviceName;
-        @m(a = "t") public boolean includeTxPower;
+        @Key("m") public ManufacturerDataConfig[] manufacturerDatas;
+        @Key("d") public ServiceDataConfig[] serviceDatas;
+        @Key("s") public String serviceUUID;
+        @Key("n") public boolean includeDeviceName;
+        @Key("t") public boolean includeTxPower;
     }
 
     public static final class ManufacturerDataConfig {
-        @m(a = "i") public int id;
+        @Key("i") public int id;
         public byte[] bytes;
     }
 
     public static final class ServiceDataConfig {
-        @m(a = "i") public long serviceId;
+        @Key("i") public long serviceId;
         public byte[] bytes;
     }
 
-    @m(a = "n") public String localName;
-    @m(a = "c") public boolean connectable;
-    @m(a = "d") public DataConfig data;
-    @m(a = "s") public DataConfig scanResponse;
+    @Key("n") public String localName;
+    @Key("c") public boolean connectable;
+    @Key("d") public DataConfig data;
+    @Key("s") public DataConfig scanResponse;
 }

@@ -4,16 +4,16 @@ import android.bluetooth.le.AdvertiseData;
 import android.os.ParcelUuid;
 
 import com.cyvoza.beacons.BleService;
-import com.cyvoza.beacons.advertiser.Advertiser;
+import com.cyvoza.beacons.ble.Advertiser;
 import com.cyvoza.beacons.advertiser.DataAdvertiser;
-import com.cyvoza.beacons.model.Beacon;
+import com.cyvoza.beacons.Beacon;
 
 /*
  * Beacon that advertises AdvertiseData built from a BeaconConfig.
  */
 
 public final class ConfigBeacon extends Beacon {
-    private BeaconConfig config;
+    BeaconConfig config;
 
     public ConfigBeacon(BeaconConfig config) {
         super((byte) 0);
@@ -64,7 +64,7 @@ public final class ConfigBeacon extends Beacon {
     }
 
     @Override
-    public final void startOn(BleService service) {
+    public final void startAdvertising(BleService service) {
         service.startBeacon(this);
     }
 
@@ -74,7 +74,7 @@ public final class ConfigBeacon extends Beacon {
     }
 
     @Override
-    public final int getCapacity() {
+    public final int getKind() {
         // Same 131072 capacity as GenericBeaconStore reports.
         return 131072;
     }

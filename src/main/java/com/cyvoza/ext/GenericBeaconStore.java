@@ -4,9 +4,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.google.a.a.a.a.a.a_2;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 import com.cyvoza.beacons.SqlUtil;
-import com.cyvoza.beacons.model.Beacon;
+import com.cyvoza.beacons.Beacon;
 
 import java.io.IOException;
 
@@ -15,11 +15,11 @@ public class GenericBeaconStore implements SqlUtil.BeaconStore {
      * Created on the first prepare with num 0 and reused until close.
      */
     private SQLiteStatement statement = null;
-    private a_2 serializer = new a_2();
+    private AndroidJsonFactory serializer = new AndroidJsonFactory();
 
     private String serialize(ConfigBeacon beacon) {
         try {
-            return serializer.a(beacon, false);
+            return serializer.toString(beacon.config);
         } catch (IOException e) {
             // A failed serialization is stored as SQL NULL, which readBeacon turns into a default
             // config.
@@ -28,13 +28,13 @@ public class GenericBeaconStore implements SqlUtil.BeaconStore {
     }
 
     @Override
-    public final int getCapacity() {
+    public final int getKind() {
         // 131072 is 2^17.
         return 131072;
     }
 
     @Override
-    public final SQLiteStatement prepare(Beacon beacon, SQLiteDatabase db, int num) {
+    public final SQLiteStatement prepareUpdate(Beacon beacon, SQLiteDatabase db, int num) {
         ConfigBeacon configBeacon = (ConfigBeacon) beacon;
 
         // Only statement index 0 exists; any other num gets null.
@@ -49,12 +49,12 @@ public class GenericBeaconStore implements SqlUtil.BeaconStore {
     }
 
     @Override
-    public final Beacon readBeacon(Cursor cursor) {
+    public final Beacon fromCursor(Cursor cursor) {
         BeaconConfig config;
         String jobj = cursor.getString(1);
         if (jobj != null) {
             try {
-                config = (BeaconConfig) serializer.a(jobj).a(BeaconConfig.class, false);
+                config = (BeaconConfig) serializer.createJsonParser(jobj).parse(BeaconConfig.class, false);
             } catch (IOException e) {
                 // An unparsable row yields null rather than a beacon.
                 return null;
@@ -67,7 +67,7 @@ public class GenericBeaconStore implements SqlUtil.BeaconStore {
     }
 
     @Override
-    public final void bind(Beacon beacon, SQLiteStatement stmt) {
+    public final void bindStatement(Beacon beacon, SQLiteStatement stmt) {
         SqlUtil.bindNullableString(stmt, 1, serialize((ConfigBeacon) beacon));
     }
 

@@ -9,10 +9,10 @@ import android.os.IBinder;
 import android.os.Message;
 
 import com.cyvoza.blescan.BeaconManager;
-import com.cyvoza.blescan.core.BleBeacon;
-import com.cyvoza.blescan.core.BeaconListener;
-import com.cyvoza.blescan.core.ScanStateListener;
-import com.cyvoza.blescan.core.Scanner;
+import com.cyvoza.blescan.api.Beacon;
+import com.cyvoza.blescan.api.BeaconListener;
+import com.cyvoza.blescan.api.ScanStateListener;
+import com.cyvoza.blescan.api.Scanner;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -36,8 +36,8 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
 	 * One MonitoredBeacon per scanner beacon; repeated updates reuse it, and entries are removed
 	 * together with the list entry.
 	 */
-	private Map<BleBeacon, MonitoredBeacon> beaconMap = new HashMap<>();
-    private Set<BleBeacon> pendingKeys = new HashSet<>();
+	private Map<Beacon, MonitoredBeacon> beaconMap = new HashMap<>();
+    private Set<Beacon> pendingKeys = new HashSet<>();
     public boolean cleanupEnabled = true;
     private boolean started = false;
     private static final int HANDLER_MSG_ID_UPDATE = 1, BEACON_UPDATE_MSEC = 5000;
@@ -45,7 +45,9 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
     private Handler handler;
 
 	public final class LocalBinder extends Binder {
-
+		public BeaconMonService getService() {
+			return BeaconMonService.this;
+		}
 	}
 
 	private void broadcastAction(String action) {
@@ -62,7 +64,7 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
         if (scanner.getState() == 0)
             scanner.start((Context) this);
         else {
-            scanner.stop();
+            scanner.dispose();
             lostBeacons.addAll(beacons);
             beacons.clear();
             beaconMap.clear();
@@ -76,13 +78,13 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
     }
 
     @Override
-    public final void onScanStateChanged(int state) {
+    public final void onStateChanged(int state) {
         broadcastAction(0 == state ? "com.cyvoza.ACTION_BEACON_SCAN_FINISHED"
                 : "com.cyvoza.ACTION_BEACON_SCAN_STARTED");
     }
 
     @Override
-    public final void onBeaconUpdate(BleBeacon beacon, int adStartPos) {
+    public final void onBeaconEvent(Beacon beacon, int adStartPos) {
         boolean newBeacon = false;
 
         // Integer.MIN_VALUE marks a beacon that went away; an unknown one is ignored, but the
@@ -154,7 +156,7 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
 	@Override
 	public void onDestroy() {
 		if (scanner != null) {
-			scanner.stop();
+			scanner.dispose();
 			scanner = null;
 		}
 
@@ -180,7 +182,7 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
         if (!started) {
             if (scanner == null) {
                 man = BeaconManager.getInstance();
-                scanner = man.new Builder().setBeaconListener((BeaconListener)this).setScanStateListener((ScanStateListener)this).build((Context)this);
+                scanner = man.new ScanSession().setBeaconListener((BeaconListener)this).setStateListener((ScanStateListener)this);
             }
 
             started = true;

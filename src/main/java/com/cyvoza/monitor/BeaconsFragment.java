@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.util.SortedList;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.bh;
+import android.support.v7.widget.SimpleItemAnimator;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import com.cyvoza.MainApp;
 import com.cyvoza.MonitorConnection;
 import com.cyvoza.R;
-import com.cyvoza.blescan.core.ScanController;
+import com.cyvoza.blescan.BeaconManager;
 import com.cyvoza.monitor.viewholder.BeaconViewHolder;
 
 import java.util.Arrays;
@@ -43,7 +43,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
 		final BeaconViewHolder viewHolder;
 
 		BeaconHolder(BeaconViewHolder viewHolder) {
-			super(viewHolder.card);
+			super(viewHolder.view);
 			this.viewHolder = viewHolder;
 		}
 	}
@@ -62,7 +62,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
 		@Override
 		public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			BeaconHolder h = (BeaconHolder) holder;
-			MonitoredBeacon mb = beacons.a(position);
+			MonitoredBeacon mb = beacons.get(position);
 			h.viewHolder.bind(mb);
 			// Reset after binding; later updates add flags to 0 rather than to the initial -1.
 			mb.flags = 0;
@@ -70,28 +70,27 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
 
 		@Override
 		public final int getItemCount() {
-			return beacons.g;
+			return beacons.size();
 		}
 
 		@Override
 		public final int getItemViewType(int position) {
 			// The beacon type is the view type handed to createViewHolder.
-			return beacons.a(position).key.getType();
+			return beacons.get(position).key.getType();
 		}
 
         @Override
         public final long getItemId(int position) {
-            return beacons.a(position).key.getId();
+            return beacons.get(position).key.getId();
         }
     }
 
     private void addBeacons(Collection<MonitoredBeacon> items) {
         for (MonitoredBeacon beacon : items) {
-            beacons.a();
-		    beacons.a(beacon, true);
+            beacons.add(beacon);
         }
 
-		recyclerView.c();
+		recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -99,22 +98,14 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
      * showing twice.
      */
     private void replaceBeacons(Collection<MonitoredBeacon> items) {
-		beacons.a();
-
-		// empty the list and report the removed range
-		if (beacons.g != 0) {
-			int count = beacons.g;
-			Arrays.fill(beacons.a, 0, count, null);
-			beacons.g = 0;
-			beacons.f.a(0, count);
-		}
+		beacons.clear();
 
 		addBeacons(items);
 	}
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container) {
-        n();
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
 
         return inflater.inflate(R.layout.fragment_beacons, container, false);
     }
@@ -135,41 +126,9 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
         if (seenBeacons.size() > 0) {
             for (MonitoredBeacon mb : seenBeacons) {
                 // look up the current position, also within the old data while a batch is pending
-                int index;
-                if (beacons.b != null) {
-                    index = beacons.a(mb, beacons.a, 0, beacons.e, 4);
-                    if (index == -1) {
-                        int oldIndex = beacons.a(mb, beacons.b, beacons.c, beacons.d, 4);
-                        if (oldIndex != -1)
-                            index = oldIndex - beacons.c + beacons.e;
-                        else
-                            index = -1;
-                    }
-                }
-                else
-                    index = beacons.a(mb, beacons.a, 0, beacons.g, 4);
-
+                int index = beacons.indexOf(mb);
                 if (index != -1) {
-                    beacons.a();
-                    MonitoredBeacon existing = beacons.a(index);
-                    boolean changed = existing == mb || !beacons.f.a(existing, mb);
-
-                    // same sort position: replace in place
-                    if (existing != mb && beacons.f.compare(existing, mb) == 0) {
-                        beacons.a[index] = mb;
-                        if (changed)
-                            beacons.f.c(index);
-                        continue;
-                    }
-
-                    if (changed)
-                        beacons.f.c(index);
-
-                    // otherwise re-insert and report the move
-                    beacons.a(index, false);
-                    int newIndex = beacons.a(mb, false);
-                    if (index != newIndex)
-                        beacons.f.b(index, newIndex);
+                    beacons.updateItemAt(index, mb);
                 }
             }
         }
@@ -177,10 +136,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
         // Removal runs last, so a beacon that was also new or seen in this batch ends up gone.
         if (lostBeacons.size() > 0) {
             for (MonitoredBeacon mb : lostBeacons) {
-                beacons.a();
-                int index = beacons.a(mb, beacons.a, 0, beacons.g, 2);
-                if (index != -1)
-                    beacons.a(index, true);
+                beacons.remove(mb);
             }
         }
 
@@ -192,8 +148,8 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
     }
 
     @Override
-    public final void a(Menu menu) {
-        super.a(menu);
+    public final void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
 
         BeaconMonService service;
         MenuItem item = menu.findItem(R.id.action_toggle_monitoring);
@@ -235,8 +191,8 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
 		recyclerView = (RecyclerView) view.findViewById(R.id.recycler);
 		RecyclerView.ItemAnimator anim = recyclerView.getItemAnimator();
 
-		if (anim instanceof bh)
-			((bh) anim).m = false;
+		if (anim instanceof SimpleItemAnimator)
+			((SimpleItemAnimator) anim).setSupportsChangeAnimations(false);
 
         // Adapter and sorted list outlive view recreation; only the RecyclerView is new each time.
         if (adapter == null) {
@@ -253,27 +209,27 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
 
     @Override
     public final void onServiceBound(BeaconMonService service) {
-        i().invalidateOptionsMenu();
+        getActivity().invalidateOptionsMenu();
 
         replaceBeacons(service.beacons);
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         monitorConnection = new MonitorConnection(this);
     }
 
     @Override
-    public final boolean a(MenuItem item) {
+    public final boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_pause_monitor:
                 BeaconMonService service;
 
                 // State 1 pauses; any other state starts the scanner.
                 if (1 == (service = monitorConnection.service).scanner.getState())
-                    service.scanner.pause();
+                    service.scanner.stop();
                 else
                     service.scanner.start((Context) service);
 
@@ -284,17 +240,17 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
                 return true;
         }
 
-        return super.a(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
 	public final void onMonitorStateChanged() {
-		i().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 	}
 
     @Override
-    public final void b(boolean isVisibleToUser) {
-        super.b(isVisibleToUser);
+    public final void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         if (isVisibleToUser) {
             MainApp.sendScreenView("Nearby Beacons");
@@ -302,8 +258,8 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
     }
 
     @Override
-    public final void f() {
-        super.f();
+    public final void onDestroyView() {
+        super.onDestroyView();
 
         if (dialog != null) {
             dialog.dismiss();
@@ -318,25 +274,25 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
      * resets the scan mode.
      */
     @Override
-    public final void u() {
-        super.u();
+    public final void onResume() {
+        super.onResume();
 
         MonitorConnection connection = monitorConnection;
-        Context context = connection.fragment.h();
+        Context context = connection.listener.getContext();
         context.bindService(new Intent(context, BeaconMonService.class), connection, Context.BIND_AUTO_CREATE);
-        ScanController.setScanMode(2);
+        BeaconManager.getInstance().mode = 2;
 
-        ((FloatingActionButton)i().findViewById(R.id.fab)).b(null, true);
+        ((FloatingActionButton)getActivity().findViewById(R.id.fab)).hide();
     }
 
     @Override
-    public final void v() {
-        super.v();
+    public final void onPause() {
+        super.onPause();
 
-        ScanController.setScanMode(0);
+        BeaconManager.getInstance().mode = 0;
 
         MonitorConnection connection = monitorConnection;
-        Context context = connection.fragment.h();
+        Context context = connection.listener.getContext();
 
         if (connection.receiver != null) {
             context.unregisterReceiver(connection.receiver);
@@ -352,12 +308,12 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
         // its lists.
         context.stopService(new Intent(context, BeaconMonService.class));
 
-        ((FloatingActionButton)i().findViewById(R.id.fab)).a(null, true);
+        ((FloatingActionButton)getActivity().findViewById(R.id.fab)).show();
     }
 
     @Override
-    public final void w() {
-        super.w();
+    public final void onDestroy() {
+        super.onDestroy();
 
         monitorConnection = null;
     }

@@ -20,7 +20,7 @@ public final class MonitorToggleProvider extends ActionProvider implements Compo
     private final BeaconsFragment fragment;
 
     public MonitorToggleProvider(BeaconsFragment fragment) {
-        super(fragment.h());
+        super(fragment.getContext());
 
         this.fragment = fragment;
     }
@@ -32,17 +32,12 @@ public final class MonitorToggleProvider extends ActionProvider implements Compo
 
     @Override
     public final View onCreateActionView(MenuItem menuItem) {
-        toggleSwitch = (Switch)LayoutInflater.from(fragment.h()).inflate(R.layout.toolbar_switch, null, false);
+        toggleSwitch = (Switch)LayoutInflater.from(fragment.getContext()).inflate(R.layout.toolbar_switch, null, false);
         // Set before the listener is attached so restoring the state does not toggle monitoring.
         toggleSwitch.setChecked(checked);
         toggleSwitch.setOnCheckedChangeListener(this);
 
         return toggleSwitch;
-    }
-
-    @Override
-    public final boolean d() {
-        return super.d();
     }
 
     @Override

@@ -1,9 +1,9 @@
 package com.cyvoza.monitor;
 
-import com.cyvoza.blescan.core.BleBeacon;
+import com.cyvoza.blescan.api.Beacon;
 
 public class MonitoredBeacon {
-	public final BleBeacon key;
+	public final Beacon key;
 	/**
 	 * Starts at -1 (all bits set), so hasFlags(4) is true for any nonzero mask until flags are
 	 * reset.
@@ -11,7 +11,7 @@ public class MonitoredBeacon {
 	int flags = -1;
 	private boolean selected = false;
 
-    public MonitoredBeacon(BleBeacon key) {
+    public MonitoredBeacon(Beacon key) {
         this.key = key;
     }
 
@@ -19,7 +19,7 @@ public class MonitoredBeacon {
 		this.flags |= flags;
 	}
 
-	public final boolean hasFlags(int toMatch) {
+	public final boolean hasFlag(int toMatch) {
 		return (toMatch & flags) != 0;
 	}
 

@@ -16,12 +16,12 @@ final class Skip extends SortedListAdapterCallback {
      * Both checks compare identity, so a row matches only its own MonitoredBeacon.
      */
     @Override
-    public final boolean a(Object o1, Object o2) {
+    public final boolean areContentsTheSame(Object o1, Object o2) {
         return (MonitoredBeacon)o1 == (MonitoredBeacon)o2;
     }
 
     @Override
-    public final boolean b(Object o1, Object o2) {
+    public final boolean areItemsTheSame(Object o1, Object o2) {
         return (MonitoredBeacon)o1 == (MonitoredBeacon)o2;
     }
     

@@ -174,7 +174,7 @@ public class BeaconViewHolder implements View.OnClickListener, SeekBar.OnSeekBar
         // Any seek bar other than tx power is treated as the mode bar.
         if (seekBar.getId() == R.id.seekBarTxPower) {
             beacon.edit()
-                    .setAdvertiseTxPower(progress)
+                    .setAdvertiseTxPowerLevel(progress)
                     .apply();
 
             // The label is re-read from the beacon after apply, so it shows the stored value.

@@ -22,8 +22,8 @@ public class MacFrame extends Beacon implements MacBeacon {
     public MacFrame(BeaconData frame) {
         super(frame);
 
-        mac = new byte[frame.length];
-        System.arraycopy(frame.data, frame.offset, mac, 0, mac.length);
+        mac = new byte[frame.dataLength];
+        System.arraycopy(frame.data, frame.dataOffset, mac, 0, mac.length);
     }
 
     @Override
@@ -39,8 +39,8 @@ public class MacFrame extends Beacon implements MacBeacon {
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        int offset = frame.offset;
-        if (!ByteUtils.matches(frame.data, offset, mac)) {
+        int offset = frame.dataOffset;
+        if (!ByteUtils.matchesAt(frame.data, offset, mac)) {
             System.arraycopy(frame.data, offset, mac, 0, mac.length);
             flags |= 0x20;
         }

@@ -23,7 +23,7 @@ public class NamespaceFrame extends ProximityBeacon implements NamespaceBeacon {
         super(frame);
 
         namespace = new byte[10];
-        System.arraycopy(frame.data, frame.offset + 6, namespace, 0, namespace.length);
+        System.arraycopy(frame.data, frame.dataOffset + 6, namespace, 0, namespace.length);
     }
 
     @Override
@@ -39,8 +39,8 @@ public class NamespaceFrame extends ProximityBeacon implements NamespaceBeacon {
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        int offset = frame.offset + 6;
-        if (!ByteUtils.matches(frame.data, offset, namespace)) {
+        int offset = frame.dataOffset + 6;
+        if (!ByteUtils.matchesAt(frame.data, offset, namespace)) {
             System.arraycopy(frame.data, offset, namespace, 0, namespace.length);
             flags |= 0x20;
         }

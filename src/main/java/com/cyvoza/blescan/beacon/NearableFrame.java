@@ -32,8 +32,8 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     public NearableFrame(BeaconData frame){
         super(frame);
 
-        payload = new byte[frame.length];
-        System.arraycopy(frame.data, frame.offset, payload, 0, payload.length);
+        payload = new byte[frame.dataLength];
+        System.arraycopy(frame.data, frame.dataOffset, payload, 0, payload.length);
     }
 
     public static String hexSlice(byte[] array, int start) {
@@ -63,8 +63,8 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        int offset = frame.offset;
-        if (!ByteUtils.matches(frame.data, offset, payload)) {
+        int offset = frame.dataOffset;
+        if (!ByteUtils.matchesAt(frame.data, offset, payload)) {
             System.arraycopy(frame.data, offset, payload, 0, payload.length);
             flags |= 0x20;
         }
@@ -136,12 +136,12 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     }
 
     @Override
-    public final boolean isFlagSet() {
+    public final boolean isMoving() {
         return (payload[12] & 0x40) == 0x40;
     }
 
     @Override
-    public final int getAdvInterval() {
+    public final int getTxPower() {
         int scale;
         switch (payload[18] & 0x0f) {
             case 0:

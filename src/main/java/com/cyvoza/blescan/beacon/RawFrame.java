@@ -20,7 +20,7 @@ public final class RawFrame extends Beacon {
 
     public RawFrame(BeaconData frame) {
         super(frame);
-        type = frame.type;
+        type = frame.frameType;
         data4 = frame.data.clone();
     }
 
@@ -33,7 +33,7 @@ public final class RawFrame extends Beacon {
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        if (!ByteUtils.matches(data4, 0, frame.data)) {
+        if (!ByteUtils.matchesAt(data4, 0, frame.data)) {
             data4 = frame.data.clone();
             flags |= 0x20;
         }

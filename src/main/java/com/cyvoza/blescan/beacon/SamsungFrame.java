@@ -24,8 +24,8 @@ public class SamsungFrame extends Beacon implements SamsungBeacon {
     public SamsungFrame(BeaconData frame) {
         super(frame);
 
-        payload = new byte[frame.length];
-        System.arraycopy(frame.data, frame.offset, payload, 0, payload.length);
+        payload = new byte[frame.dataLength];
+        System.arraycopy(frame.data, frame.dataOffset, payload, 0, payload.length);
     }
 
     @Override
@@ -41,8 +41,8 @@ public class SamsungFrame extends Beacon implements SamsungBeacon {
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        int offset = frame.offset;
-        if (!ByteUtils.matches(frame.data, offset, payload)) {
+        int offset = frame.dataOffset;
+        if (!ByteUtils.matchesAt(frame.data, offset, payload)) {
             System.arraycopy(frame.data, offset, payload, 0, payload.length);
             flags |= 0x20;
         }

@@ -20,8 +20,8 @@ public class SingleByteFrame extends IBeaconFrame implements ByteBeacon {
         super(frame);
 
         // the extra byte sits right after the iBeacon payload, if present
-        if (frame.offset + 21 < frame.data.length)
-            value = frame.data[frame.offset + 21];
+        if (frame.dataOffset + 21 < frame.data.length)
+            value = frame.data[frame.dataOffset + 21];
     }
 
     @Override
@@ -35,9 +35,9 @@ public class SingleByteFrame extends IBeaconFrame implements ByteBeacon {
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        if (frame.offset+21 < frame.data.length &&
-                value != frame.data[frame.offset+21]) {
-            value = frame.data[frame.offset+21];
+        if (frame.dataOffset+21 < frame.data.length &&
+                value != frame.data[frame.dataOffset+21]) {
+            value = frame.data[frame.dataOffset+21];
             flags |= 0x20;
         }
     }

@@ -19,7 +19,7 @@ public class UriFlagsFrame extends UriFrame implements UriFlagsBeacon {
     public UriFlagsFrame(BeaconData frame) {
         super(frame);
 
-        flags2 = frame.data[frame.offset];
+        flags2 = frame.data[frame.dataOffset];
     }
 
     @Override
@@ -33,8 +33,8 @@ public class UriFlagsFrame extends UriFrame implements UriFlagsBeacon {
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        if (frame.data[frame.offset] != flags2) {
-            flags2 = frame.data[frame.offset];
+        if (frame.data[frame.dataOffset] != flags2) {
+            flags2 = frame.data[frame.dataOffset];
             flags |= 0x20;
         }
     }

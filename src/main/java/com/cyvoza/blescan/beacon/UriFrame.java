@@ -17,7 +17,7 @@ public abstract class UriFrame extends ProximityBeacon {
 
     public UriFrame(BeaconData frame) {
         super(frame);
-        uri = frame.uri;
+        uri = frame.url;
     }
 
     @Override
@@ -31,7 +31,7 @@ public abstract class UriFrame extends ProximityBeacon {
     public void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        String uri = frame.uri;
+        String uri = frame.url;
 
         if (this.uri == null || !this.uri.equals(uri)) {
             this.uri = uri;

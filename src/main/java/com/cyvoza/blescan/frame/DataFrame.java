@@ -57,7 +57,7 @@ public class DataFrame extends Beacon implements HasData {
     }
 
     @Override
-    public final String toDisplayString() {
+    public final String getPayloadText() {
         return ByteUtils.toHex(data2, data2.length);
     }
 
@@ -68,7 +68,7 @@ public class DataFrame extends Beacon implements HasData {
 
 	@Override
 	public String toString() {
-		return String.format("data='%s' {%s}", toDisplayString(), super.toString());
+		return String.format("data='%s' {%s}", getPayloadText(), super.toString());
 	}
 
 	@Override

@@ -53,8 +53,8 @@ public class EidFrame extends ProximityBeacon implements HasEid {
     }
 
     @Override
-    public final String toDisplayString() {
-        return ByteUtils.toHexSeparated(eid, ' ');
+    public final String getPayloadText() {
+        return ByteUtils.toHex(eid, ' ');
     }
 
     @Override
@@ -64,7 +64,7 @@ public class EidFrame extends ProximityBeacon implements HasEid {
 
     @Override
 	public String toString() {
-		return String.format("eid=%s %s", toDisplayString(), super.toString());
+		return String.format("eid=%s %s", getPayloadText(), super.toString());
 	}
 
 	@Override

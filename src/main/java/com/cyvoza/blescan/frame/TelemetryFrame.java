@@ -64,14 +64,14 @@ public class TelemetryFrame extends Beacon implements HasTelemetry {
     @Override
     public final long getUptime() {
         // Bytes 9-12, big-endian.
-        return ((data3[9] & 0xff) << 24) |
+        return ((long) (data3[9] & 0xff) << 24) |
                 ((data3[10] & 0xff) << 16) |
                 ((data3[11] & 0xff) << 8) |
                 (data3[12] & 0xff);
     }
 
     @Override
-    public final String toDisplayString() {
+    public final String getPayloadText() {
         return ByteUtils.toHex(data3, data3.length);
     }
 
@@ -90,7 +90,7 @@ public class TelemetryFrame extends Beacon implements HasTelemetry {
     @Override
     public final long getPduCount() {
         // Bytes 5-8, big-endian, laid out like the uptime field.
-        return ((data3[5] & 0xff) << 24) |
+        return ((long) (data3[5] & 0xff) << 24) |
                 ((data3[6] & 0xff) << 16) |
                 ((data3[7] & 0xff) << 8) |
                 (data3[8] & 0xff);

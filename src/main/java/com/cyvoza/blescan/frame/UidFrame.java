@@ -49,14 +49,14 @@ public class UidFrame extends ProximityBeacon implements EddystoneUidBeacon {
     }
 	
 	@Override
-	public final byte[] getIdBytes() {
+	public final byte[] getUid() {
 		// Returns the stored array itself; writes by the caller change this frame.
 		return uid;
 	}
 
 	@Override
-	public final String toDisplayString() {
-		return ByteUtils.toHexRange(uid, 0, uid.length, ' ');
+	public final String getPayloadText() {
+		return ByteUtils.toHex(uid, 0, uid.length, ' ');
 	}
 
     @Override

@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
 import com.cyvoza.beacons.SqlUtil;
-import com.cyvoza.beacons.model.Beacon;
+import com.cyvoza.beacons.Beacon;
 
 /**
  * Store to maintain backwards compatibility with old beacons.

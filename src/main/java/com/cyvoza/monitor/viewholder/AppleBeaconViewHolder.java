@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.cyvoza.R;
 import com.cyvoza.beacons.IBeacon;
-import com.cyvoza.blescan.model.beacons.AppleBeacon;
+import com.cyvoza.blescan.api.beacon.AppleBeacon;
 import com.cyvoza.monitor.MonitoredBeacon;
 
 import java.text.SimpleDateFormat;

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyvoza.R;
-import com.cyvoza.blescan.model.Beacon;
+import com.cyvoza.blescan.api.Beacon;
 import com.cyvoza.monitor.MonitoredBeacon;
 
 import java.text.SimpleDateFormat;
@@ -140,14 +140,14 @@ public abstract class BeaconViewHolder {
         // RSSI hides when the beacon has no samples, but its text is still updated.
         if (monitoredBeacon.hasFlag(1)) {
             rssiText.setVisibility(0 != item.getSampleCount() ? View.VISIBLE : View.GONE);
-            rssiText.setText(String.format("%.1f dB", item.getRssi()));
+            rssiText.setText(String.format("%.1f dB", item.getAverageRssi()));
         }
 
         // The last-seen time uses a fixed US pattern, so month names stay English whatever the
         // device locale.
         if (monitoredBeacon.hasFlag(4))
             lastUpdateText.setText(Html.fromHtml(String.format("Last alive on <b>%s</b>",
-                    timeFormat.format(new Date(item.lastSeen(false))))));
+                    timeFormat.format(new Date(item.getLastSeen(false))))));
 
         if (monitoredBeacon.hasFlag(2))
             samplesText.setText(String.format("%s samples", item.getSampleCount()));

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvoza.R;
-import com.cyvoza.blescan.model.RangedBeacon;
+import com.cyvoza.blescan.api.RangedBeacon;
 import com.cyvoza.monitor.MonitoredBeacon;
 
 /**
@@ -48,9 +48,9 @@ abstract class DistanceViewHolder extends BeaconViewHolder {
         if (monitoredBeacon.hasFlag(64))
             detailText.setText(
                     0 == item.getSampleCount() ? "Not recently seen" :
-                            monitoredBeacon.hasFlag(64) ? item.getDetails() : "");
+                            monitoredBeacon.hasFlag(64) ? item.getRangeName() : "");
 
         if (monitoredBeacon.hasFlag(256))
-            measuredPowerText.setText(Html.fromHtml(String.format("Measured Power: <b>%d dB</b>", item.getMeasuredPower())));
+            measuredPowerText.setText(Html.fromHtml(String.format("Measured Power: <b>%d dB</b>", item.getPower())));
     }
 }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 
 import com.cyvoza.R;
 import com.cyvoza.beacons.UidBeacon;
-import com.cyvoza.blescan.model.beacons.EddystoneUidBeacon;
+import com.cyvoza.blescan.api.frame.EddystoneUidBeacon;
 import com.cyvoza.monitor.MonitoredBeacon;
 
 import java.text.SimpleDateFormat;

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvoza.R;
-import com.cyvoza.blescan.model.Beacon;
+import com.cyvoza.blescan.api.Beacon;
 import com.cyvoza.monitor.MonitoredBeacon;
 
 import java.util.Locale;
@@ -30,7 +30,7 @@ public final class GenericViewHolder extends BeaconViewHolder {
         switch (monitoredBeacon.key.getType()) {
             case 6:
                 if (monitoredBeacon.hasFlag(32))
-                    dataText.setText(String.format("Custom data: %s", monitoredBeacon.key.getPayload()));
+                    dataText.setText(String.format("Custom data: %s", monitoredBeacon.key.getPayloadText()));
 
                 if (monitoredBeacon.hasFlag(8))
                     titleText.setText(String.format("Samsung @%s", monitoredBeacon.key.getAddress()));
@@ -38,7 +38,7 @@ public final class GenericViewHolder extends BeaconViewHolder {
 
             case 12:
                 if (monitoredBeacon.hasFlag(32))
-                    dataText.setText(String.format("Data: %s", monitoredBeacon.key.getPayload()));
+                    dataText.setText(String.format("Data: %s", monitoredBeacon.key.getPayloadText()));
 
                 if (monitoredBeacon.hasFlag(8))
                     titleText.setText(String.format("Apple @%s", monitoredBeacon.key.getAddress()));
@@ -46,7 +46,7 @@ public final class GenericViewHolder extends BeaconViewHolder {
 
             case 11:
                 if (monitoredBeacon.hasFlag(32))
-                    dataText.setText(String.format("Eddystone Ephemeral ID: %s", monitoredBeacon.key.getPayload()));
+                    dataText.setText(String.format("Eddystone Ephemeral ID: %s", monitoredBeacon.key.getPayloadText()));
 
                 if (monitoredBeacon.hasFlag(8))
                     titleText.setText(String.format("EID @%s", monitoredBeacon.key.getAddress()));
@@ -54,7 +54,7 @@ public final class GenericViewHolder extends BeaconViewHolder {
 
             case 8:
                 if (monitoredBeacon.hasFlag(32))
-                    dataText.setText(String.format("Data: %s", monitoredBeacon.key.getPayload()));
+                    dataText.setText(String.format("Data: %s", monitoredBeacon.key.getPayloadText()));
 
                 if (monitoredBeacon.hasFlag(8))
                     titleText.setText(String.format("Encrypted TLM @%s", monitoredBeacon.key.getAddress()));
@@ -69,9 +69,9 @@ public final class GenericViewHolder extends BeaconViewHolder {
                     // The company ID is shown only when manufacturer data exists. %02x pads to at
                     // least two hex digits, so 0x4c gives "4c" and 0x1234 gives "1234".
                     if (null != item.getManufacturerData())
-                        text = String.format(Locale.US, "Company ID: %02x Data: %s", item.getCompanyId(), item.getPayload());
+                        text = String.format(Locale.US, "Company ID: %02x Data: %s", item.getManufacturerId(), item.getPayloadText());
                     else
-                        text = String.format("Data: %s", item.getPayload());
+                        text = String.format("Data: %s", item.getPayloadText());
 
                     dataText.setText(text);
                 }

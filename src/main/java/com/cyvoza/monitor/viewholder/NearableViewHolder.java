@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvoza.R;
-import com.cyvoza.blescan.model.beacons.NearableBeacon;
+import com.cyvoza.blescan.api.beacon.NearableBeacon;
 import com.cyvoza.monitor.MonitoredBeacon;
 
 /**
@@ -89,12 +89,12 @@ final class NearableViewHolder extends DistanceViewHolder {
             accelZ = item.getAccelZ();
 
             urlText.setText(String.format("ID: %s\nAcceleration (g/m\u00b2):\nX:%.2f Y:%.2f Z:%.2f\nMotion duration: %s (last: %s)\nisMoving: %s\nTemperature: %.1f \u00b0C\nBattery level: %d\nTX power: %d dB",
-                item.getId(),
+                item.getNearableId(),
                 accelX / 100f,
                 accelY / 100f,
                 accelZ / 100f,
-                item.getMotionDuration(),
-                item.getLastMotion(),
+                item.getCurrentMode(),
+                item.getPreviousMode(),
                 item.isMoving(),
                 item.getTemperature(),
                 item.getBatteryLevel(),

@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.cyvoza.R;
-import com.cyvoza.blescan.model.beacons.HasTelemetry;
+import com.cyvoza.blescan.api.frame.HasTelemetry;
 import com.cyvoza.monitor.MonitoredBeacon;
 
 public final class TelemetryViewHolder extends BeaconViewHolder {

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import com.cyvoza.R;
 import com.cyvoza.beacons.UrlBeacon;
-import com.cyvoza.blescan.model.Beacon;
+import com.cyvoza.blescan.api.Beacon;
 import com.cyvoza.monitor.MonitoredBeacon;
 
 import java.text.SimpleDateFormat;
@@ -29,7 +29,7 @@ public final class UriBeaconViewHolder extends DistanceViewHolder implements Vie
         // Type 10 is titled Eddystone. Other types routed here, such as 2, are titled URIBeacon.
         Beacon item = monitoredBeacon.key;
         if (monitoredBeacon.hasFlag(32)) {
-            String url = item.getPayload();
+            String url = item.getPayloadText();
 
             // Null and empty payloads get distinct placeholders, so the two cases can be told
             // apart.
@@ -56,7 +56,7 @@ public final class UriBeaconViewHolder extends DistanceViewHolder implements Vie
     public void onClick(View v) {
         Beacon item = currentItem.key;
 
-        new UrlBeacon(item.getPayload(),
+        new UrlBeacon(item.getPayloadText(),
                 String.format("Clone [%s]", SimpleDateFormat.getDateTimeInstance().format(new Date())))
                 .create();
         Toast.makeText(v.getContext(), "Beacon created", Toast.LENGTH_SHORT).show();

@@ -1,0 +1,15 @@
+package com.cyvoza.api;
+
+import com.cyvoza.MainApp;
+
+/**
+ * The application's side of the beacon API, made once by MainApp. Its callback is
+ * {@link ApiManager$1}.
+ */
+public final class ApiManager {
+    final MainApp app;
+
+    public ApiManager(MainApp app) {
+        this.app = app;
+    }
+}

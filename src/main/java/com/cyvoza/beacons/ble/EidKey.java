@@ -1,0 +1,17 @@
+package com.cyvoza.beacons.ble;
+
+import com.cyvoza.beacons.Beacon;
+import com.cyvoza.beacons.model.EddystoneBeacon;
+
+/**
+ * Advertises one Eddystone-EID frame and keeps it to be shown.
+ */
+public class EidKey extends Advertiser {
+    /** The frame: 0x30, tx power, 8-byte EID. */
+    public final byte[] data;
+
+    public EidKey(Beacon beacon, byte[] data) {
+        super(beacon, EddystoneBeacon.buildAdvertiseData(data), null);
+        this.data = data;
+    }
+}
