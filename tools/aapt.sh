@@ -9,7 +9,7 @@ for f in "$out"/aar/*.aar; do
   rm -rf "$d" && mkdir -p "$d" && unzip -qo "$f" -d "$d"
   case $(basename "$d") in androidx.test*) cls=$out/test-classes ;; *) cls=$out/classes ;; esac
   mkdir -p "$cls"
-  [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d "$cls" -x 'META-INF/*' || [ $? = 11 ]
+  [ ! -f "$d/classes.jar" ] || unzip -qo "$d/classes.jar" -d "$cls"
   case $(basename "$d") in androidx.*) continue ;; esac
   if [ -d "$d/res" ]; then
     res+=(-S "$d/res")

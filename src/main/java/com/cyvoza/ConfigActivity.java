@@ -129,8 +129,8 @@ public class ConfigActivity extends AppCompatActivity
         }
 
         Intent spawnedFrom = getIntent();
-        // A missing "type" defaults to 2. Types 2 and any other unlisted value fall to
-        // EddystoneUidFragment.
+        // A missing "type" defaults to 5 for shared text, else to 2. Types 2 and any other unlisted
+        // value fall to EddystoneUidFragment.
         type = spawnedFrom.getIntExtra("type", spawnedFrom.hasExtra(Intent.EXTRA_TEXT) ? 5 : 2);
         // On recreation the fragment manager restores the existing fragment. Adding it again would
         // duplicate it.

@@ -26,6 +26,11 @@ public final class BeaconManager {
     private BeaconManager() {
     }
 
+    /** @return the application context, null before initialize */
+    public static Context getContext() {
+        return context;
+    }
+
     /**
      * Opens the database and loads the enabled beacons; starts BleService if one of them is
      * active. Later calls in the same application do nothing.
