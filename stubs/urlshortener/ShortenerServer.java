@@ -2,6 +2,7 @@
  * Stand-in for the URL shortener's server, which can't be had here: a JDK HttpServer on 127.0.0.1
  * that answers the client's insert call (POST <root>urlshortener/v1/url with {"longUrl": ...})
  * with a short URL it makes and remembers, and redirects a GET of that short URL to the long one.
+ * Short URLs are <root><id>, so that one fits an Eddystone-URL frame (at most 18 encoded bytes).
  * The app reaches it when the system property cyvoza.urlshortener.rootUrl holds rootUrl().
  */
 package urlshortener;
@@ -31,7 +32,7 @@ public class ShortenerServer {
     private ShortenerServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/urlshortener/v1/url", this::insert);
-        server.createContext("/s/", this::redirect);
+        server.createContext("/", this::redirect);
         server.start();
     }
 
@@ -65,7 +66,7 @@ public class ShortenerServer {
         }
         String longUrl = m.group(1).replaceAll("\\\\(.)", "$1");
         String shortUrl = shortUrls.computeIfAbsent(longUrl, u -> {
-            String made = rootUrl() + "s/" + Integer.toString(longUrls.size() + 1, 36);
+            String made = rootUrl() + Integer.toString(longUrls.size() + 1, 36);
             longUrls.put(made, u);
             return made;
         });

@@ -1,0 +1,242 @@
+package com.cyvoza;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseData;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.ParcelUuid;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.view.SupportMenuInflater;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.cyvoza.beacons.BeaconItem;
+import com.cyvoza.beacons.BeaconUtils;
+import com.cyvoza.beacons.EidBeacon;
+import com.cyvoza.beacons.model.EddystoneBeacon;
+import com.cyvoza.blescan.BeaconData;
+import com.cyvoza.config.EnabledBeaconsFragment;
+import com.cyvoza.config.InactiveItemsFragment;
+import com.cyvoza.ext.BeaconConfig;
+import com.cyvoza.ext.ConfigBeacon;
+import com.google.api.client.extensions.android.json.AndroidJsonFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Locale;
+
+import urlshortener.ShortenerServer;
+
+/** Jobs 5 (URL shortener) and 18 (transient and config beacons), from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class ShortenerAndStoredKindsTest {
+    private static final String ROOT_URL = "cyvoza.urlshortener.rootUrl";
+    private static final String LONG_URL = "https://www.example.com/a/long/path/that/does/not/fit";
+
+    private final AppDriver driver = new AppDriver();
+    private BluetoothAdapter adapter;
+    private MainActivity main;
+
+    @Before
+    public void startApp() {
+        adapter = ((BluetoothManager) driver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
+        Intent launch = driver.app().getPackageManager().getLaunchIntentForPackage(driver.app().getPackageName());
+        main = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        driver.run();
+    }
+
+    @Test
+    public void shortenReplacesUrlLocksFieldAndSavingAdvertisesIt() throws Exception {
+        ShortenerServer server = ShortenerServer.start(0);
+        String saved = System.getProperty(ROOT_URL);
+        System.setProperty(ROOT_URL, server.rootUrl());
+        try {
+            MenuBuilder menu = new MenuBuilder(main);
+            menu.setCallback(main);
+            new SupportMenuInflater(main).inflate(R.menu.fab_add, menu);
+            main.findViewById(R.id.fab).performClick();
+            menu.performIdentifierAction(R.id.nav_create_eddystone_url, 0);
+            driver.run();
+            row(EnabledBeaconsFragment.class, 0).performClick();
+            Activity config = Robolectric.buildActivity(ConfigActivity.class,
+                    shadowOf(main).getNextStartedActivity()).setup().get();
+            EditText url = config.findViewById(R.id.editUrl);
+            url.setText(LONG_URL);
+
+            config.findViewById(R.id.btnShorten).performClick();
+            awaitChange(url, LONG_URL);
+            String shortUrl = url.getText().toString();
+            assertEquals(LONG_URL, server.resolve(shortUrl));
+            assertFalse(url.isEnabled());
+
+            config.findViewById(R.id.fab).performClick();
+            driver.run();
+            assertTrue(config.isFinishing());
+            byte[] frame = eddystoneFrame();
+            assertEquals(0x10, frame[0]);
+            assertEquals(shortUrl, BeaconData.decodeUrl(frame, 2, frame.length - 2));
+        } finally {
+            restore(saved);
+            server.stop();
+        }
+    }
+
+    @Test
+    public void shortenRefusesShortTextAndShowsFailedCallInField() throws Exception {
+        ShortenerServer server = ShortenerServer.start(0);
+        String saved = System.getProperty(ROOT_URL);
+        System.setProperty(ROOT_URL, server.rootUrl());
+        server.stop();
+        try {
+            Activity config = Robolectric.buildActivity(ConfigActivity.class,
+                    ConfigActivity.createTypeIntent(main, 5)).setup().get();
+            EditText url = config.findViewById(R.id.editUrl);
+            View shorten = config.findViewById(R.id.btnShorten);
+            url.setText("ab.c");
+            shorten.performClick();
+            driver.run();
+            assertTrue(AppDriver.screenTexts(config).contains("URL too short"));
+            assertEquals("ab.c", url.getText().toString());
+            assertTrue(shorten.isEnabled());
+
+            url.setText(LONG_URL);
+            shorten.performClick();
+            awaitChange(url, LONG_URL);
+            assertTrue(url.getText().toString(), url.getText().toString().contains("Connection refused"));
+            assertTrue(url.isEnabled());
+            assertTrue(shorten.isEnabled());
+        } finally {
+            restore(saved);
+        }
+    }
+
+    @Test
+    public void transientBeaconListsTokenAndTimesAndOpensConsole() throws Exception {
+        byte[] key = BeaconUtils.hexToBytes("000102030405060708090a0b0c0d0e0f");
+        // period 1 of 1024 s started 100 s ago
+        long start = System.currentTimeMillis() - 1124000L;
+        BeaconItem item = new BeaconItem("Lease A", key, start, 10, 0);
+        item.create();
+        driver.run();
+        String token = BeaconUtils.toHexString(EidBeacon.computeEid(key, 10, 1024), 0, 8);
+
+        View row = row(InactiveItemsFragment.class, 0);
+        assertEquals(Arrays.asList("Lease A", "Token: " + token + "\n[for "
+                + new SimpleDateFormat("MMM d, HH:mm:ss", Locale.US).format(new Date(start + 1024000L))
+                + "]\nDuration: ~ 1024 seconds"), AppDriver.texts(row).subList(0, 2));
+        row.findViewById(R.id.btnViewStats).performClick();
+        Intent console = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, console.getAction());
+        assertEquals("https://beacons.example/console/beacons/" + item.id, console.getDataString());
+
+        row.findViewById(R.id.btnActionSecond).performClick();
+        driver.run();
+        byte[] frame = eddystoneFrame();
+        assertEquals(0x30, frame[0]);
+        assertEquals(token, BeaconUtils.toHexString(frame, 2, 8));
+        row = row(EnabledBeaconsFragment.class, 0);
+        String payload = ((TextView) row.findViewById(R.id.txtPayload)).getText().toString();
+        assertTrue(payload, payload.startsWith("Lease A\nDuration: ~ 1024 seconds\nUpdates: "
+                + new SimpleDateFormat("yyyy MMM d, HH:mm:ss", Locale.US).format(new Date(start + 2048000L))));
+        row.findViewById(R.id.btnViewStats).performClick();
+        assertEquals(console.getDataString(), shadowOf(main).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void configBeaconAdvertisesItsStoredDataAndKeepsItOnModeEdit() throws Exception {
+        String uuid = "0000fe9a-0000-1000-8000-00805f9b34fb";
+        BeaconConfig config = AndroidJsonFactory.getDefaultInstance().fromString(
+                "{\"n\":\"Cfg name\",\"d\":{\"s\":\"" + uuid + "\",\"n\":true,\"t\":true}}", BeaconConfig.class);
+        new ConfigBeacon(config).create();
+        driver.run();
+
+        row(InactiveItemsFragment.class, 0).findViewById(R.id.btnActionSecond).performClick();
+        driver.run();
+        AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        assertEquals(Collections.singletonList(ParcelUuid.fromString(uuid)), data.getServiceUuids());
+        assertTrue(data.getIncludeDeviceName());
+        assertTrue(data.getIncludeTxPowerLevel());
+        assertEquals("Cfg name", adapter.getName());
+
+        View row = row(EnabledBeaconsFragment.class, 0);
+        SeekBar mode = row.findViewById(R.id.seekBarAdvMode);
+        mode.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        row.findViewById(R.id.btnActionFirst).performClick();
+        driver.run();
+        adapter.setName("other");
+
+        row = row(InactiveItemsFragment.class, 0);
+        String[] modes = main.getResources().getStringArray(R.array.advertiseModes);
+        assertEquals(modes[2], ((TextView) row.findViewById(R.id.txtAdvertiseMode)).getText().toString());
+        row.findViewById(R.id.btnActionSecond).performClick();
+        driver.run();
+        assertEquals(data, shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
+        assertEquals("Cfg name", adapter.getName());
+    }
+
+    /** Row i of the list of the given tab, shown and laid out. */
+    private View row(Class<? extends Fragment> tab, int i) {
+        ViewPager pager = main.findViewById(R.id.viewPager);
+        pager.setCurrentItem(tab == EnabledBeaconsFragment.class ? 0 : 1);
+        driver.run();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            for (Fragment g : f.getChildFragmentManager().getFragments()) {
+                if (tab.isInstance(g)) {
+                    RecyclerView list = g.getView().findViewById(R.id.list);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+                    list.layout(0, 0, 1000, 2000);
+                    return list.getChildAt(i);
+                }
+            }
+        }
+        throw new AssertionError("no " + tab.getSimpleName());
+    }
+
+    private byte[] eddystoneFrame() {
+        AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        return data.getServiceData().get(EddystoneBeacon.EDDYSTONE_SERVICE_UUID);
+    }
+
+    /** Runs the main looper until the shortening task has changed the field (at most 10 s). */
+    private static void awaitChange(EditText field, String before) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (before.equals(field.getText().toString()) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        assertFalse("the shortening did not end", before.equals(field.getText().toString()));
+    }
+
+    private static void restore(String saved) {
+        if (null == saved) {
+            System.clearProperty(ROOT_URL);
+        } else {
+            System.setProperty(ROOT_URL, saved);
+        }
+    }
+}
