@@ -18,7 +18,7 @@ public class Tracker {
     /** Parameters set with set(), sent with every later hit (e.g. "&cd", the screen name). */
     private final Map<String, String> params = new HashMap<>();
     private final List<Map<String, String>> hits = new ArrayList<>();
-    private Thread.UncaughtExceptionHandler exceptionReporter, previousHandler;
+    private Thread.UncaughtExceptionHandler exceptionReporter;
     private boolean advertisingIdCollection;
 
     Tracker(String trackingId) {
@@ -57,12 +57,12 @@ public class Tracker {
     }
 
     /**
-     * Installs (or removes) a default uncaught-exception handler that sends an exception hit and
-     * then hands the exception to the handler that was installed before.
+     * Installs a default uncaught-exception handler that sends an exception hit and then hands the
+     * exception to the handler that was installed before.
      */
     public synchronized void enableExceptionReporting(boolean enable) {
         if (enable && exceptionReporter == null) {
-            final Thread.UncaughtExceptionHandler previous = previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+            final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
             exceptionReporter = new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable e) {
@@ -78,11 +78,6 @@ public class Tracker {
             };
             Thread.setDefaultUncaughtExceptionHandler(exceptionReporter);
             Log.i(TAG, "Uncaught exceptions will be reported to Google Analytics");
-        } else if (!enable && exceptionReporter != null) {
-            if (Thread.getDefaultUncaughtExceptionHandler() == exceptionReporter) {
-                Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-            }
-            exceptionReporter = previousHandler = null;
         }
     }
 
