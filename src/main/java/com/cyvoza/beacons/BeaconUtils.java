@@ -1,14 +1,18 @@
 package com.cyvoza.beacons;
 
+import com.cyvoza.blescan.ByteUtils;
+
+import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Byte helpers. Hex digits are lowercase.
  */
 public final class BeaconUtils {
-    private static final char[] HEX = "0123456789abcdef".toCharArray();
-
     private BeaconUtils() {
     }
 
@@ -45,12 +49,20 @@ public final class BeaconUtils {
      * @return the hex digits of len bytes from off
      */
     public static String toHexString(byte[] bytes, int off, int len) {
-        char[] chars = new char[2 * len];
-        for (int i = 0; i < len; i++) {
-            int b = bytes[off + i] & 0xff;
-            chars[2 * i] = HEX[b >> 4];
-            chars[2 * i + 1] = HEX[b & 0x0f];
+        return ByteUtils.toHex(bytes, off, len);
+    }
+
+    /**
+     * @param mode Cipher.ENCRYPT_MODE or DECRYPT_MODE
+     * @return one 16-byte block through AES-128-ECB with the first 16 bytes of the key
+     */
+    public static byte[] aes(int mode, byte[] key, byte[] block) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(mode, new SecretKeySpec(key, 0, 16, "AES"));
+            return cipher.doFinal(block);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
-        return new String(chars);
     }
 }

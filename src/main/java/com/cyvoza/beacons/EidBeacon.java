@@ -7,11 +7,9 @@ import com.cyvoza.beacons.ble.Advertiser;
 import com.cyvoza.beacons.ble.EidKey;
 import com.cyvoza.beacons.model.EddystoneBeacon;
 
-import java.security.GeneralSecurityException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Eddystone-EID beacon: frame 0x30, tx power, 8-byte ephemeral identifier, which changes every
@@ -75,15 +73,6 @@ public class EidBeacon extends EddystoneBeacon {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
-    private static byte[] aes(byte[] key, byte[] block) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, 0, 16, "AES"));
-            return cipher.doFinal(block);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     /**
      * @param timeCounter the beacon time in seconds
@@ -94,7 +83,7 @@ public class EidBeacon extends EddystoneBeacon {
         block[11] = (byte) 0xFF;
         block[14] = (byte) (timeCounter >>> 24);
         block[15] = (byte) (timeCounter >>> 16);
-        byte[] temporaryKey = aes(identityKey, block);
+        byte[] temporaryKey = BeaconUtils.aes(Cipher.ENCRYPT_MODE, identityKey, block);
 
         int quantized = timeCounter >>> rotationExponent << rotationExponent;
         block = new byte[16];
@@ -103,7 +92,7 @@ public class EidBeacon extends EddystoneBeacon {
         block[13] = (byte) (quantized >>> 16);
         block[14] = (byte) (quantized >>> 8);
         block[15] = (byte) quantized;
-        return Arrays.copyOf(aes(temporaryKey, block), 8);
+        return Arrays.copyOf(BeaconUtils.aes(Cipher.ENCRYPT_MODE, temporaryKey, block), 8);
     }
 
     @Override

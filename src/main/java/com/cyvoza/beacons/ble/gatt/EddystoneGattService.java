@@ -4,19 +4,18 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
+import com.cyvoza.beacons.BeaconUtils;
 import com.cyvoza.beacons.DeviceTlmBeacon;
 import com.cyvoza.beacons.EidBeacon;
 import com.cyvoza.beacons.UidBeacon;
 import com.cyvoza.beacons.UrlBeacon;
 import com.cyvoza.beacons.model.EddystoneBeacon;
 
-import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.SecretKeySpec;
 
 /**
  * The state and the characteristics of the Eddystone Configuration GATT Service (one slot), as
@@ -117,7 +116,7 @@ public class EddystoneGattService {
         if (RADIO_TX_POWER.equals(uuid)) return new byte[] {EddystoneBeacon.getRangingPower(txPowerLevel)};
         if (ADVERTISED_TX_POWER.equals(uuid)) return new byte[] {getAdvertisedTxPower()};
         if (EID_IDENTITY_KEY.equals(uuid)) {
-            return slot.length > 0 && FRAME_EID == slot[0] ? aes(Cipher.ENCRYPT_MODE, unlockKey, getIdentityKey()) : null;
+            return slot.length > 0 && FRAME_EID == slot[0] ? BeaconUtils.aes(Cipher.ENCRYPT_MODE, unlockKey, getIdentityKey()) : null;
         }
         if (ADV_SLOT_DATA.equals(uuid)) return readSlot();
         return null;
@@ -128,7 +127,7 @@ public class EddystoneGattService {
         if (UNLOCK.equals(uuid)) {
             if (LOCKED != lockState) return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
             // The challenge is for one use only, whatever the outcome.
-            byte[] expected = null == challenge ? null : aes(Cipher.ENCRYPT_MODE, unlockKey, challenge);
+            byte[] expected = null == challenge ? null : BeaconUtils.aes(Cipher.ENCRYPT_MODE, unlockKey, challenge);
             challenge = null;
             if (null == expected || !Arrays.equals(expected, value)) return BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
             lockState = UNLOCKED;
@@ -140,7 +139,7 @@ public class EddystoneGattService {
             if (1 == value.length && (LOCKED == value[0] || UNLOCKED_NO_RELOCK == value[0])) {
                 lockState = value[0];
             } else if (17 == value.length && LOCKED == value[0]) {
-                unlockKey = aes(Cipher.DECRYPT_MODE, unlockKey, Arrays.copyOfRange(value, 1, 17));
+                unlockKey = BeaconUtils.aes(Cipher.DECRYPT_MODE, unlockKey, Arrays.copyOfRange(value, 1, 17));
                 lockState = LOCKED;
             } else {
                 return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
@@ -187,7 +186,7 @@ public class EddystoneGattService {
             // frame type, identity key encrypted with the lock code, exponent 0 to 15
             if (value[17] < 0 || value[17] > 15) return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
             slot = value.clone();
-            System.arraycopy(aes(Cipher.DECRYPT_MODE, unlockKey, Arrays.copyOfRange(value, 1, 17)), 0, slot, 1, 16);
+            System.arraycopy(BeaconUtils.aes(Cipher.DECRYPT_MODE, unlockKey, Arrays.copyOfRange(value, 1, 17)), 0, slot, 1, 16);
         } else if (FRAME_EID == value[0] && 34 == length) {
             // provisioning through ECDH (the 32-byte public key of a resolver) is not supported
             return BluetoothGatt.GATT_REQUEST_NOT_SUPPORTED;
@@ -273,16 +272,5 @@ public class EddystoneGattService {
     /** The URL of a URL slot (frame type, scheme byte, encoded URL), or null if it has none. */
     private static String getUrl(byte[] slot) {
         return slot.length < 2 ? null : com.cyvoza.blescan.BeaconData.decodeUrl(slot, 1, slot.length - 1);
-    }
-
-    /** AES-128-ECB of one 16-byte block. */
-    static byte[] aes(int mode, byte[] key, byte[] data) {
-        try {
-            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
-            cipher.init(mode, new SecretKeySpec(key, "AES"));
-            return cipher.doFinal(data);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
