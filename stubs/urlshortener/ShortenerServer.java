@@ -1,9 +1,9 @@
 /*
  * Stand-in for the URL shortener's server, which can't be had here: a JDK HttpServer on 127.0.0.1
  * that answers the client's insert call (POST <root>urlshortener/v1/url with {"longUrl": ...})
- * with a short URL it makes and remembers, and redirects a GET of that short URL to the long one.
- * Short URLs are <root><id>, so that one fits an Eddystone-URL frame (at most 18 encoded bytes).
- * The app reaches it when the system property cyvoza.urlshortener.rootUrl holds rootUrl().
+ * with a short URL it makes and remembers. Short URLs are <root><id>, so that one fits an
+ * Eddystone-URL frame (at most 18 encoded bytes). The app reaches it when the system property
+ * cyvoza.urlshortener.rootUrl holds rootUrl().
  */
 package urlshortener;
 
@@ -32,7 +32,6 @@ public class ShortenerServer {
     private ShortenerServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/urlshortener/v1/url", this::insert);
-        server.createContext("/", this::redirect);
         server.start();
     }
 
@@ -74,16 +73,6 @@ public class ShortenerServer {
                 + longUrl.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
     }
 
-    private void redirect(HttpExchange exchange) throws IOException {
-        String longUrl = resolve(rootUrl() + exchange.getRequestURI().getPath().substring(1));
-        if (longUrl == null) {
-            send(exchange, 404, "");
-            return;
-        }
-        exchange.getResponseHeaders().set("Location", longUrl);
-        send(exchange, 301, "");
-    }
-
     private static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
@@ -96,7 +85,7 @@ public class ShortenerServer {
     private static void send(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -12,7 +12,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseData;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,27 +19,19 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.widget.ListView;
 
 import com.cyvoza.beacons.BleService;
 import com.cyvoza.beacons.UrlBeacon;
-import com.cyvoza.beacons.model.EddystoneBeacon;
 import com.cyvoza.blescan.BeaconData;
 import com.cyvoza.config.EnabledBeaconsFragment;
 import com.cyvoza.config.InactiveItemsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -49,70 +40,23 @@ import java.util.List;
 
 /** The beacon lists of "My beacons", the advertising service and its notification (issue 3). */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1600dp")
 public class BeaconListsTest {
     private final AppDriver driver = new AppDriver();
     private MainActivity activity;
 
     // ---- helpers: the user's hands and the radio's view ----
 
-    private BluetoothAdapter adapter() {
-        return ((BluetoothManager) driver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-    }
-
     private void launch() {
-        shadowOf(adapter()).setEnabled(true);
-        Intent launch = driver.app().getPackageManager().getLaunchIntentForPackage(driver.app().getPackageName());
-        activity = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        driver.run();
-    }
-
-    /** Opens the FAB's popup menu and clicks the item of that id in its list. */
-    private void fab(int itemId) {
-        activity.findViewById(R.id.fab).performClick();
-        driver.run();
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        ListView menu = find(windows.get(windows.size() - 1), ListView.class);
-        for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-            if (((MenuItem) menu.getAdapter().getItem(i)).getItemId() == itemId) {
-                menu.performItemClick(null, i, 0);
-            }
-        }
-        driver.run();
-    }
-
-    private static <T extends View> T find(View view, Class<T> cls) {
-        if (cls.isInstance(view)) {
-            return cls.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), cls);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** The list of a "My beacons" tab. */
-    private RecyclerView list(Class<? extends Fragment> page) {
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            for (Fragment g : f.getChildFragmentManager().getFragments()) {
-                if (page.isInstance(g)) {
-                    return (RecyclerView) g.getView().findViewById(R.id.list);
-                }
-            }
-        }
-        throw new AssertionError("no " + page.getSimpleName());
+        shadowOf(driver.adapter()).setEnabled(true);
+        activity = driver.launch().get();
     }
 
     private List<String> texts(Class<? extends Fragment> page) {
-        RecyclerView list = list(page);
-        return list.getVisibility() == View.VISIBLE ? AppDriver.texts(list) : Collections.<String>emptyList();
+        return AppDriver.texts(AppDriver.list(activity, page));
     }
 
     private void click(Class<? extends Fragment> page, int row, int viewId) {
-        View item = list(page).getChildAt(row);
+        View item = AppDriver.list(activity, page).getChildAt(row);
         (viewId == 0 ? item : item.findViewById(viewId)).performClick();
         driver.run();
     }
@@ -122,17 +66,9 @@ public class BeaconListsTest {
         driver.run();
     }
 
-    private AdvertiseData advertised() {
-        return shadowOf(adapter().getBluetoothLeAdvertiser()).getLastAdvertisingData();
-    }
-
-    private byte[] eddystoneFrame() {
-        return advertised().getServiceData().get(EddystoneBeacon.EDDYSTONE_SERVICE_UUID);
-    }
-
     /** How many advertisers run on the radio now. */
     private int advertising() {
-        return shadowOf(adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount();
+        return shadowOf(driver.adapter().getBluetoothLeAdvertiser()).getAdvertisementRequestCount();
     }
 
     private List<Notification> notifications() {
@@ -149,50 +85,44 @@ public class BeaconListsTest {
         driver.run();
     }
 
-    private Intent nextConfigScreen() {
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ConfigActivity.class.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
     // ---- one test a job ----
 
     @Test
     public void fabStartsUrlUidIBeaconAndTlmAndOpensEidAndGattScreens() {
         launch();
-        fab(R.id.nav_create_eddystone_url);
-        assertEquals(0x10, eddystoneFrame()[0]);
-        fab(R.id.nav_create_eddystone_uid);
-        assertEquals(0x00, eddystoneFrame()[0]);
-        assertEquals(20, eddystoneFrame().length);
-        fab(R.id.nav_create_ibeacon);
-        byte[] apple = advertised().getManufacturerSpecificData().get(0x004C);
+        driver.fab(activity, R.id.nav_create_eddystone_url);
+        assertEquals(0x10, driver.eddystoneFrame()[0]);
+        driver.fab(activity, R.id.nav_create_eddystone_uid);
+        assertEquals(0x00, driver.eddystoneFrame()[0]);
+        assertEquals(20, driver.eddystoneFrame().length);
+        driver.fab(activity, R.id.nav_create_ibeacon);
+        byte[] apple = driver.advertised().getManufacturerSpecificData().get(0x004C);
         assertEquals(23, apple.length);
         assertArrayEquals(new byte[]{0x02, 0x15}, Arrays.copyOf(apple, 2));
-        fab(R.id.nav_create_eddystone_tlm);
-        assertEquals(0x20, eddystoneFrame()[0]);
+        driver.fab(activity, R.id.nav_create_eddystone_tlm);
+        assertEquals(0x20, driver.eddystoneFrame()[0]);
         assertEquals(4, advertising());
         List<String> rows = texts(EnabledBeaconsFragment.class);
         assertEquals(4, Collections.frequency(rows, "On"));
         assertTrue(rows.containsAll(Arrays.asList("Tap me to set URL...", "Tap me to configure...", "Device TLM")));
 
-        fab(R.id.nav_create_eddystone_eid);
-        assertEquals(4, nextConfigScreen().getIntExtra("type", 0));
-        fab(R.id.nav_create_eddystone_gatt);
-        assertEquals(6, nextConfigScreen().getIntExtra("type", 0));
+        driver.fab(activity, R.id.nav_create_eddystone_eid);
+        assertEquals(4, AppDriver.startedConfigScreen(activity).getIntExtra("type", 0));
+        driver.fab(activity, R.id.nav_create_eddystone_gatt);
+        assertEquals(6, AppDriver.startedConfigScreen(activity).getIntExtra("type", 0));
         assertEquals(4, advertising());
     }
 
     @Test
     public void enabledRowPausesStartsTunesEditsAndRemoves() {
         launch();
-        fab(R.id.nav_create_eddystone_url);
+        driver.fab(activity, R.id.nav_create_eddystone_url);
         click(EnabledBeaconsFragment.class, 0, R.id.btnActionSecond);
         assertEquals(0, advertising());
         assertTrue(texts(EnabledBeaconsFragment.class).contains("Paused"));
 
         // a paused beacon keeps a new mode without starting
-        View row = list(EnabledBeaconsFragment.class).getChildAt(0);
+        View row = AppDriver.list(activity, EnabledBeaconsFragment.class).getChildAt(0);
         row.findViewById(R.id.seekBarAdvMode).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         driver.run();
@@ -202,68 +132,68 @@ public class BeaconListsTest {
         click(EnabledBeaconsFragment.class, 0, R.id.btnActionSecond);
         assertEquals(1, advertising());
         assertTrue(texts(EnabledBeaconsFragment.class).contains("On"));
-        assertEquals(-7, eddystoneFrame()[1]);
+        assertEquals(-7, driver.eddystoneFrame()[1]);
 
         // tx power Medium -> High restarts the advertiser with the new power in the frame
-        AdvertiseData before = advertised();
-        row = list(EnabledBeaconsFragment.class).getChildAt(0);
+        AdvertiseData before = driver.advertised();
+        row = AppDriver.list(activity, EnabledBeaconsFragment.class).getChildAt(0);
         row.findViewById(R.id.seekBarTxPower).onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
                 new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         driver.run();
-        assertTrue(before != advertised());
-        assertEquals(1, eddystoneFrame()[1]);
+        assertTrue(before != driver.advertised());
+        assertEquals(1, driver.eddystoneFrame()[1]);
         assertEquals(1, advertising());
         assertTrue(texts(EnabledBeaconsFragment.class).containsAll(Arrays.asList("High", "Low latency")));
 
         click(EnabledBeaconsFragment.class, 0, 0);
-        Intent edit = nextConfigScreen();
+        Intent edit = AppDriver.startedConfigScreen(activity);
         assertEquals(5, edit.getIntExtra("type", 0));
 
         click(EnabledBeaconsFragment.class, 0, R.id.btnActionFirst);
         assertEquals(0, advertising());
-        assertEquals(0, list(EnabledBeaconsFragment.class).getAdapter().getItemCount());
+        assertEquals(0, AppDriver.list(activity, EnabledBeaconsFragment.class).getAdapter().getItemCount());
         assertTrue(texts(InactiveItemsFragment.class).containsAll(Arrays.asList("High", "Low latency")));
-        assertEquals(edit.getLongExtra("id", 0), list(InactiveItemsFragment.class).getAdapter().getItemId(0));
+        assertEquals(edit.getLongExtra("id", 0), AppDriver.list(activity, InactiveItemsFragment.class).getAdapter().getItemId(0));
     }
 
     @Test
     public void stoppedRowRestartsEditsAndDeletesAfterConfirm() {
         launch();
-        fab(R.id.nav_create_ibeacon);
+        driver.fab(activity, R.id.nav_create_ibeacon);
         click(EnabledBeaconsFragment.class, 0, R.id.btnActionFirst);
         showStoppedTab();
         assertTrue(texts(InactiveItemsFragment.class).contains("00000000-0000-0000-0000-000000000000"));
 
         click(InactiveItemsFragment.class, 0, 0);
-        assertEquals(3, nextConfigScreen().getIntExtra("type", 0));
+        assertEquals(3, AppDriver.startedConfigScreen(activity).getIntExtra("type", 0));
 
         click(InactiveItemsFragment.class, 0, R.id.btnActionSecond);
         assertEquals(1, advertising());
-        assertEquals(0, list(InactiveItemsFragment.class).getAdapter().getItemCount());
-        assertEquals(1, list(EnabledBeaconsFragment.class).getAdapter().getItemCount());
+        assertEquals(0, AppDriver.list(activity, InactiveItemsFragment.class).getAdapter().getItemCount());
+        assertEquals(1, AppDriver.list(activity, EnabledBeaconsFragment.class).getAdapter().getItemCount());
 
         click(EnabledBeaconsFragment.class, 0, R.id.btnActionFirst);
         click(InactiveItemsFragment.class, 0, R.id.btnActionFirst);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         driver.run();
-        assertEquals(1, list(InactiveItemsFragment.class).getAdapter().getItemCount());
+        assertEquals(1, AppDriver.list(activity, InactiveItemsFragment.class).getAdapter().getItemCount());
 
         click(InactiveItemsFragment.class, 0, R.id.btnActionFirst);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         driver.run();
-        assertEquals(0, list(InactiveItemsFragment.class).getAdapter().getItemCount());
-        assertEquals(0, list(EnabledBeaconsFragment.class).getAdapter().getItemCount());
+        assertEquals(0, AppDriver.list(activity, InactiveItemsFragment.class).getAdapter().getItemCount());
+        assertEquals(0, AppDriver.list(activity, EnabledBeaconsFragment.class).getAdapter().getItemCount());
         assertEquals(0, advertising());
     }
 
     @Test
     public void notificationPausesAllAndStopsAll() throws Exception {
         launch();
-        fab(R.id.nav_create_eddystone_url);
-        fab(R.id.nav_create_eddystone_uid);
+        driver.fab(activity, R.id.nav_create_eddystone_url);
+        driver.fab(activity, R.id.nav_create_eddystone_uid);
         assertEquals(1, notifications().size());
         fireAction(notifications().get(0), "Pause all");
         assertEquals(0, advertising());
@@ -276,16 +206,16 @@ public class BeaconListsTest {
         // Stop all takes every beacon out of the list it iterates
         fireAction(notifications().get(0), "Stop all");
         assertEquals(0, advertising());
-        assertEquals(0, list(EnabledBeaconsFragment.class).getAdapter().getItemCount());
-        assertEquals(2, list(InactiveItemsFragment.class).getAdapter().getItemCount());
+        assertEquals(0, AppDriver.list(activity, EnabledBeaconsFragment.class).getAdapter().getItemCount());
+        assertEquals(2, AppDriver.list(activity, InactiveItemsFragment.class).getAdapter().getItemCount());
         assertEquals(0, notifications().size());
     }
 
     @Test
     public void shutdownFromMenuStopsEverythingAndCloses() {
         launch();
-        fab(R.id.nav_create_eddystone_url);
-        fab(R.id.nav_create_eddystone_tlm);
+        driver.fab(activity, R.id.nav_create_eddystone_url);
+        driver.fab(activity, R.id.nav_create_eddystone_tlm);
         AlarmManager alarms = (AlarmManager) driver.app().getSystemService(Context.ALARM_SERVICE);
         assertTrue(shadowOf(alarms).getNextScheduledAlarm() != null);
 
@@ -315,7 +245,7 @@ public class BeaconListsTest {
         assertTrue(texts(InactiveItemsFragment.class).contains("Redirect to My label"));
         click(InactiveItemsFragment.class, 0, R.id.btnActionSecond);
         assertTrue(AppDriver.screenTexts(activity).contains("Beacon type no longer supported"));
-        assertNull(advertised());
+        assertNull(driver.advertised());
         assertTrue(texts(EnabledBeaconsFragment.class).containsAll(Arrays.asList("Redirect to My label", "Paused")));
     }
 
@@ -338,11 +268,11 @@ public class BeaconListsTest {
     @Test
     public void everyKindIsStoppedAndListedAsItself() {
         launch();
-        fab(R.id.nav_create_eddystone_uid);
-        byte[] uid = Arrays.copyOfRange(eddystoneFrame(), 2, 18);
-        fab(R.id.nav_create_eddystone_url);
-        fab(R.id.nav_create_ibeacon);
-        fab(R.id.nav_create_eddystone_tlm);
+        driver.fab(activity, R.id.nav_create_eddystone_uid);
+        byte[] uid = Arrays.copyOfRange(driver.eddystoneFrame(), 2, 18);
+        driver.fab(activity, R.id.nav_create_eddystone_url);
+        driver.fab(activity, R.id.nav_create_ibeacon);
+        driver.fab(activity, R.id.nav_create_eddystone_tlm);
         for (int i = 0; i < 4; i++) {
             click(EnabledBeaconsFragment.class, 0, R.id.btnActionFirst);
         }
@@ -355,22 +285,22 @@ public class BeaconListsTest {
         int[] editTypes = {2, 5, 3};
         for (int i = 0; i < 3; i++) {
             click(InactiveItemsFragment.class, i, 0);
-            assertEquals(editTypes[i], nextConfigScreen().getIntExtra("type", 0));
+            assertEquals(editTypes[i], AppDriver.startedConfigScreen(activity).getIntExtra("type", 0));
         }
     }
 
     @Test
     public void bluetoothOffShowsBtOffAndOnAdvertisesAgain() {
         launch();
-        fab(R.id.nav_create_eddystone_url);
-        shadowOf(adapter()).setEnabled(false);
+        driver.fab(activity, R.id.nav_create_eddystone_url);
+        shadowOf(driver.adapter()).setEnabled(false);
         driver.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         driver.run();
         assertEquals(0, advertising());
         assertTrue(texts(EnabledBeaconsFragment.class).contains("BT off"));
 
-        shadowOf(adapter()).setEnabled(true);
+        shadowOf(driver.adapter()).setEnabled(true);
         driver.app().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         driver.run();

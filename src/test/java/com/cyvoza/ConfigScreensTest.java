@@ -7,17 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.AdvertiseData;
-import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
-import android.support.v7.view.SupportMenuInflater;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
@@ -25,7 +18,7 @@ import android.widget.TextView;
 
 import com.cyvoza.beacons.Beacon;
 import com.cyvoza.beacons.BeaconManager;
-import com.cyvoza.beacons.model.EddystoneBeacon;
+import com.cyvoza.beacons.BeaconUtils;
 import com.cyvoza.blescan.BeaconData;
 import com.cyvoza.config.EnabledBeaconsFragment;
 import com.cyvoza.config.InactiveItemsFragment;
@@ -33,14 +26,12 @@ import com.cyvoza.config.InactiveItemsFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -48,30 +39,23 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class ConfigScreensTest {
     private final AppDriver driver = new AppDriver();
-    private BluetoothAdapter adapter;
     private ActivityController<MainActivity> mainController;
     private MainActivity main;
 
     @Before
     public void startApp() {
-        adapter = ((BluetoothManager) driver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
-        Intent launch = driver.app().getPackageManager().getLaunchIntentForPackage(driver.app().getPackageName());
-        mainController = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        shadowOf(driver.adapter()).setEnabled(true);
+        mainController = driver.launch();
         main = mainController.get();
-        driver.run();
     }
 
     private ConfigActivity open(Intent intent) {
-        ConfigActivity config = Robolectric.buildActivity(ConfigActivity.class, intent).setup().get();
-        driver.run();
-        return config;
+        return driver.open(intent).get();
     }
 
     /** The config screen MainActivity started last. */
     private ConfigActivity openStarted() {
-        return open(shadowOf(main).getNextStartedActivity());
+        return open(AppDriver.startedConfigScreen(main));
     }
 
     private static void type(ConfigActivity config, int id, String text) {
@@ -91,41 +75,15 @@ public class ConfigScreensTest {
         driver.run();
     }
 
-    private AdvertiseData advertised() {
-        return shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
-    }
-
-    private byte[] frame() {
-        return advertised().getServiceData().get(EddystoneBeacon.EDDYSTONE_SERVICE_UUID);
-    }
-
     private String advertisedUrl() {
-        byte[] frame = frame();
+        byte[] frame = driver.eddystoneFrame();
         assertEquals(0x10, frame[0]);
         return BeaconData.decodeUrl(frame, 2, frame.length - 2);
     }
 
-    private void fabItem(int id) {
-        MenuBuilder menu = new MenuBuilder(main);
-        new SupportMenuInflater(main).inflate(R.menu.fab_add, menu);
-        menu.setCallback(main);
-        menu.performIdentifierAction(id, 0);
-        driver.run();
-    }
-
     /** Row n of the enabled or stopped list, laid out as on the screen. */
     private View row(Class<? extends Fragment> list, int n) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            for (Fragment g : f.getChildFragmentManager().getFragments()) {
-                if (list.isInstance(g)) {
-                    RecyclerView view = (RecyclerView) g.getView().findViewById(R.id.list);
-                    view.measure(1000, 2000);
-                    view.layout(0, 0, 1000, 2000);
-                    return view.getChildAt(n);
-                }
-            }
-        }
-        throw new AssertionError(list);
+        return AppDriver.list(main, list).getChildAt(n);
     }
 
     /** The texts of the newest dialog, which is then closed. */
@@ -167,7 +125,7 @@ public class ConfigScreensTest {
         assertTrue(namespace, namespace.matches("[0-9a-f]{20}"));
         assertTrue(instance, instance.matches("[0-9a-f]{12}"));
         save(config);
-        assertEquals(namespace + instance, hex(Arrays.copyOfRange(frame(), 2, 18)));
+        assertEquals(namespace + instance, BeaconUtils.toHexString(driver.eddystoneFrame(), 2, 16));
 
         row(EnabledBeaconsFragment.class, 0).performClick();
         config = openStarted();
@@ -178,20 +136,12 @@ public class ConfigScreensTest {
         type(config, R.id.editNamespace, "example.com");
         save(config);
         byte[] sha1 = MessageDigest.getInstance("SHA-1").digest("example.com".getBytes());
-        assertEquals(hex(Arrays.copyOf(sha1, 10)) + instance, hex(Arrays.copyOfRange(frame(), 2, 18)));
+        assertEquals(BeaconUtils.toHexString(sha1, 10) + instance, BeaconUtils.toHexString(driver.eddystoneFrame(), 2, 16));
 
         row(EnabledBeaconsFragment.class, 0).performClick();
         config = openStarted();
         assertTrue(((Switch) config.findViewById(R.id.switchHashDomain)).isChecked());
         assertEquals("example.com", text(config, R.id.editNamespace));
-    }
-
-    private static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes) {
-            s.append(String.format("%02x", b));
-        }
-        return s.toString();
     }
 
     @Test
@@ -201,8 +151,8 @@ public class ConfigScreensTest {
         type(config, R.id.editMajor, "65535");
         type(config, R.id.editMinor, "0");
         save(config);
-        byte[] data = advertised().getManufacturerSpecificData().get(0x004C);
-        assertEquals("0215f7826da64fa24e988024bc5b71e0893effff0000", hex(Arrays.copyOf(data, 22)));
+        byte[] data = driver.advertised().getManufacturerSpecificData().get(0x004C);
+        assertEquals("0215f7826da64fa24e988024bc5b71e0893effff0000", BeaconUtils.toHexString(data, 22));
 
         row(EnabledBeaconsFragment.class, 0).performClick();
         config = openStarted();
@@ -210,8 +160,8 @@ public class ConfigScreensTest {
         assertEquals("65535", text(config, R.id.editMajor));
         type(config, R.id.editMinor, "7");
         save(config);
-        data = advertised().getManufacturerSpecificData().get(0x004C);
-        assertEquals("ffff0007", hex(Arrays.copyOfRange(data, 18, 22)));
+        data = driver.advertised().getManufacturerSpecificData().get(0x004C);
+        assertEquals("ffff0007", BeaconUtils.toHexString(data, 18, 4));
         assertEquals(1, BeaconManager.getBeacons().size());
     }
 
@@ -258,7 +208,7 @@ public class ConfigScreensTest {
 
         assertFalse(url.isFinishing() || uid.isFinishing() || ibeacon.isFinishing());
         assertTrue(BeaconManager.getBeacons().isEmpty());
-        assertNull(advertised());
+        assertNull(driver.advertised());
     }
 
     /** A legacy beacon left by an older version of the app, in the stopped list. */
@@ -294,7 +244,7 @@ public class ConfigScreensTest {
 
     @Test
     public void advertisingResultsReachDialogsAndLists() {
-        fabItem(R.id.nav_create_eddystone_url);
+        driver.fab(main, R.id.nav_create_eddystone_url);
         Beacon beacon = BeaconManager.getBeacons().get(0);
         beacon.advertiser.onStartSuccess(null);
         driver.run();
@@ -319,8 +269,8 @@ public class ConfigScreensTest {
         driver.run();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(false);
-        fabItem(R.id.nav_create_ibeacon);
+        shadowOf(driver.adapter()).setIsMultipleAdvertisementSupported(false);
+        driver.fab(main, R.id.nav_create_ibeacon);
         assertTrue(dialogTexts().toString().contains("does not support Bluetooth LE advertising"));
         assertEquals("Paused", ((TextView) row(EnabledBeaconsFragment.class, 1)
                 .findViewById(R.id.txtStatus)).getText().toString());

@@ -12,17 +12,11 @@ import android.app.AlarmManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattService;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.BatteryManager;
-import android.os.ParcelUuid;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v7.view.SupportMenuInflater;
-import android.support.v7.view.menu.MenuBuilder;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -38,7 +32,6 @@ import com.cyvoza.config.Type4ConfigFragment;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -60,7 +53,6 @@ import javax.crypto.spec.SecretKeySpec;
 /** Issue 5: the EID editor and rotation, the device TLM beacon, the Eddystone GATT configuration server. */
 @RunWith(RobolectricTestRunner.class)
 public class EidTlmGattTest {
-    private static final ParcelUuid EDDYSTONE = ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb");
     private static final String KEY = "000102030405060708090a0b0c0d0e0f";
     private static final byte[] URL_SLOT = {0x10, 0x03, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 0x07};
 
@@ -81,7 +73,7 @@ public class EidTlmGattTest {
     public void eidEditorSavesBeaconWhoseEidFollowsTheSpecAndRotatesOnAlarm() throws Exception {
         launch();
         ConfigActivity editor = fab(R.id.nav_create_eddystone_eid).get();
-        assertNotNull(fragment(editor.getSupportFragmentManager(), Type4ConfigFragment.class));
+        assertNotNull(AppDriver.fragment(editor.getSupportFragmentManager(), Type4ConfigFragment.class));
         ((Spinner) editor.findViewById(R.id.spinnerTxPowerLevel)).setSelection(3);
         long before = System.currentTimeMillis() / 1000;
         byte[] frame = saveEid(editor, KEY, "0", "My EID");
@@ -102,7 +94,7 @@ public class EidTlmGattTest {
         before = System.currentTimeMillis() / 1000;
         alarm.operation.send();
         driver.run();
-        byte[] next = Arrays.copyOfRange(frame(), 2, 10);
+        byte[] next = Arrays.copyOfRange(driver.eddystoneFrame(), 2, 10);
         assertFalse(Arrays.equals(eid, next));
         assertTrue(matchesEid(next, 0, before, System.currentTimeMillis() / 1000));
     }
@@ -137,7 +129,7 @@ public class EidTlmGattTest {
         battery(3900, 215);
         launch();
         fab(R.id.nav_create_eddystone_tlm);
-        ByteBuffer frame = ByteBuffer.wrap(frame());
+        ByteBuffer frame = ByteBuffer.wrap(driver.eddystoneFrame());
         assertEquals(14, frame.capacity());
         assertEquals(0x20, frame.get(0));
         assertEquals(0, frame.get(1));
@@ -151,7 +143,7 @@ public class EidTlmGattTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
         nextAlarm().operation.send();
         driver.run();
-        frame = ByteBuffer.wrap(frame());
+        frame = ByteBuffer.wrap(driver.eddystoneFrame());
         assertEquals(3800, frame.getShort(2));
         assertEquals((short) 0xFA80, frame.getShort(4));  // -5.5 C
         assertTrue(frame.getInt(6) > 0);
@@ -176,7 +168,7 @@ public class EidTlmGattTest {
         client.server.notifyDisconnection(client.device);
         driver.run();
 
-        byte[] frame = frame();
+        byte[] frame = driver.eddystoneFrame();
         assertEquals(0x10, frame[0]);
         assertArrayEquals(Arrays.copyOfRange(URL_SLOT, 1, URL_SLOT.length), Arrays.copyOfRange(frame, 2, frame.length));
         String rows = String.join("\n", enabledTexts());
@@ -217,7 +209,7 @@ public class EidTlmGattTest {
         private int request;
 
         Client(ConfigActivity screen) throws Exception {
-            Fragment fragment = fragment(screen.getSupportFragmentManager(), EddystoneGattFragment.class);
+            Fragment fragment = AppDriver.fragment(screen.getSupportFragmentManager(), EddystoneGattFragment.class);
             Field field = EddystoneGattFragment.class.getDeclaredField("gattServer");
             field.setAccessible(true);
             gatt = (GattServer) field.get(fragment);
@@ -247,28 +239,18 @@ public class EidTlmGattTest {
     }
 
     private void launch() {
-        adapter = ((BluetoothManager) driver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = driver.adapter();
         shadowOf(adapter).setEnabled(true);
-        Intent launch = driver.app().getPackageManager().getLaunchIntentForPackage(driver.app().getPackageName());
-        main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        driver.run();
+        main = driver.launch().get();
     }
 
     /** Picks an item of the FAB's menu; returns the config screen it opened, if any. */
     private ActivityController<ConfigActivity> fab(int item) {
-        MenuBuilder menu = new MenuBuilder(main);
-        menu.setCallback(main);
-        new SupportMenuInflater(main).inflate(R.menu.fab_add, menu);
-        assertTrue(menu.performIdentifierAction(item, 0));
-        driver.run();
-        Intent started = shadowOf(main).getNextStartedActivity();
-        if (null == started) {
+        driver.fab(main, item);
+        if (null == shadowOf(main).peekNextStartedActivity()) {
             return null;
         }
-        assertEquals(ConfigActivity.class.getName(), started.getComponent().getClassName());
-        screen = Robolectric.buildActivity(ConfigActivity.class, started).setup();
-        driver.run();
-        return screen;
+        return screen = driver.open(AppDriver.startedConfigScreen(main));
     }
 
     /** Fills the EID editor and saves; returns the advertised frame, or null if nothing was saved. */
@@ -278,11 +260,7 @@ public class EidTlmGattTest {
         ((EditText) editor.findViewById(R.id.editName)).setText(name);
         editor.findViewById(R.id.fab).performClick();
         driver.run();
-        return editor.isFinishing() ? frame() : null;
-    }
-
-    private byte[] frame() {
-        return shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData().getServiceData().get(EDDYSTONE);
+        return editor.isFinishing() ? driver.eddystoneFrame() : null;
     }
 
     private ShadowAlarmManager.ScheduledAlarm nextAlarm() {
@@ -299,21 +277,7 @@ public class EidTlmGattTest {
 
     /** The texts of the Enabled list's rows. */
     private List<String> enabledTexts() {
-        View list = fragment(main.getSupportFragmentManager(), EnabledBeaconsFragment.class).getView().findViewById(R.id.list);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return AppDriver.texts(list);
-    }
-
-    private static Fragment fragment(FragmentManager manager, Class<? extends Fragment> cls) {
-        for (Fragment fragment : manager.getFragments()) {
-            Fragment found = cls.isInstance(fragment) ? fragment : fragment(fragment.getChildFragmentManager(), cls);
-            if (null != found) {
-                return found;
-            }
-        }
-        return null;
+        return AppDriver.texts(AppDriver.list(main, EnabledBeaconsFragment.class));
     }
 
     /** Whether the EID is the Eddystone-EID of the test key for some second in [from, to]. */

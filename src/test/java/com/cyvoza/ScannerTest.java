@@ -3,9 +3,7 @@ package com.cyvoza;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -23,14 +21,13 @@ import android.os.Messenger;
 import android.os.Parcel;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Switch;
 
+import com.cyvoza.beacons.BeaconUtils;
 import com.cyvoza.blescan.BeaconManager;
 import com.cyvoza.blescan.BeaconsService;
 import com.cyvoza.blescan.api.frame.EddystoneUidBeacon;
@@ -45,7 +42,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -61,13 +57,13 @@ public class ScannerTest {
 
     private final AppDriver driver = new AppDriver();
     private BluetoothAdapter adapter;
-    private Activity activity;
+    private MainActivity activity;
     private BeaconsService scanService;
 
     @Before
     public void setUp() throws Exception {
         shadowOf(driver.app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        adapter = driver.app().getSystemService(BluetoothManager.class).getAdapter();
+        adapter = driver.adapter();
         shadowOf(adapter).setEnabled(true);
         // a new process for each test: the scanner's singletons start afresh
         setStatic(BeaconManager.class, "instance", null);
@@ -196,11 +192,7 @@ public class ScannerTest {
         TabLayout tabs = (TabLayout) activity.findViewById(R.id.tabs);
         tabs.getTabAt(1).select();
         run();
-        Fragment myBeacons = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.container);
-        View stoppedPage = null;
-        for (Fragment page : myBeacons.getChildFragmentManager().getFragments())
-            if (page instanceof InactiveItemsFragment)
-                stoppedPage = page.getView();
+        View stoppedPage = AppDriver.fragment(activity.getSupportFragmentManager(), InactiveItemsFragment.class).getView();
         String stopped = String.join("\n", AppDriver.texts(stoppedPage));
         assertEquals(stopped, 3, stopped.split("Clone \\[", -1).length - 1);
         for (String text : new String[] {"e2c56db5-dffb-48d2-b060-d0f5a71096e0\nMajor\n1\nMinor\n2",
@@ -259,9 +251,7 @@ public class ScannerTest {
 
     private void openNearby() {
         driver.bindable(BeaconMonService.class);
-        Intent launch = driver.app().getPackageManager().getLaunchIntentForPackage(driver.app().getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        driver.run();
+        activity = driver.launch().get();
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_nearby_beacons, 0);
         run();
     }
@@ -285,10 +275,7 @@ public class ScannerTest {
 
     /** A scan record as Robolectric's LE scanner reports it, run through the scan service. */
     private void scan(String address, String record, int rssi) {
-        String hex = record.replace(" ", "");
-        byte[] bytes = new byte[hex.length() / 2];
-        for (int i = 0; i < bytes.length; i++)
-            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        byte[] bytes = BeaconUtils.hexToBytes(record.replace(" ", ""));
         ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), rssi, 0);
         for (ScanCallback callback : new ArrayList<>(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()))
             callback.onScanResult(1, result);

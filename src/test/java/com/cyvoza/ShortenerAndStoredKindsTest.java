@@ -7,17 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.AdvertiseData;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.view.SupportMenuInflater;
-import android.support.v7.view.menu.MenuBuilder;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -27,7 +22,6 @@ import android.widget.TextView;
 import com.cyvoza.beacons.BeaconItem;
 import com.cyvoza.beacons.BeaconUtils;
 import com.cyvoza.beacons.EidBeacon;
-import com.cyvoza.beacons.model.EddystoneBeacon;
 import com.cyvoza.blescan.BeaconData;
 import com.cyvoza.config.EnabledBeaconsFragment;
 import com.cyvoza.config.InactiveItemsFragment;
@@ -38,7 +32,6 @@ import com.google.api.client.extensions.android.json.AndroidJsonFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.text.SimpleDateFormat;
@@ -61,12 +54,9 @@ public class ShortenerAndStoredKindsTest {
 
     @Before
     public void startApp() {
-        adapter = ((BluetoothManager) driver.app().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        adapter = driver.adapter();
         shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setIsMultipleAdvertisementSupported(true);
-        Intent launch = driver.app().getPackageManager().getLaunchIntentForPackage(driver.app().getPackageName());
-        main = (MainActivity) Robolectric.buildActivity(MainActivity.class, launch).setup().get();
-        driver.run();
+        main = driver.launch().get();
     }
 
     @Test
@@ -75,15 +65,9 @@ public class ShortenerAndStoredKindsTest {
         String saved = System.getProperty(ROOT_URL);
         System.setProperty(ROOT_URL, server.rootUrl());
         try {
-            MenuBuilder menu = new MenuBuilder(main);
-            menu.setCallback(main);
-            new SupportMenuInflater(main).inflate(R.menu.fab_add, menu);
-            main.findViewById(R.id.fab).performClick();
-            menu.performIdentifierAction(R.id.nav_create_eddystone_url, 0);
-            driver.run();
+            driver.fab(main, R.id.nav_create_eddystone_url);
             row(EnabledBeaconsFragment.class, 0).performClick();
-            Activity config = Robolectric.buildActivity(ConfigActivity.class,
-                    shadowOf(main).getNextStartedActivity()).setup().get();
+            Activity config = driver.open(AppDriver.startedConfigScreen(main)).get();
             EditText url = config.findViewById(R.id.editUrl);
             url.setText(LONG_URL);
 
@@ -96,7 +80,7 @@ public class ShortenerAndStoredKindsTest {
             config.findViewById(R.id.fab).performClick();
             driver.run();
             assertTrue(config.isFinishing());
-            byte[] frame = eddystoneFrame();
+            byte[] frame = driver.eddystoneFrame();
             assertEquals(0x10, frame[0]);
             assertEquals(shortUrl, BeaconData.decodeUrl(frame, 2, frame.length - 2));
         } finally {
@@ -112,8 +96,7 @@ public class ShortenerAndStoredKindsTest {
         System.setProperty(ROOT_URL, server.rootUrl());
         server.stop();
         try {
-            Activity config = Robolectric.buildActivity(ConfigActivity.class,
-                    ConfigActivity.createTypeIntent(main, 5)).setup().get();
+            Activity config = driver.open(ConfigActivity.createTypeIntent(main, 5)).get();
             EditText url = config.findViewById(R.id.editUrl);
             View shorten = config.findViewById(R.id.btnShorten);
             url.setText("ab.c");
@@ -155,7 +138,7 @@ public class ShortenerAndStoredKindsTest {
 
         row.findViewById(R.id.btnActionSecond).performClick();
         driver.run();
-        byte[] frame = eddystoneFrame();
+        byte[] frame = driver.eddystoneFrame();
         assertEquals(0x30, frame[0]);
         assertEquals(token, BeaconUtils.toHexString(frame, 2, 8));
         row = row(EnabledBeaconsFragment.class, 0);
@@ -176,7 +159,7 @@ public class ShortenerAndStoredKindsTest {
 
         row(InactiveItemsFragment.class, 0).findViewById(R.id.btnActionSecond).performClick();
         driver.run();
-        AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
+        AdvertiseData data = driver.advertised();
         assertEquals(Collections.singletonList(ParcelUuid.fromString(uuid)), data.getServiceUuids());
         assertTrue(data.getIncludeDeviceName());
         assertTrue(data.getIncludeTxPowerLevel());
@@ -194,7 +177,7 @@ public class ShortenerAndStoredKindsTest {
         assertEquals(modes[2], ((TextView) row.findViewById(R.id.txtAdvertiseMode)).getText().toString());
         row.findViewById(R.id.btnActionSecond).performClick();
         driver.run();
-        assertEquals(data, shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData());
+        assertEquals(data, driver.advertised());
         assertEquals("Cfg name", adapter.getName());
     }
 
@@ -203,23 +186,7 @@ public class ShortenerAndStoredKindsTest {
         ViewPager pager = main.findViewById(R.id.viewPager);
         pager.setCurrentItem(tab == EnabledBeaconsFragment.class ? 0 : 1);
         driver.run();
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            for (Fragment g : f.getChildFragmentManager().getFragments()) {
-                if (tab.isInstance(g)) {
-                    RecyclerView list = g.getView().findViewById(R.id.list);
-                    list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                            View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-                    list.layout(0, 0, 1000, 2000);
-                    return list.getChildAt(i);
-                }
-            }
-        }
-        throw new AssertionError("no " + tab.getSimpleName());
-    }
-
-    private byte[] eddystoneFrame() {
-        AdvertiseData data = shadowOf(adapter.getBluetoothLeAdvertiser()).getLastAdvertisingData();
-        return data.getServiceData().get(EddystoneBeacon.EDDYSTONE_SERVICE_UUID);
+        return AppDriver.list(main, tab).getChildAt(i);
     }
 
     /** Runs the main looper until the shortening task has changed the field (at most 10 s). */

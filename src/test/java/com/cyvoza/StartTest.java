@@ -24,12 +24,9 @@ import com.cyvoza.monitor.BeaconMonService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,12 +41,8 @@ public class StartTest {
 
     /** Starts the app as the launcher does, with the Bluetooth adapter on or off. */
     private ActivityController<MainActivity> start(boolean bluetoothOn) {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(bluetoothOn);
-        Intent launch = driver.app().getPackageManager().getLaunchIntentForPackage(driver.app().getPackageName());
-        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
-        driver.run();
-        return controller;
+        shadowOf(driver.adapter()).setEnabled(bluetoothOn);
+        return driver.launch();
     }
 
     /** Clicks the first clickable view that holds (or is) the text view showing text. */
@@ -72,31 +65,6 @@ public class StartTest {
                 if (found != null) {
                     return found;
                 }
-            }
-        }
-        return null;
-    }
-
-    /** The list of the popup window the FAB opened. */
-    private static ListView popupList(MainActivity activity) {
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
-        for (int i = windows.size() - 1; i >= 0; i--) {
-            ListView list = findList(windows.get(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            ListView list = findList(((ViewGroup) view).getChildAt(i));
-            if (list != null) {
-                return list;
             }
         }
         return null;
@@ -135,9 +103,7 @@ public class StartTest {
         assertNull("no Bluetooth prompt with the adapter on", ShadowDialog.getLatestDialog());
         assertTrue(hasHit("screenview", "&cd", "Enabled items"));
 
-        activity.findViewById(R.id.fab).performClick();
-        driver.run();
-        ListView menu = popupList(activity);
+        ListView menu = driver.fabMenu(activity);
         assertNotNull("the FAB opens its menu", menu);
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -198,7 +164,7 @@ public class StartTest {
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
 
         // back from the system screen with Bluetooth on: no new prompt
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(driver.adapter()).setEnabled(true);
         controller.pause().resume();
         assertFalse(prompt.isShowing());
         assertTrue(ShadowDialog.getLatestDialog() == prompt);

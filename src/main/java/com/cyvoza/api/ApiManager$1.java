@@ -9,10 +9,7 @@ import com.cyvoza.beacons.BeaconCallback;
  * would give ApiManager's first anonymous class, so ApiManager must have none.
  */
 public final class ApiManager$1 implements BeaconCallback<Object> {
-    private final ApiManager manager;
-
     public ApiManager$1(ApiManager manager) {
-        this.manager = manager;
     }
 
     @Override

@@ -7,9 +7,6 @@ import com.cyvoza.MainApp;
  * {@link ApiManager$1}.
  */
 public final class ApiManager {
-    final MainApp app;
-
     public ApiManager(MainApp app) {
-        this.app = app;
     }
 }

@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteStatement;
 
 import com.cyvoza.beacons.ble.Advertiser;
 import com.cyvoza.beacons.ble.EidKey;
-import com.cyvoza.beacons.model.EddystoneBeacon;
 
 /**
  * A transient beacon: it advertises a token that changes every period of 2^periodExponent
@@ -71,12 +70,8 @@ public class BeaconItem extends Beacon {
 
     @Override
     public Advertiser createAdvertiser(BleService service) {
-        int period = getCurrentPeriod();
-        byte[] frame = new byte[10];
-        frame[0] = 0x30;
-        frame[1] = EddystoneBeacon.getRangingPower(txPowerLevel);
-        System.arraycopy(EidBeacon.computeEid(key, periodExponent, period << periodExponent), 0, frame, 2, 8);
-        return new EidKey(this, frame);
+        int timeCounter = getCurrentPeriod() << periodExponent;
+        return new EidKey(this, EidBeacon.buildFrame(key, periodExponent, timeCounter, txPowerLevel));
     }
 
     @Override
@@ -89,7 +84,6 @@ public class BeaconItem extends Beacon {
         SqlUtil.bindNullableString(statement, SqlUtil.COL_DATA, title);
         statement.bindBlob(SqlUtil.COL_BYTES, key);
         statement.bindLong(SqlUtil.COL_NUM1, periodExponent);
-        statement.bindLong(SqlUtil.COL_NUM2, duration);
         statement.bindLong(SqlUtil.COL_TIME1, startTime);
         statement.bindLong(SqlUtil.COL_TIME2, timeOffset);
     }
@@ -99,7 +93,7 @@ public class BeaconItem extends Beacon {
         title = cursor.getString(SqlUtil.COL_DATA);
         key = cursor.getBlob(SqlUtil.COL_BYTES);
         periodExponent = cursor.getInt(SqlUtil.COL_NUM1);
-        duration = cursor.getInt(SqlUtil.COL_NUM2);
+        duration = 1 << periodExponent;
         startTime = cursor.getLong(SqlUtil.COL_TIME1);
         timeOffset = cursor.getLong(SqlUtil.COL_TIME2);
     }

@@ -182,9 +182,7 @@ public final class BeaconManager {
         if (2 == state) {
             remove(beacon);
         }
-        if (null != BleService.instance) {
-            BleService.instance.stopRun(beacon);
-        }
+        stopRun(beacon);
         beacon.activeState = 0;
         if (save) {
             saveState(beacon);
@@ -197,14 +195,15 @@ public final class BeaconManager {
      */
     static synchronized void update(Beacon beacon) {
         if (0 != beacon.id) {
-            final boolean common = null != SqlUtil.getStore(beacon.getKind());
-            SQLiteStatement statement = SqlUtil.createStatement(db, common ? SqlUtil.UPDATE_COMMON : SqlUtil.UPDATE_ALL);
-            bindBeacon(beacon, statement, !common);
+            final SqlUtil.BeaconStore store = SqlUtil.getStore(beacon.getKind());
+            SQLiteStatement statement = SqlUtil.createStatement(db,
+                    null != store ? SqlUtil.UPDATE_COMMON : SqlUtil.UPDATE_ALL);
+            bindBeacon(beacon, statement, null == store);
             statement.bindLong(15, beacon.id);
             statement.executeUpdateDelete();
             statement.close();
-            if (common) {
-                updateStore(beacon);
+            if (null != store) {
+                updateStore(store, beacon);
             }
         }
         if (null != BleService.instance) {
@@ -215,9 +214,7 @@ public final class BeaconManager {
 
     static synchronized void delete(Beacon beacon) {
         remove(beacon);
-        if (null != BleService.instance) {
-            BleService.instance.stopRun(beacon);
-        }
+        stopRun(beacon);
         SQLiteStatement statement = SqlUtil.createStatement(db, SqlUtil.DELETE);
         statement.bindLong(1, beacon.id);
         statement.executeUpdateDelete();
@@ -228,13 +225,16 @@ public final class BeaconManager {
     /**
      * Sends ACTION_BEACONS locally.
      */
-    static void broadcast(Intent intent) {
+    public static void broadcast(Intent intent) {
         if (null != context) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
     }
 
-    private static void announce(int type) {
+    /**
+     * Sends ACTION_BEACONS of a type without extras.
+     */
+    static void announce(int type) {
         broadcast(new Intent(BleService.ACTION_BEACONS).putExtra("type", type));
     }
 
@@ -242,14 +242,18 @@ public final class BeaconManager {
         context.startService(new Intent(context, BleService.class));
     }
 
+    /** Ends the beacon's run on BleService, if the service runs. */
+    private static void stopRun(Beacon beacon) {
+        if (null != BleService.instance) {
+            BleService.instance.stopRun(beacon);
+        }
+    }
+
     /** Puts the beacon in the list, in place of another instance of the same row. */
     private static void replace(Beacon beacon) {
         for (int i = 0; i < beacons.size(); i++) {
             if (beacons.get(i).id == beacon.id) {
-                Beacon old = beacons.set(i, beacon);
-                if (null != BleService.instance) {
-                    BleService.instance.stopRun(old);
-                }
+                stopRun(beacons.set(i, beacon));
                 return;
             }
         }
@@ -262,8 +266,8 @@ public final class BeaconManager {
             Beacon listed = beacons.get(i);
             if (listed == beacon || listed.id == beacon.id) {
                 beacons.remove(i);
-                if (listed != beacon && null != BleService.instance) {
-                    BleService.instance.stopRun(listed);
+                if (listed != beacon) {
+                    stopRun(listed);
                 }
                 return;
             }
@@ -281,8 +285,7 @@ public final class BeaconManager {
         statement.close();
     }
 
-    private static void updateStore(Beacon beacon) {
-        SqlUtil.BeaconStore store = SqlUtil.getStore(beacon.getKind());
+    private static void updateStore(SqlUtil.BeaconStore store, Beacon beacon) {
         SQLiteStatement statement;
         for (int n = 0; null != (statement = store.prepareUpdate(beacon, db, n)); n++) {
             statement.bindLong(1, beacon.id);

@@ -69,7 +69,7 @@ public class BleService extends Service {
                     return;
             }
             update();
-            BeaconManager.broadcast(new Intent(ACTION_BEACONS).putExtra("type", 3));
+            BeaconManager.announce(3);
         }
     };
 
@@ -130,13 +130,7 @@ public class BleService extends Service {
     @Override
     public void onDestroy() {
         unregisterReceiver(stateReceiver);
-        for (Beacon beacon : running) {
-            if (null != beacon.advertiser) {
-                beacon.advertiser.stop();
-            }
-            beacon.activeState = 0;
-        }
-        running.clear();
+        stopRuns();
         cancelAlarm();
         stopForeground(true);
         if (this == instance) {
@@ -165,7 +159,7 @@ public class BleService extends Service {
                 ? null : adapter.getBluetoothLeAdvertiser();
         if (null == leAdvertiser) {
             beacon.activeState = 0;
-            BeaconManager.broadcast(new Intent(ACTION_BEACONS).putExtra("type", 5));
+            BeaconManager.announce(5);
             return;
         }
 
@@ -231,6 +225,11 @@ public class BleService extends Service {
 
     /** Stops every run, the notification, the alarm and the service. */
     void stopAll() {
+        stopRuns();
+        update();
+    }
+
+    private static void stopRuns() {
         for (Beacon beacon : running) {
             if (null != beacon.advertiser) {
                 beacon.advertiser.stop();
@@ -238,7 +237,6 @@ public class BleService extends Service {
             beacon.activeState = 0;
         }
         running.clear();
-        update();
     }
 
     /**

@@ -17,9 +17,6 @@ import com.cyvoza.beacons.model.EddystoneBeacon;
  * started. The values are read again every refreshInterval seconds.
  */
 public class DeviceTlmBeacon extends EddystoneBeacon {
-    /** Advertising interval in ms of each AdvertiseSettings.ADVERTISE_MODE_*. */
-    private static final int[] ADVERTISE_INTERVAL = {1000, 250, 100};
-
     /** Seconds between two refreshes of the telemetry. */
     public int refreshInterval = 10;
     /** Battery voltage in mV, from the battery broadcast. */
@@ -50,7 +47,7 @@ public class DeviceTlmBeacon extends EddystoneBeacon {
         }
         if (null != beaconState) {
             uptime = SystemClock.elapsedRealtime() - beaconState.startTime;
-            pduCount = uptime / ADVERTISE_INTERVAL[advertiseMode];
+            pduCount = uptime / getAdvertiseInterval(advertiseMode);
         }
         refreshedAt = System.currentTimeMillis();
     }

@@ -73,7 +73,6 @@ public class EidBeacon extends EddystoneBeacon {
         return (int) (System.currentTimeMillis() / 1000);
     }
 
-
     /**
      * @param timeCounter the beacon time in seconds
      * @return the 8-byte ephemeral identifier for that time
@@ -95,13 +94,20 @@ public class EidBeacon extends EddystoneBeacon {
         return Arrays.copyOf(BeaconUtils.aes(Cipher.ENCRYPT_MODE, temporaryKey, block), 8);
     }
 
-    @Override
-    public byte[] getFrame() {
+    /**
+     * @return the EID frame of a key at a time: 0x30, the tx power byte of txPowerLevel, the EID
+     */
+    static byte[] buildFrame(byte[] identityKey, int rotationExponent, int timeCounter, int txPowerLevel) {
         byte[] frame = new byte[10];
         frame[0] = 0x30;
         frame[1] = getRangingPower(txPowerLevel);
-        System.arraycopy(computeEid(identityKey, rotationExponent, getTimeCounter()), 0, frame, 2, 8);
+        System.arraycopy(computeEid(identityKey, rotationExponent, timeCounter), 0, frame, 2, 8);
         return frame;
+    }
+
+    @Override
+    public byte[] getFrame() {
+        return buildFrame(identityKey, rotationExponent, getTimeCounter(), txPowerLevel);
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import com.cyvoza.beacons.ble.Advertiser;
+import com.cyvoza.beacons.model.EddystoneBeacon;
 
 import java.nio.ByteBuffer;
 import java.util.UUID;
@@ -17,8 +18,6 @@ import java.util.UUID;
 public class IBeacon extends Beacon {
     /** Apple's company identifier. */
     private static final int MANUFACTURER_ID = 0x004C;
-    /** Measured power at 1 m for each tx power level: the radiated power minus 41 dB. */
-    private static final byte[] MEASURED_POWER = {-62, -56, -48, -40};
 
     /** The 16 bytes of the proximity UUID. */
     public byte[] proximityUuid;
@@ -86,7 +85,8 @@ public class IBeacon extends Beacon {
         data[19] = (byte) major;
         data[20] = (byte) (minor >> 8);
         data[21] = (byte) minor;
-        data[22] = MEASURED_POWER[txPowerLevel];
+        // measured power at 1 m: the radiated power minus 41 dB
+        data[22] = (byte) (EddystoneBeacon.getRangingPower(txPowerLevel) - 41);
 
         return new Advertiser(this, new AdvertiseData.Builder().addManufacturerData(MANUFACTURER_ID, data).build(), null);
     }

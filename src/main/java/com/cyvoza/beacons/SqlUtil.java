@@ -40,7 +40,7 @@ public final class SqlUtil {
     static final int COL_BYTES = 10;
     /** iBeacon major, EID exponent, TLM refresh interval or transient period exponent. */
     static final int COL_NUM1 = 11;
-    /** iBeacon minor or transient duration. */
+    /** iBeacon minor. */
     static final int COL_NUM2 = 12;
     /** Transient start time. */
     static final int COL_TIME1 = 13;

@@ -10,12 +10,7 @@ public final class UriBeacon {
 	/**
 	 * The 16-bit service UUID of UriBeacon.
 	 */
-	public static final int SERVICE_UUID = 0xfed8;
-
-	/**
-	 * The flags byte.
-	 */
-	public final byte flags;
+	private static final int SERVICE_UUID = 0xfed8;
 
 	/**
 	 * The TX power byte, as advertised.
@@ -27,8 +22,7 @@ public final class UriBeacon {
 	 */
 	public final String url;
 
-	private UriBeacon(byte flags, byte txPower, String url) {
-		this.flags = flags;
+	private UriBeacon(byte txPower, String url) {
 		this.txPower = txPower;
 		this.url = url;
 	}
@@ -56,7 +50,7 @@ public final class UriBeacon {
 			if (0x16 == (scanRecord[t] & 0xff) && length >= 5 &&
 					SERVICE_UUID == ((scanRecord[t + 1] & 0xff) | (scanRecord[t + 2] & 0xff) << 8)) {
 				String url = length > 5 ? BeaconData.decodeUrl(scanRecord, t + 5, length - 5) : null;
-				return new UriBeacon(scanRecord[t + 3], scanRecord[t + 4], url);
+				return new UriBeacon(scanRecord[t + 4], url);
 			}
 			idx = t + length;
 		}

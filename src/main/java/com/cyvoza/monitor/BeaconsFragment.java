@@ -23,7 +23,6 @@ import com.cyvoza.R;
 import com.cyvoza.blescan.BeaconManager;
 import com.cyvoza.monitor.viewholder.BeaconViewHolder;
 
-import java.util.Arrays;
 import java.util.Collection;
 
 /**

@@ -19,7 +19,6 @@ public class Tracker {
     private final Map<String, String> params = new HashMap<>();
     private final List<Map<String, String>> hits = new ArrayList<>();
     private Thread.UncaughtExceptionHandler exceptionReporter;
-    private boolean advertisingIdCollection;
 
     Tracker(String trackingId) {
         this.trackingId = trackingId;
@@ -81,7 +80,7 @@ public class Tracker {
         }
     }
 
+    /** Nothing is collected here, so there is nothing to turn on. */
     public void enableAdvertisingIdCollection(boolean enable) {
-        advertisingIdCollection = enable;
     }
 }

@@ -7,9 +7,9 @@ import android.bluetooth.le.BluetoothLeAdvertiser;
 import android.content.Context;
 import android.content.Intent;
 import android.os.ParcelUuid;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyvoza.beacons.Beacon;
+import com.cyvoza.beacons.BeaconManager;
 import com.cyvoza.beacons.BleService;
 
 import java.util.UUID;
@@ -31,7 +31,6 @@ public class Advertiser extends AdvertiseCallback {
     private final AdvertiseData advertiseData;
     private final AdvertiseData scanResponse;
 
-    private Context context;
     private BluetoothLeAdvertiser leAdvertiser;
 
     /**
@@ -55,7 +54,6 @@ public class Advertiser extends AdvertiseCallback {
      * Starts advertising with the beacon's mode, tx power level and connectable flag.
      */
     public void start(Context context, BluetoothLeAdvertiser leAdvertiser) {
-        this.context = context;
         this.leAdvertiser = leAdvertiser;
 
         AdvertiseSettings settings = new AdvertiseSettings.Builder()
@@ -92,7 +90,8 @@ public class Advertiser extends AdvertiseCallback {
             return;
         }
         status = 1;
-        report(new Intent(BleService.ACTION_BEACONS).putExtra("type", 2).putExtra("kind", beacon.getKind()));
+        BeaconManager.broadcast(new Intent(BleService.ACTION_BEACONS).putExtra("type", 2)
+                .putExtra("kind", beacon.getKind()));
     }
 
     @Override
@@ -101,12 +100,6 @@ public class Advertiser extends AdvertiseCallback {
             return;
         }
         status = 3;
-        report(new Intent(BleService.ACTION_BEACONS).putExtra("type", 4).putExtra("code", errorCode));
-    }
-
-    private void report(Intent intent) {
-        if (null != context) {
-            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
-        }
+        BeaconManager.broadcast(new Intent(BleService.ACTION_BEACONS).putExtra("type", 4).putExtra("code", errorCode));
     }
 }

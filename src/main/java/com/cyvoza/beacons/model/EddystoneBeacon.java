@@ -19,6 +19,8 @@ public abstract class EddystoneBeacon extends Beacon {
      * radiated power of that level). The scanner subtracts 41 dB for 1 m.
      */
     private static final byte[] RANGING_POWER = {-21, -15, -7, 1};
+    /** Advertising interval in ms of each AdvertiseSettings.ADVERTISE_MODE_*. */
+    private static final int[] ADVERTISE_INTERVAL = {1000, 250, 100};
 
     protected EddystoneBeacon(int advertiseMode, int txPowerLevel, String name) {
         super(advertiseMode, txPowerLevel, name, (byte) 0);
@@ -34,6 +36,13 @@ public abstract class EddystoneBeacon extends Beacon {
      */
     public static byte getRangingPower(int txPowerLevel) {
         return RANGING_POWER[txPowerLevel];
+    }
+
+    /**
+     * @return the advertising interval in ms of advertiseMode
+     */
+    public static int getAdvertiseInterval(int advertiseMode) {
+        return ADVERTISE_INTERVAL[advertiseMode];
     }
 
     /**

@@ -36,9 +36,6 @@ public class EddystoneGattService {
     static final byte FRAME_UID = 0x00, FRAME_URL = 0x10, FRAME_TLM = 0x20, FRAME_EID = 0x30;
     static final int LOCKED = 0, UNLOCKED = 1, UNLOCKED_NO_RELOCK = 2;
 
-    /** Advertising intervals in ms of AdvertiseSettings.ADVERTISE_MODE_LOW_POWER .. _LOW_LATENCY. */
-    static final int[] INTERVALS = {1000, 250, 100};
-
     private static final SecureRandom random = new SecureRandom();
 
     public final BluetoothGattService gattService;
@@ -110,7 +107,7 @@ public class EddystoneGattService {
         }
         if (ACTIVE_SLOT.equals(uuid)) return new byte[] {0};
         if (ADV_INTERVAL.equals(uuid)) {
-            int ms = INTERVALS[advertiseMode];
+            int ms = EddystoneBeacon.getAdvertiseInterval(advertiseMode);
             return new byte[] {(byte) (ms >> 8), (byte) ms};
         }
         if (RADIO_TX_POWER.equals(uuid)) return new byte[] {EddystoneBeacon.getRangingPower(txPowerLevel)};
