@@ -111,6 +111,8 @@ public class EidTlmGattTest {
         assertNull(saveEid(editor, KEY, "16", "x"));
         assertNull(keyLayout.getError());
         assertEquals("Enter a value from 0 to 15", String.valueOf(exponentLayout.getError()));
+        assertNull(saveEid(editor, KEY, "40000000000", "x"));
+        assertEquals("Enter a value from 0 to 15", String.valueOf(exponentLayout.getError()));
         assertNull(saveEid(editor, KEY, "", "x"));
         assertEquals("Enter a value from 0 to 15", String.valueOf(exponentLayout.getError()));
         assertTrue(BeaconManager.getBeacons().isEmpty());
