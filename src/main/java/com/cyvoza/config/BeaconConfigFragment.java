@@ -100,7 +100,7 @@ public abstract class BeaconConfigFragment extends android.support.v4.app.Fragme
 			}
 		}
 
-		// populate dereferences fab, so a(View, Bundle) must have run first.
+		// populate dereferences fab, so onViewCreated must have run first.
 		fab.show();
 	}
 

@@ -123,7 +123,7 @@ public final class EddystoneGattFragment extends BeaconConfigFragment implements
 	public void onDestroyView() {
 		super.onDestroyView();
 
-		// Pairs with the start in a(View, Bundle), so the GATT service ends with this screen.
+		// Pairs with the start in onViewCreated, so the GATT service ends with this screen.
 		gattServer.close();
 	}
 }

@@ -123,7 +123,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 			shortenTask = null;
 		}
 
-		// Cleared before super.f(); onPostExecute treats a null urlInput as a sign that the views
+		// Cleared before super.onDestroyView(); onPostExecute treats a null urlInput as a sign that the views
 		// are gone.
 		urlInput = null;
 		super.onDestroyView();

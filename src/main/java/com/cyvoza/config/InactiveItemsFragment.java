@@ -89,7 +89,7 @@ public final class InactiveItemsFragment extends BaseFragment
 
     @Override
     public final void remove(final Beacon beacon) {
-        // The dialog is kept in a field so f() can dismiss it. Only the most recent dialog is
+        // The dialog is kept in a field so onDestroyView() can dismiss it. Only the most recent dialog is
         // tracked.
         deleteDialog = new AlertDialog.Builder(getContext())
                 .setCancelable(true)
@@ -117,8 +117,8 @@ public final class InactiveItemsFragment extends BaseFragment
     @Override
     public final void onStart() {
         super.onStart();
-        // This registration is paired with the unregistration in e(). Keep them matched, or change
-        // broadcasts are received twice or keep arriving after e().
+        // This registration is paired with the unregistration in onStop(). Keep them matched, or change
+        // broadcasts are received twice or keep arriving after onStop().
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(changeReceiver,
                 new IntentFilter("com.cyvoza.beacons.ACTION_BEACONS"));
     }

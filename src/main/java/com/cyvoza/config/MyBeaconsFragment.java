@@ -19,8 +19,8 @@ import com.cyvoza.R;
 import com.cyvoza.beacons.BeaconManager;
 
 /**
- * Hosts two pager tabs, enabled and stopped beacons. The activity's tab strip is shown in d() and
- * hidden again in e().
+ * Hosts two pager tabs, enabled and stopped beacons. The activity's tab strip is shown in onStart() and
+ * hidden again in onStop().
  */
 public class MyBeaconsFragment extends BaseFragment {
 
@@ -128,7 +128,7 @@ public class MyBeaconsFragment extends BaseFragment {
     public final void onStart() {
         super.onStart();
         // The tab strip lives in the activity layout, not in this fragment, so its visibility has
-        // to be set here and reset in e().
+        // to be set here and reset in onStop().
         TabLayout tabs = (TabLayout) getActivity().findViewById(R.id.tabs);
         tabs.setVisibility(View.VISIBLE);
     }

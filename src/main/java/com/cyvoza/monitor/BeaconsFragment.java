@@ -269,7 +269,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
     }
 
     /**
-     * Binding with BIND_AUTO_CREATE creates the service when needed; v() unbinds, stops it and
+     * Binding with BIND_AUTO_CREATE creates the service when needed; onPause() unbinds, stops it and
      * resets the scan mode.
      */
     @Override
