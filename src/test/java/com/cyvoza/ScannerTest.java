@@ -155,6 +155,11 @@ public class ScannerTest {
             assertTrue(nearable, nearable.contains(field));
         assertTrue(row("Nearable @00:11:22:33:44:0A").contains("ID: 0102030405060709"));
         assertEquals(14, ((ViewGroup) activity.findViewById(R.id.recycler)).getChildCount());
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_my_beacons, 0);
+        run();
+        // the nearables' frame loops end with the screen: nothing is left to run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.cyvoza;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.bluetooth.le.AdvertiseData;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -39,6 +41,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 
 import urlshortener.ShortenerServer;
 
@@ -72,7 +75,7 @@ public class ShortenerAndStoredKindsTest {
             url.setText(LONG_URL);
 
             config.findViewById(R.id.btnShorten).performClick();
-            awaitChange(url, LONG_URL);
+            await(() -> !LONG_URL.equals(url.getText().toString()));
             String shortUrl = url.getText().toString();
             assertEquals(LONG_URL, server.resolve(shortUrl));
             assertFalse(url.isEnabled());
@@ -108,8 +111,11 @@ public class ShortenerAndStoredKindsTest {
 
             url.setText(LONG_URL);
             shorten.performClick();
-            awaitChange(url, LONG_URL);
-            assertTrue(url.getText().toString(), url.getText().toString().contains("Connection refused"));
+            TextInputLayout urlLayout = config.findViewById(R.id.editUrlLayout);
+            await(() -> null != urlLayout.getError());
+            // the error is shown on the field, and the URL typed in stays
+            assertTrue(urlLayout.getError().toString(), urlLayout.getError().toString().contains("Connection refused"));
+            assertEquals(LONG_URL, url.getText().toString());
             assertTrue(url.isEnabled());
             assertTrue(shorten.isEnabled());
         } finally {
@@ -153,7 +159,8 @@ public class ShortenerAndStoredKindsTest {
     public void configBeaconAdvertisesItsStoredDataAndKeepsItOnModeEdit() throws Exception {
         String uuid = "0000fe9a-0000-1000-8000-00805f9b34fb";
         BeaconConfig config = AndroidJsonFactory.getDefaultInstance().fromString(
-                "{\"n\":\"Cfg name\",\"d\":{\"s\":\"" + uuid + "\",\"n\":true,\"t\":true}}", BeaconConfig.class);
+                "{\"n\":\"Cfg name\",\"d\":{\"s\":\"" + uuid + "\",\"n\":true,\"t\":true,"
+                + "\"m\":[{\"i\":76,\"b\":[1,2,3]}],\"d\":[{\"i\":65194,\"b\":[4,5]}]}}", BeaconConfig.class);
         new ConfigBeacon(config).create();
         driver.run();
 
@@ -161,6 +168,9 @@ public class ShortenerAndStoredKindsTest {
         driver.run();
         AdvertiseData data = driver.advertised();
         assertEquals(Collections.singletonList(ParcelUuid.fromString(uuid)), data.getServiceUuids());
+        // the data bytes are stored with the rest and read back
+        assertArrayEquals(new byte[] {1, 2, 3}, data.getManufacturerSpecificData().get(76));
+        assertArrayEquals(new byte[] {4, 5}, data.getServiceData().get(ParcelUuid.fromString("0000feaa-0000-1000-8000-00805f9b34fb")));
         assertTrue(data.getIncludeDeviceName());
         assertTrue(data.getIncludeTxPowerLevel());
         assertEquals("Cfg name", adapter.getName());
@@ -189,14 +199,14 @@ public class ShortenerAndStoredKindsTest {
         return AppDriver.list(main, tab).getChildAt(i);
     }
 
-    /** Runs the main looper until the shortening task has changed the field (at most 10 s). */
-    private static void awaitChange(EditText field, String before) throws InterruptedException {
+    /** Runs the main looper until the shortening task has ended as the condition tells (at most 10 s). */
+    private static void await(BooleanSupplier ended) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 10000;
-        while (before.equals(field.getText().toString()) && System.currentTimeMillis() < deadline) {
+        while (!ended.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
-        assertFalse("the shortening did not end", before.equals(field.getText().toString()));
+        assertTrue("the shortening did not end", ended.getAsBoolean());
     }
 
     private static void restore(String saved) {

@@ -22,7 +22,7 @@ public class BeaconsService extends Service implements Runnable {
 	/**
 	 * Handler used to execute runnables in the service's looper thread.
 	 */
-	Handler handler = null;
+	volatile Handler handler = null;
 
 	private Thread thread = null;
 	private static boolean bleAvailable;

@@ -268,7 +268,7 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                     if (0L == DistanceEstimator.lastReportMs)
                         reportDiff = 0;
                     else
-                        reportDiff = DistanceEstimator.lastReportMs - (SystemClock.elapsedRealtime() - estimator.currentTime) / 1000;
+                        reportDiff = DistanceEstimator.lastReportMs - (SystemClock.elapsedRealtime() - estimator.currentTime);
 
                     if (reportDiff > 0) {
                         handler.removeMessages(2, estimator);

@@ -188,7 +188,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 					// save() encodes.
 					urlInput.setEnabled(false);
 				} else if (null != error) {
-					setUrlText(error.getMessage());
+					urlLayout.setError(error.getMessage());
 				}
 			}
 		}

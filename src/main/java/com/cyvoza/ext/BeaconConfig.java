@@ -20,12 +20,12 @@ public class BeaconConfig {
 
     public static final class ManufacturerDataConfig {
         @Key("i") public int id;
-        public byte[] bytes;
+        @Key("b") public byte[] bytes;
     }
 
     public static final class ServiceDataConfig {
         @Key("i") public long serviceId;
-        public byte[] bytes;
+        @Key("b") public byte[] bytes;
     }
 
     @Key("n") public String localName;

@@ -298,10 +298,9 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
             connection.receiver = null;
         }
 
-        if (connection.service != null) {
-            context.unbindService(connection);
-            connection.service = null;
-        }
+        // Bound in onResume(), also when the connection has not come yet.
+        context.unbindService(connection);
+        connection.service = null;
 
         // Unbinding alone would leave a started service running; stopping it lets onDestroy reset
         // its lists.

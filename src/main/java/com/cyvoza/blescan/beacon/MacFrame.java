@@ -32,7 +32,7 @@ public class MacFrame extends Beacon implements MacBeacon {
 
         MacFrame src = (MacFrame)out;
         if (!Arrays.equals(mac, src.mac))
-            mac = src.mac;
+            mac = src.mac.clone();
     }
 
     @Override

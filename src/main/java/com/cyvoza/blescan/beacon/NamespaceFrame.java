@@ -32,7 +32,7 @@ public class NamespaceFrame extends ProximityBeacon implements NamespaceBeacon {
 
         NamespaceFrame src = (NamespaceFrame)out;
         if (!Arrays.equals(namespace, src.namespace))
-            namespace = src.namespace;
+            namespace = src.namespace.clone();
     }
 
     @Override

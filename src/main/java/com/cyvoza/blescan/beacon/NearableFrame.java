@@ -56,7 +56,7 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     public final void copyFrom(Beacon out) {
         super.copyFrom(out);
 
-        payload = ((NearableFrame)out).payload;
+        payload = ((NearableFrame)out).payload.clone();
     }
 
     @Override

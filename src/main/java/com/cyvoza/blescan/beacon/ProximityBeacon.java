@@ -29,6 +29,8 @@ public abstract class ProximityBeacon extends Beacon implements RangedBeacon {
             else
                 if (lhs.getDistance() - rhs.getDistance() < 0)
                     return -1;  // take lhs first
+                else if (lhs.getDistance() == rhs.getDistance())
+                    return 0;
 
             return 1;   // take rhs first
         }

@@ -27,6 +27,7 @@ public final class RawFrame extends Beacon {
     @Override
     public final void copyFrom(Beacon out) {
         super.copyFrom(out);
+        data4 = ((RawFrame) out).data4;
     }
 
     @Override

@@ -34,7 +34,7 @@ public class SamsungFrame extends Beacon implements SamsungBeacon {
 
         SamsungFrame src = (SamsungFrame)out;
         if (!Arrays.equals(payload, src.payload))
-            payload = src.payload;
+            payload = src.payload.clone();
     }
 
     @Override

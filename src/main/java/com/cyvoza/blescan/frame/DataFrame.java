@@ -37,9 +37,9 @@ public class DataFrame extends Beacon implements HasData {
 	public final void copyFrom(Beacon fromBeacon) {
 		super.copyFrom(fromBeacon);
 		final DataFrame source = (DataFrame) fromBeacon;
-		// Assigns the source's array, not a copy, so both frames then share one buffer.
+		// A copy: updateFrom writes into this frame's own array.
 		if ( !Arrays.equals(data2, source.data2)) {
-		    data2 = source.data2;
+		    data2 = source.data2.clone();
 		}
 	}
 

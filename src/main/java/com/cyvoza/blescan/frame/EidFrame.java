@@ -35,7 +35,7 @@ public class EidFrame extends ProximityBeacon implements HasEid {
 	@Override
 	public final void copyFrom(Beacon fromBeacon) {
 		super.copyFrom(fromBeacon);
-		eid = ((EidFrame) fromBeacon).eid;
+		eid = ((EidFrame) fromBeacon).eid.clone();
 	}
 	
     @Override

@@ -38,7 +38,7 @@ public class TelemetryFrame extends Beacon implements HasTelemetry {
         super.copyFrom(fromBeacon);
         final TelemetryFrame source = (TelemetryFrame) fromBeacon;
         if ( !Arrays.equals(data3, source.data3)) {
-            data3 = source.data3;
+            data3 = source.data3.clone();
         }
     }
 

@@ -33,7 +33,7 @@ public class UidFrame extends ProximityBeacon implements EddystoneUidBeacon {
 	@Override
 	public final void copyFrom(Beacon fromBeacon) {
 		super.copyFrom(fromBeacon);
-		uid = ((UidFrame) fromBeacon).uid;
+		uid = ((UidFrame) fromBeacon).uid.clone();
 	}
 
     @Override

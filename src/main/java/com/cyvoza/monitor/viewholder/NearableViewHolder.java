@@ -2,7 +2,6 @@ package com.cyvoza.monitor.viewholder;
 
 import android.graphics.Camera;
 import android.graphics.Matrix;
-import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.cyvoza.monitor.MonitoredBeacon;
  * bound.
  */
 final class NearableViewHolder extends DistanceViewHolder {
-    private final Handler handler;
     private final TextView urlText;
     private float rotationX;
     private float rotationY;
@@ -32,10 +30,9 @@ final class NearableViewHolder extends DistanceViewHolder {
         urlText = view.findViewById(R.id.txtURL);
 
         matrix.setValues(new float[] { 1,0,0, 0,1,0, 0,0,1 });
-        // The handler runs on the constructing thread's Looper, so bind and the frame loop share
-        // one thread.
-        handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        // Posted to the image view: while it is detached from a window the frame loop waits in the
+        // view's queue, and it goes on when the view is attached again.
+        imageView.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Camera c = new Camera();
@@ -70,7 +67,7 @@ final class NearableViewHolder extends DistanceViewHolder {
 
                 // Reposts itself every 33 ms (integer 1000/30), about 30 frames per second.
                 // Rotations step one degree per frame while a flag is set.
-                handler.postDelayed(this, 1000/30);
+                imageView.postDelayed(this, 1000/30);
             }
         }, 1000/30);
     }
