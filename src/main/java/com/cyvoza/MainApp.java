@@ -13,7 +13,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.cyvoza.api.ApiClient;
 import com.cyvoza.api.ApiManager;
-import com.cyvoza.api.ApiManager$1;
 import com.cyvoza.beacons.Beacon;
 
 import java.io.File;
@@ -67,7 +66,7 @@ public class MainApp extends Application {
         }
         // The API callback is set again on every onCreate, pointing at the single ApiManager
         // instance.
-        ApiClient.setCallback(new ApiManager$1(api));
+        ApiClient.setCallback(new ApiManager.ResultCallback(api));
 
         // Moves the database from the name "store" to "com.cyvoza.beacons" if the old file exists.
         // A failed rename is only logged, and startup continues.
