@@ -19,7 +19,7 @@ import com.cyvoza.config.EddystoneGattFragment;
 import com.cyvoza.config.EddystoneUidFragment;
 import com.cyvoza.config.EddystoneUrlFragment;
 import com.cyvoza.config.IBeaconFragment;
-import com.cyvoza.config.Type4ConfigFragment;
+import com.cyvoza.config.EddystoneEidFragment;
 import com.cyvoza.config.CyvozaFragment;
 
 public class ConfigActivity extends AppCompatActivity
@@ -144,7 +144,7 @@ public class ConfigActivity extends AppCompatActivity
                     containedFrag = new IBeaconFragment();
                     break;
                 case 4:
-                    containedFrag = new Type4ConfigFragment();
+                    containedFrag = new EddystoneEidFragment();
                     break;
                 case 5:
                     containedFrag = new EddystoneUrlFragment();

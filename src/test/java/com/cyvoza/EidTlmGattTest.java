@@ -27,7 +27,7 @@ import com.cyvoza.beacons.ble.gatt.GattServer;
 import com.cyvoza.beacons.model.EddystoneBeacon;
 import com.cyvoza.config.EddystoneGattFragment;
 import com.cyvoza.config.EnabledBeaconsFragment;
-import com.cyvoza.config.Type4ConfigFragment;
+import com.cyvoza.config.EddystoneEidFragment;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,7 +73,7 @@ public class EidTlmGattTest {
     public void eidEditorSavesBeaconWhoseEidFollowsTheSpecAndRotatesOnAlarm() throws Exception {
         launch();
         ConfigActivity editor = fab(R.id.nav_create_eddystone_eid).get();
-        assertNotNull(AppDriver.fragment(editor.getSupportFragmentManager(), Type4ConfigFragment.class));
+        assertNotNull(AppDriver.fragment(editor.getSupportFragmentManager(), EddystoneEidFragment.class));
         ((Spinner) editor.findViewById(R.id.spinnerTxPowerLevel)).setSelection(3);
         long before = System.currentTimeMillis() / 1000;
         byte[] frame = saveEid(editor, KEY, "0", "My EID");

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import com.cyvoza.beacons.ble.Advertiser;
-import com.cyvoza.beacons.ble.EidKey;
+import com.cyvoza.beacons.ble.EidAdvertiser;
 
 /**
  * A transient beacon: it advertises a token that changes every period of 2^periodExponent
@@ -71,7 +71,7 @@ public class BeaconItem extends Beacon {
     @Override
     public Advertiser createAdvertiser(BleService service) {
         int timeCounter = getCurrentPeriod() << periodExponent;
-        return new EidKey(this, EidBeacon.buildFrame(key, periodExponent, timeCounter, txPowerLevel));
+        return new EidAdvertiser(this, EidBeacon.buildFrame(key, periodExponent, timeCounter, txPowerLevel));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
 import com.cyvoza.beacons.ble.Advertiser;
-import com.cyvoza.beacons.ble.EidKey;
+import com.cyvoza.beacons.ble.EidAdvertiser;
 import com.cyvoza.beacons.model.EddystoneBeacon;
 
 import java.util.Arrays;
@@ -112,7 +112,7 @@ public class EidBeacon extends EddystoneBeacon {
 
     @Override
     public Advertiser createAdvertiser(BleService service) {
-        return new EidKey(this, getFrame());
+        return new EidAdvertiser(this, getFrame());
     }
 
     /**

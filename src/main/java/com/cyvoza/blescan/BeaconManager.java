@@ -30,7 +30,7 @@ public final class BeaconManager implements Handler.Callback {
 	/**
 	 * Connection to the service; null when not connected.
 	 */
-	public ScanStateApplier connector = null;
+	public ServiceConnector connector = null;
 
 	/**
 	 * Set once {@link #init(Context)} has run.
@@ -97,7 +97,7 @@ public final class BeaconManager implements Handler.Callback {
 	 * A connector that arrives before any session has initialized the manager triggers init from
 	 * the connector's context.
 	 */
-	final void setConnector(ScanStateApplier connector) {
+	final void setConnector(ServiceConnector connector) {
 		this.connector = connector;
 		if (null == appContext && null != connector) {
 			ByteUtils.debug();

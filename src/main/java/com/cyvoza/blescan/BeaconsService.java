@@ -30,7 +30,7 @@ public class BeaconsService extends Service implements Runnable {
 	/**
 	 * Connection created when the service is started through startService().
 	 */
-	ScanStateApplier connector = null;
+	ServiceConnector connector = null;
 
 	/**
 	 * Binder handed out to bound clients.
@@ -183,7 +183,7 @@ public class BeaconsService extends Service implements Runnable {
 			// Repeated start commands reuse the existing connector instead of binding again.
 			if (null == connector) {
 				ByteUtils.debug();
-				connector = new ScanStateApplier(this);
+				connector = new ServiceConnector(this);
 				if (!connector.bind()) {
 					ByteUtils.error("Could not bind to any BeaconsService");
 				}

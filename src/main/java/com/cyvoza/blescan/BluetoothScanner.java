@@ -27,8 +27,8 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
     private boolean restarting = false;
 
     private ScanStateUpdate scanStateUpdate = new ScanStateUpdate();
-    FilterUpdate filterUpdate = new FilterUpdate();
-    ConfigUpdate configUpdate = new ConfigUpdate();
+    LostBeaconUpdate lostBeaconUpdate = new LostBeaconUpdate();
+    BeaconUpdate beaconUpdate = new BeaconUpdate();
     final Handler handler;
     final ServiceClients service;
     private final ScanResultHandler resultHandler;
@@ -183,11 +183,11 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
 
         @Override
         public final void applyLocally() {
-            ScanStateApplier.apply(scanMode, scanState);
+            ServiceConnector.apply(scanMode, scanState);
         }
     }
 
-    final static class FilterUpdate implements ServiceClients.MessageSource {
+    final static class LostBeaconUpdate implements ServiceClients.MessageSource {
         Beacon state;
 
         @Override
@@ -201,7 +201,7 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
         }
     }
 
-    final static class ConfigUpdate implements ServiceClients.MessageSource {
+    final static class BeaconUpdate implements ServiceClients.MessageSource {
         Beacon device;
         int value;
 

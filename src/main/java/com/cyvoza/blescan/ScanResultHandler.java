@@ -45,8 +45,8 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                         DistanceEstimator.timeoutMs);
         } else if (SystemClock.elapsedRealtime() - beacon.getLastSeen(true) > 300000L) {
             /* Remove after 5 minutes if not seen */
-            scanner.filterUpdate.state = beacon;
-            scanner.service.broadcast(scanner.filterUpdate);
+            scanner.lostBeaconUpdate.state = beacon;
+            scanner.service.broadcast(scanner.lostBeaconUpdate);
             devices.remove(beacon.getKey());
         } else if (!handler.hasMessages(2, estimator)) {
             /* Not seen lately: check again until it is seen or the 5 minutes above have passed */
@@ -59,9 +59,9 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
     @Override
     public final void onBeacon(Beacon beacon) {
         if (0 != beacon.getFlags()) {
-            scanner.configUpdate.device = beacon;
-            scanner.configUpdate.value = beacon.getFlags();
-            scanner.service.broadcast(scanner.configUpdate);
+            scanner.beaconUpdate.device = beacon;
+            scanner.beaconUpdate.value = beacon.getFlags();
+            scanner.service.broadcast(scanner.beaconUpdate);
         }
     }
 

@@ -196,7 +196,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
         // Adapter and sorted list outlive view recreation; only the RecyclerView is new each time.
         if (adapter == null) {
             adapter = new BeaconAdapter();
-			beacons = new SortedList<>(MonitoredBeacon.class, new Skip(this, adapter));
+			beacons = new SortedList<>(MonitoredBeacon.class, new BeaconSortCallback(this, adapter));
         }
 
         recyclerView.setAdapter(adapter);

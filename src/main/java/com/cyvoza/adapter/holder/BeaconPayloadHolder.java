@@ -9,7 +9,7 @@ import com.cyvoza.MainApp;
 import com.cyvoza.R;
 import com.cyvoza.beacons.BeaconUtils;
 import com.cyvoza.beacons.ble.Advertiser;
-import com.cyvoza.beacons.ble.EidKey;
+import com.cyvoza.beacons.ble.EidAdvertiser;
 import com.cyvoza.beacons.Beacon;
 import com.cyvoza.beacons.DeviceTlmBeacon;
 import com.cyvoza.beacons.UidBeacon;
@@ -83,8 +83,8 @@ public class BeaconPayloadHolder extends BeaconViewHolder {
             case 4:      // EID
                 Advertiser advertiser = beacon.advertiser;
                 if (advertiser != null) {
-                    // An EID beacon's advertiser must be an EidKey, or this cast throws.
-                    EidKey advertiserBeacon = (EidKey) advertiser;
+                    // An EID beacon's advertiser must be an EidAdvertiser, or this cast throws.
+                    EidAdvertiser advertiserBeacon = (EidAdvertiser) advertiser;
                     byte[] key = advertiserBeacon.data;
                     // The first 2 bytes of data are skipped; 10 bytes of data show 8.
                     int off = 2;

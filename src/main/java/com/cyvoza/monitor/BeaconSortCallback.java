@@ -3,10 +3,10 @@ package com.cyvoza.monitor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.util.SortedListAdapterCallback;
 
-final class Skip extends SortedListAdapterCallback {
+final class BeaconSortCallback extends SortedListAdapterCallback {
     final BeaconsFragment fragment;
     
-    Skip(BeaconsFragment fragment, RecyclerView.Adapter adapter) {
+    BeaconSortCallback(BeaconsFragment fragment, RecyclerView.Adapter adapter) {
         super(adapter);
         
         this.fragment = fragment;

@@ -18,7 +18,7 @@ import java.security.SecureRandom;
  * Edits an Eddystone-EID beacon: a 16-byte identity key (32 hex digits) and a rotation exponent
  * from 0 to 15 (the EID changes every 2^exponent seconds).
  */
-public final class Type4ConfigFragment extends BeaconConfigFragment implements View.OnClickListener {
+public final class EddystoneEidFragment extends BeaconConfigFragment implements View.OnClickListener {
 	private TextInputLayout keyLayout, exponentLayout;
 	private EditText keyInput, exponentInput;
 	private SecureRandom random;

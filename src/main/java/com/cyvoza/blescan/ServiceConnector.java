@@ -24,7 +24,7 @@ import android.util.SparseArray;
  * state, what=3 lost beacon id, what=4 beacon update) is handed to BeaconManager too, with one
  * stable local Beacon per id.</p>
  */
-public final class ScanStateApplier implements ServiceConnection, Handler.Callback {
+public final class ServiceConnector implements ServiceConnection, Handler.Callback {
 	/**
 	 * The access level sent on registration. Above 2 a client takes the scan over; at 2 the smaller
 	 * package name wins, so registering with the service of this same package changes nothing.
@@ -55,7 +55,7 @@ public final class ScanStateApplier implements ServiceConnection, Handler.Callba
 	 */
 	private final SparseArray<Beacon> beacons = new SparseArray<>();
 
-	public ScanStateApplier(Context context) {
+	public ServiceConnector(Context context) {
 		this.context = context;
 	}
 
