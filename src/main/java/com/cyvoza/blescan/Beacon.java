@@ -217,7 +217,7 @@ public abstract class Beacon implements com.cyvoza.blescan.api.Beacon {
 	/**
 	 * Update flag set when the sample count has changed.
 	 */
-	static final int ON_BEACON_DATA = 2;
+	static final int ON_BEACON_SAMPLES = 2;
 
 	/**
 	 * Update flag set when the last seen time has been updated.
@@ -296,7 +296,7 @@ public abstract class Beacon implements com.cyvoza.blescan.api.Beacon {
 	protected void setSamples(int samples) {
 		if (this.samples != samples) {
 			this.samples = samples;
-			flags |= ON_BEACON_DATA;
+			flags |= ON_BEACON_SAMPLES;
 		}
 	}
 

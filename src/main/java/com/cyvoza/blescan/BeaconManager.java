@@ -1,5 +1,6 @@
 package com.cyvoza.blescan;
 
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
@@ -49,7 +50,7 @@ public final class BeaconManager implements Handler.Callback {
 
 	Context appContext = null;		// used to start and stop BeaconsService
 
-	public int mode = 0;
+	public int mode = ScanSettings.SCAN_MODE_LOW_POWER;
 
 	private byte[] packageKey;	// nothing to do with beacon keys
 
@@ -122,8 +123,8 @@ public final class BeaconManager implements Handler.Callback {
 			case 2:
 				for (int i = sessions.size() - 1; i >= 0; i--) {
 					ScanSession session = sessions.get(i);
-					if (null != session.rssiListener)
-						session.rssiListener.onStateChanged(message.arg1);
+					if (null != session.stateListener)
+						session.stateListener.onStateChanged(message.arg1);
 				}
 				break;
 
@@ -152,7 +153,7 @@ public final class BeaconManager implements Handler.Callback {
 		/**
 		 * The local listener receiving state updates on the main thread.
 		 */
-		ScanStateListener rssiListener = null;
+		ScanStateListener stateListener = null;
 
 		@Override
 		public final Scanner start(final Context context) {
@@ -181,7 +182,7 @@ public final class BeaconManager implements Handler.Callback {
 
 		@Override
 		public final Scanner setStateListener(ScanStateListener listener) {
-			rssiListener = listener;
+			stateListener = listener;
 			return this;
 		}
 

@@ -35,7 +35,7 @@ public class BeaconsService extends Service implements Runnable {
 	/**
 	 * Binder handed out to bound clients.
 	 */
-	public ServiceClients binder = null;
+	public ServiceClients serviceClients = null;
 
 	public BeaconsService() {
 		ByteUtils.debug();
@@ -64,11 +64,11 @@ public class BeaconsService extends Service implements Runnable {
 		}
 	}
 
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	static void checkBle(Context context) {
 		// BLE needs API 18 and the LE system feature. The result is kept in static fields, so
 		// later isBleUnavailable calls skip the PackageManager query.
-		bleAvailable = Build.VERSION.SDK_INT >= 18
+		bleAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
 				&& context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 		bleChecked = true;
 	}
@@ -89,7 +89,7 @@ public class BeaconsService extends Service implements Runnable {
 	}
 
 	/**
-	 * Only intents without an action are bound; the looper thread and client binder are created on first bind.
+	 * Only intents without an action are bound; the looper thread and ServiceClients are created on first bind.
 	 */
 	@Override
 	public IBinder onBind(final Intent intent) {
@@ -98,16 +98,16 @@ public class BeaconsService extends Service implements Runnable {
 
 		String action = intent.getAction();
 		if (null == action) {
-			if (null == binder) {
+			if (null == serviceClients) {
 				ByteUtils.debug();
 				startLooperThread();
 				// The looper thread is started first, so handler is normally set by the time
-				// ServiceClients is constructed. Later binds reuse the same binder.
-				binder = new ServiceClients(this);
+				// ServiceClients is constructed. Later binds reuse the same one.
+				serviceClients = new ServiceClients(this);
 			}
 
 			ByteUtils.debug();
-			return binder.replyMessenger.getBinder();
+			return serviceClients.replyMessenger.getBinder();
 		}
 
 		ByteUtils.debug();
@@ -130,9 +130,9 @@ public class BeaconsService extends Service implements Runnable {
 	public void onDestroy() {
 		ByteUtils.debug();
 		ByteUtils.debug();
-		if (binder != null) {
-			binder.stopScanning();
-			binder = null;
+		if (serviceClients != null) {
+			serviceClients.stopScanning();
+			serviceClients = null;
 		}
 
 		if (connector != null) {
@@ -167,12 +167,11 @@ public class BeaconsService extends Service implements Runnable {
 		super.onRebind(intent);
 	}
 
-	@TargetApi(5)
+	@TargetApi(Build.VERSION_CODES.ECLAIR)
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		ByteUtils.debug();
 		if (null == intent) {
-			new StringBuilder("onStartCommand: null intent! Restarted? flags=").append(flags).append(" startId=").append(startId);
 			ByteUtils.debug();
 		}
 
@@ -196,14 +195,14 @@ public class BeaconsService extends Service implements Runnable {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onTaskRemoved(Intent rootIntent) {
 		ByteUtils.debug();
 		super.onTaskRemoved(rootIntent);
 	}
 
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	@Override
 	public void onTrimMemory(int level) {
 		ByteUtils.debug();
@@ -213,9 +212,9 @@ public class BeaconsService extends Service implements Runnable {
 	@Override
 	public boolean onUnbind(Intent intent) {
 		ByteUtils.debug();
-		if (null != binder) {
+		if (null != serviceClients) {
 			ByteUtils.logInfo();
-			binder.stopScanning();
+			serviceClients.stopScanning();
 		}
 		// Returning true makes the system call onRebind when clients bind again after all have
 		// unbound.

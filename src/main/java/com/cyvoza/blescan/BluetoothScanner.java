@@ -30,13 +30,13 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
     LostBeaconUpdate lostBeaconUpdate = new LostBeaconUpdate();
     BeaconUpdate beaconUpdate = new BeaconUpdate();
     final Handler handler;
-    final ServiceClients service;
+    final ServiceClients serviceClients;
     private final ScanResultHandler resultHandler;
 
     public BluetoothScanner(ServiceClients client, Handler scanHandler) {
         handler = new Handler(scanHandler.getLooper(), this);
 
-        service = client;
+        serviceClients = client;
         resultHandler = new ScanResultHandler(this, scanHandler.getLooper());
         findAdapter();
 
@@ -50,21 +50,21 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
     }
 
     private void findAdapter() {
-        BluetoothManager manager = (BluetoothManager) service.service.
+        BluetoothManager manager = (BluetoothManager) serviceClients.service.
                 getSystemService(Context.BLUETOOTH_SERVICE);
         if (null != manager)
             adapter = manager.getAdapter();
     }
 
-    private void sendScanState(boolean toActivity) {
-        scanStateUpdate.setState(0, toActivity ? 1 : 0);
-        service.broadcast(scanStateUpdate);
+    private void sendScanState(boolean adapterOff) {
+        scanStateUpdate.setState(0, adapterOff ? 1 : 0);
+        serviceClients.broadcast(scanStateUpdate);
     }
 
-    public final void requestStop(int restart) {
+    public final void requestStop(int adapterOff) {
         handler.removeMessages(2);
         handler.removeMessages(1);
-        Message.obtain(handler, 2, 0, restart).sendToTarget();
+        Message.obtain(handler, 2, 0, adapterOff).sendToTarget();
     }
 
     /**
@@ -105,12 +105,11 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
                     if (null == scanner)
                         scanner = LeScanner.create(adapter, this);
 
-                    int mode = BeaconManager.getInstance().mode;
-                    scanner.start(mode);
+                    scanner.start(BeaconManager.getInstance().mode);
 
                     scanning = true;
                     scanStateUpdate.setState(1, 0);
-                    service.broadcast(scanStateUpdate);
+                    serviceClients.broadcast(scanStateUpdate);
 
                     if (stopDelay > 0)
                         handler.sendMessageDelayed(Message.obtain(handler, 2, 1, 0),
@@ -165,54 +164,54 @@ public final class BluetoothScanner implements BluetoothAdapter.LeScanCallback, 
     }
 
     private static final class ScanStateUpdate implements ServiceClients.MessageSource {
-        private int scanMode, scanState;
+        private int scanState, adapterOff;
 
         private ScanStateUpdate() {
-            scanState = 0;
+            adapterOff = 0;
         }
 
         @Override
         public final Message createMessage() {
-            return Message.obtain(null, 2, scanMode, scanState);
+            return Message.obtain(null, 2, scanState, adapterOff);
         }
 
-        public final void setState(int mode, int state) {
-            scanMode = mode;
+        public final void setState(int state, int adapterOff) {
             scanState = state;
+            this.adapterOff = adapterOff;
         }
 
         @Override
         public final void applyLocally() {
-            ServiceConnector.apply(scanMode, scanState);
+            ServiceConnector.apply(scanState, adapterOff);
         }
     }
 
     final static class LostBeaconUpdate implements ServiceClients.MessageSource {
-        Beacon state;
+        Beacon beacon;
 
         @Override
         public final Message createMessage() {
-            return Message.obtain(null, 3, state.getId(), 0);
+            return Message.obtain(null, 3, beacon.getId(), 0);
         }
 
         @Override
         public final void applyLocally() {
-            BeaconManager.getInstance().dispatchBeacon(state, Integer.MIN_VALUE);
+            BeaconManager.getInstance().dispatchBeacon(beacon, Integer.MIN_VALUE);
         }
     }
 
     final static class BeaconUpdate implements ServiceClients.MessageSource {
-        Beacon device;
-        int value;
+        Beacon beacon;
+        int flags;
 
         @Override
         public final Message createMessage() {
-            return Message.obtain(null, 4, value, 0, device);
+            return Message.obtain(null, 4, flags, 0, beacon);
         }
 
         @Override
         public final void applyLocally() {
-            BeaconManager.getInstance().dispatchBeacon(device, value);
+            BeaconManager.getInstance().dispatchBeacon(beacon, flags);
         }
     }
 }

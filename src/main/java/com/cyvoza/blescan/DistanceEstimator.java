@@ -41,7 +41,7 @@ public final class DistanceEstimator {
 	/**
 	 * Callback notified by {@link #reset()}.
 	 */
-	protected Callback manager = null;
+	protected Callback callback = null;
 
 	/**
 	 * Sample RSSI measurements stored in this list.
@@ -77,12 +77,12 @@ public final class DistanceEstimator {
 	 *
 	 * @param beacon
 	 * 		The Beacon this DistanceEstimator will read and update.
-	 * @param manager
+	 * @param callback
 	 * 		The callback invoked by {@link #reset()}.
 	 */
-	DistanceEstimator(Beacon beacon, Callback manager) {
+	DistanceEstimator(Beacon beacon, Callback callback) {
 		this.beacon = beacon;
-		this.manager = manager;
+		this.callback = callback;
 	}
 
 	/**
@@ -162,6 +162,6 @@ public final class DistanceEstimator {
 	public final void reset() {
 		// The callback must be non-null here.
 		beacon.setSamples(0);
-		manager.onBeacon(beacon);
+		callback.onBeacon(beacon);
 	}
 }

@@ -50,15 +50,15 @@ abstract class LeScanner {
             if (!started) {
                 started = true;
                 switch (scanMode) {
-                    case 0:
+                    case ScanSettings.SCAN_MODE_LOW_POWER:
                         scanTime = 2000;
                         pauseTime = 8000;
                         break;
-                    case 1:
+                    case ScanSettings.SCAN_MODE_BALANCED:
                         scanTime = 5000;
                         pauseTime = 5000;
                         break;
-                    case 2:
+                    case ScanSettings.SCAN_MODE_LOW_LATENCY:
                         scanTime = 10000;
                         pauseTime = 0;
                         break;
@@ -82,14 +82,12 @@ abstract class LeScanner {
         @Override
         public final boolean handleMessage(Message msg) {
             long delay;
-            Handler target;
             Message message;
             switch (msg.what) {
                 case 1:
                     /* Scan window starts */
                     ByteUtils.logTrace();
                     scanning = adapter.startLeScan(null, callback);
-                    target = handler;
                     message = Message.obtain(null, 2, 1, 0);
                     delay = scanTime;
                     break;
@@ -101,15 +99,14 @@ abstract class LeScanner {
                         adapter.stopLeScan(callback);
                     }
                     if (msg.arg1 == 1) {
-                        target = handler;
-                        message = Message.obtain(null, 1);
+                            message = Message.obtain(null, 1);
                         delay = pauseTime;
                         break;
                     }
                 default:
                     return true;
             }
-            target.sendMessageDelayed(message, delay);
+            handler.sendMessageDelayed(message, delay);
 
             return true;
         }

@@ -45,8 +45,8 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                         DistanceEstimator.timeoutMs);
         } else if (SystemClock.elapsedRealtime() - beacon.getLastSeen(true) > 300000L) {
             /* Remove after 5 minutes if not seen */
-            scanner.lostBeaconUpdate.state = beacon;
-            scanner.service.broadcast(scanner.lostBeaconUpdate);
+            scanner.lostBeaconUpdate.beacon = beacon;
+            scanner.serviceClients.broadcast(scanner.lostBeaconUpdate);
             devices.remove(beacon.getKey());
         } else if (!handler.hasMessages(2, estimator)) {
             /* Not seen lately: check again until it is seen or the 5 minutes above have passed */
@@ -59,9 +59,9 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
     @Override
     public final void onBeacon(Beacon beacon) {
         if (0 != beacon.getFlags()) {
-            scanner.beaconUpdate.device = beacon;
-            scanner.beaconUpdate.value = beacon.getFlags();
-            scanner.service.broadcast(scanner.beaconUpdate);
+            scanner.beaconUpdate.beacon = beacon;
+            scanner.beaconUpdate.flags = beacon.getFlags();
+            scanner.serviceClients.broadcast(scanner.beaconUpdate);
         }
     }
 
@@ -72,7 +72,7 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
             case 1:
                 /* New scan result */
                 ScanEvent event = (ScanEvent) msg.obj;
-                String url = null;
+                String shortKey = null;
                 BeaconData bdata = parsedData;
                 byte[] adData = event.scanRecord;
 
@@ -82,7 +82,7 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                 bdata.txPower = 0;
                 bdata.flags = 0;
                 bdata.manufacturerOffset = 0;
-                for (int idx = (short) 0; idx < adData.length; ) {
+                for (int idx = 0; idx < adData.length; ) {
                     short length = adData[idx++];
                     if (length <= 0)
                         break;
@@ -154,8 +154,6 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                                     if (null != parsed) {
                                         if (null != parsed.url)
                                             bdata.url = parsed.url;
-                                        new StringBuilder("TxPower raw = ").append(bdata.txPower).
-                                                append(" from uriBeacon = ").append(parsed.txPower);
                                         ByteUtils.debug();
                                     }
                                     break;
@@ -190,38 +188,38 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                                             break;
                                         case 0xbeac:
                                             if (length >= 26)
-                                                url = bdata.parseFrame((short) appleOffset, 3);
+                                                shortKey = bdata.parseFrame((short) appleOffset, 3);
                                             break;
                                         case 0x0215:
                                         case 0x0216:
                                             if (length >= 26)
-                                                url = bdata.parseFrame((short) appleOffset, 1);
+                                                shortKey = bdata.parseFrame((short) appleOffset, 1);
                                             break;
                                     }
                                     break;
                                 case 0x0075:
-                                    int aLength = idx - (bdata.manufacturerOffset + 2);
-                                    if (aLength >= 11 &&
+                                    int samsungLength = idx - (bdata.manufacturerOffset + 2);
+                                    if (samsungLength >= 11 &&
                                             ByteUtils.matchesAt(bdata.data, bdata.manufacturerOffset + 7,
                                                     ByteUtils.addressToBytes(bdata.address))) {
                                         bdata.frameType = 6;
                                         bdata.dataOffset = bdata.manufacturerOffset + 2;
-                                        bdata.dataLength = aLength;
+                                        bdata.dataLength = samsungLength;
                                     }
                                     break;
                                 case 0x015d:
-                                    int nLength = idx - (bdata.manufacturerOffset + 2);
-                                    if (nLength >= 20 && 1 == bdata.data[bdata.manufacturerOffset + 2]) {
+                                    int nearableLength = idx - (bdata.manufacturerOffset + 2);
+                                    if (nearableLength >= 20 && 1 == bdata.data[bdata.manufacturerOffset + 2]) {
                                         bdata.frameType = 5;
                                         bdata.dataOffset = bdata.manufacturerOffset + 3;
-                                        bdata.dataLength = nLength - 1;
+                                        bdata.dataLength = nearableLength - 1;
                                         bdata.txPower = -80;
-                                        url = NearableFrame.hexSlice(bdata.data, bdata.dataOffset);
+                                        shortKey = NearableFrame.hexSlice(bdata.data, bdata.dataOffset);
                                     } else {
                                         String.format(Locale.US, "Nearable precheck failed, len: %d protocolVersion: %d",
-                                                nLength, bdata.data[bdata.manufacturerOffset + 2]);
+                                                nearableLength, bdata.data[bdata.manufacturerOffset + 2]);
                                         ByteUtils.logTrace();
-                                        url = null;
+                                        shortKey = null;
                                     }
                                     break;
                             }
@@ -237,30 +235,28 @@ final class ScanResultHandler implements Handler.Callback, DistanceEstimator.Cal
                         case 0x09:
                             break;
                         default:
-                            String.format(Locale.US, "Unknown AD type: %s len: %d", type, length);
                             ByteUtils.logTrace();
                     }
                 }
 
-                if (url == null)
-                    url = Beacon.toKey(bdata.address);
-                String key = Beacon.formatKey(bdata.frameType, url);
+                if (shortKey == null)
+                    shortKey = Beacon.toKey(bdata.address);
+                String key = Beacon.formatKey(bdata.frameType, shortKey);
                 DistanceEstimator estimator = devices.get(key);
 
                 bdata.name = event.device.getName();
                 boolean isNew = null == estimator;
                 if (isNew) {
-                    Beacon device = BeaconFactory.fromScanRecord(bdata);
-                    devices.put(key, estimator = new DistanceEstimator(device, this));
+                    Beacon beacon = BeaconFactory.fromScanRecord(bdata);
+                    devices.put(key, estimator = new DistanceEstimator(beacon, this));
                 } else
                     estimator.beacon.updateFrom(bdata);
 
                 event.device = null;
                 event.scanRecord = null;
-                byte lastTxPower = bdata.txPower;
                 estimator.beacon.setLastSeen(event.timestamp);
                 if (estimator.beacon.supportsDistance())
-                    ((ProximityBeacon) estimator.beacon).setPower(lastTxPower);
+                    ((ProximityBeacon) estimator.beacon).setPower(bdata.txPower);
                 estimator.samples.add(event);
 
                 if (!isNew) {

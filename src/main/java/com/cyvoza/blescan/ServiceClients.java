@@ -1,6 +1,7 @@
 package com.cyvoza.blescan;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -10,7 +11,7 @@ import android.os.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public final class ServiceClients implements Handler.Callback {
     private List<Messenger> clients = new ArrayList<>();
     Messenger replyMessenger = null;
@@ -26,7 +27,7 @@ public final class ServiceClients implements Handler.Callback {
         if (scanner != null) {
             if (!scanner.closed) {
                 scanner.closed = true;
-                scanner.service.service.unregisterReceiver(scanner.stateReceiver);
+                scanner.serviceClients.service.unregisterReceiver(scanner.stateReceiver);
                 scanner.requestStop(0);
             }
             scanner = null;
@@ -68,16 +69,16 @@ public final class ServiceClients implements Handler.Callback {
                 else if (packageName.length() == 0)
                     return true;
                 ByteUtils.logInfo();
-                boolean transferOwnership = message.arg1 > 2 ||
-                        (message.arg1 == 2 && packageName.compareTo(service.getPackageName()) < 0);
+                boolean transferOwnership = message.arg1 > ServiceConnector.ACCESS_LEVEL ||
+                        (message.arg1 == ServiceConnector.ACCESS_LEVEL && packageName.compareTo(service.getPackageName()) < 0);
                 /* Another client has more favorable access or same access and "smaller" package,
                  * let them manage the Bluetooth scan */
                 if (transferOwnership) {
                     ByteUtils.logInfo();
                     service.connector.disconnect();
-                    if (service.binder != null) {
-                        service.binder.stopScanning();
-                        service.binder = null;
+                    if (service.serviceClients != null) {
+                        service.serviceClients.stopScanning();
+                        service.serviceClients = null;
                     }
                 }
                 /* Keep the other client's messenger unless it takes over scanning or is ourselves */
@@ -102,9 +103,8 @@ public final class ServiceClients implements Handler.Callback {
             case 2:
                 /* Start scanning */
                 if (message.replyTo != null) {
-                    Handler handler = service.handler;
                     if (null == scanner)
-                        scanner = new BluetoothScanner(this, handler);
+                        scanner = new BluetoothScanner(this, service.handler);
                 }
                 break;
         }

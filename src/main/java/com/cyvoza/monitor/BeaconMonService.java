@@ -1,7 +1,6 @@
 package com.cyvoza.monitor;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.Handler;
@@ -51,8 +50,7 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
 	}
 
 	private void broadcastAction(String action) {
-		Intent i = new Intent(action);
-		sendBroadcast(i);
+		sendBroadcast(new Intent(action));
 	}
 
     /**
@@ -60,9 +58,9 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
      * lostBeacons before clearing, so listeners can drop their rows.
      */
     public final void toggleMonitoring() {
-        // scanner state 0 means stopped
+        // scanner state 0 means never started or disposed
         if (scanner.getState() == 0)
-            scanner.start((Context) this);
+            scanner.start(this);
         else {
             scanner.dispose();
             lostBeacons.addAll(beacons);
@@ -175,14 +173,11 @@ public class BeaconMonService extends Service implements Handler.Callback, Beaco
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-        BeaconManager man;
-
         // Only the first start command builds the scanner and handler; later ones do nothing until
         // onDestroy clears started.
         if (!started) {
             if (scanner == null) {
-                man = BeaconManager.getInstance();
-                scanner = man.new ScanSession().setBeaconListener((BeaconListener)this).setStateListener((ScanStateListener)this);
+                scanner = BeaconManager.getInstance().new ScanSession().setBeaconListener(this).setStateListener(this);
             }
 
             started = true;

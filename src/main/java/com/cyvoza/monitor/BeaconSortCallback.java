@@ -17,12 +17,12 @@ final class BeaconSortCallback extends SortedListAdapterCallback {
      */
     @Override
     public final boolean areContentsTheSame(Object o1, Object o2) {
-        return (MonitoredBeacon)o1 == (MonitoredBeacon)o2;
+        return o1 == o2;
     }
 
     @Override
     public final boolean areItemsTheSame(Object o1, Object o2) {
-        return (MonitoredBeacon)o1 == (MonitoredBeacon)o2;
+        return o1 == o2;
     }
     
     @Override

@@ -1,6 +1,7 @@
 package com.cyvoza.monitor;
 
 import android.app.AlertDialog;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -152,7 +153,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
 
         BeaconMonService service;
         MenuItem item = menu.findItem(R.id.action_toggle_monitoring);
-        // scanner state: 0 when stopped, 1 when active
+        // scanner state: 0 when never started or disposed, 1 when active, 2 when paused
         int state = (service = monitorConnection.service) == null ? 0
                 : service.scanner == null ? 0 : service.scanner.getState();
 
@@ -230,7 +231,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
                 if (1 == (service = monitorConnection.service).scanner.getState())
                     service.scanner.stop();
                 else
-                    service.scanner.start((Context) service);
+                    service.scanner.start(service);
 
                 service.sendBroadcast(new Intent("com.cyvoza.ACTION_MONITOR_STATE"));
                 return true;
@@ -279,7 +280,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
         MonitorConnection connection = monitorConnection;
         Context context = connection.listener.getContext();
         context.bindService(new Intent(context, BeaconMonService.class), connection, Context.BIND_AUTO_CREATE);
-        BeaconManager.getInstance().mode = 2;
+        BeaconManager.getInstance().mode = ScanSettings.SCAN_MODE_LOW_LATENCY;
 
         ((FloatingActionButton)getActivity().findViewById(R.id.fab)).hide();
     }
@@ -288,7 +289,7 @@ public class BeaconsFragment extends Fragment implements MonitorConnection.Monit
     public final void onPause() {
         super.onPause();
 
-        BeaconManager.getInstance().mode = 0;
+        BeaconManager.getInstance().mode = ScanSettings.SCAN_MODE_LOW_POWER;
 
         MonitorConnection connection = monitorConnection;
         Context context = connection.listener.getContext();

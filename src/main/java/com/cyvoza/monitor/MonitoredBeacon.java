@@ -5,7 +5,7 @@ import com.cyvoza.blescan.api.Beacon;
 public class MonitoredBeacon {
 	public final Beacon key;
 	/**
-	 * Starts at -1 (all bits set), so hasFlags(4) is true for any nonzero mask until flags are
+	 * Starts at -1 (all bits set), so hasFlag(4) is true for any nonzero mask until flags are
 	 * reset.
 	 */
 	int flags = -1;

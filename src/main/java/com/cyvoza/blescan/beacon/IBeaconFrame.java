@@ -32,7 +32,6 @@ public class IBeaconFrame extends ProximityBeacon implements AppleBeacon {
         return ((data[20] & 0xFF) << 8) | (data[21] & 0xFF);
     }
 
-    @SuppressWarnings("SameReturnValue")
     @Override
     protected final String getShortKey() {
         return ByteUtils.toHex(data, 4, 20);

@@ -27,10 +27,10 @@ public class MacFrame extends Beacon implements MacBeacon {
     }
 
     @Override
-    public final void copyFrom(Beacon out) {
-        super.copyFrom(out);
+    public final void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
 
-        MacFrame src = (MacFrame)out;
+        MacFrame src = (MacFrame)fromBeacon;
         if (!Arrays.equals(mac, src.mac))
             mac = src.mac.clone();
     }

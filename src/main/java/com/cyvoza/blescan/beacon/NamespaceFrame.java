@@ -27,10 +27,10 @@ public class NamespaceFrame extends ProximityBeacon implements NamespaceBeacon {
     }
 
     @Override
-    public final void copyFrom(Beacon out){
-        super.copyFrom(out);
+    public final void copyFrom(Beacon fromBeacon){
+        super.copyFrom(fromBeacon);
 
-        NamespaceFrame src = (NamespaceFrame)out;
+        NamespaceFrame src = (NamespaceFrame)fromBeacon;
         if (!Arrays.equals(namespace, src.namespace))
             namespace = src.namespace.clone();
     }

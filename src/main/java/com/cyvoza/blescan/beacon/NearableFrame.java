@@ -13,13 +13,13 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     private byte[] payload = null;
 
     private static final String[] UNIT_SUFFIXES = { "s", "m", "h", "d", "w" };
-    private static final int[] INTERVALS = {
-            30 * -1,
-            20 * -1,
-            16 * -1,
-            12 * -1,
-            8 * -1,
-            4 * -1,
+    private static final int[] TX_POWER_LEVELS = {
+            -30,
+            -20,
+            -16,
+            -12,
+            -8,
+            -4,
             0,
             4
     };
@@ -41,9 +41,9 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     }
 
     // low 6 bits hold the value, top 2 bits the unit (values >= 32 in the last unit mean weeks)
-    private static String formatDuration(byte xx) {
-        int val = xx & 0x3f;
-        int scale = (xx & 0xff) >>> 6;
+    private static String formatDuration(byte encoded) {
+        int val = encoded & 0x3f;
+        int scale = (encoded & 0xff) >>> 6;
         if (scale == 3 && val >= 32) {
             scale = 4;
             val -= 32;
@@ -53,10 +53,10 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     }
 
     @Override
-    public final void copyFrom(Beacon out) {
-        super.copyFrom(out);
+    public final void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
 
-        payload = ((NearableFrame)out).payload.clone();
+        payload = ((NearableFrame)fromBeacon).payload.clone();
     }
 
     @Override
@@ -96,12 +96,12 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     }
 
     @Override
-    public final String getCurrentMode() {
+    public final String getCurrentMotionDuration() {
         return formatDuration(payload[16]);
     }
 
     @Override
-    public final String getPreviousMode() {
+    public final String getPreviousMotionDuration() {
         return formatDuration(payload[17]);
     }
 
@@ -142,34 +142,34 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
 
     @Override
     public final int getTxPower() {
-        int scale;
+        int level;
         switch (payload[18] & 0x0f) {
             case 0:
-                scale = 1;
+                level = 1;
                 break;
             case 1:
-                scale = 2;
+                level = 2;
                 break;
             case 2:
-                scale = 3;
+                level = 3;
                 break;
             case 3:
-                scale = 7;
+                level = 7;
                 break;
             case 4:
-                scale = 5;
+                level = 5;
                 break;
             case 5:
-                scale = 6;
+                level = 6;
                 break;
             case 7:
-                scale = 8;
+                level = 8;
                 break;
             default:
-                scale = 4;
+                level = 4;
         }
 
-        return INTERVALS[scale-1];
+        return TX_POWER_LEVELS[level-1];
     }
 
     @Override
@@ -190,7 +190,7 @@ public class NearableFrame extends ProximityBeacon implements NearableBeacon {
     public String toString() {
         return String.format("nearable=%s temp=%s crtMD=%s prevMD=%s acc=[%s, %s, %s] %s",
                 getNearableId(), getTemperature(),
-                getCurrentMode(), getPreviousMode(), getAccelX(), getAccelY(), getAccelZ(),
+                getCurrentMotionDuration(), getPreviousMotionDuration(), getAccelX(), getAccelY(), getAccelZ(),
                 super.toString());
     }
 

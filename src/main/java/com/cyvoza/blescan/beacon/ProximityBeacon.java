@@ -46,9 +46,9 @@ public abstract class ProximityBeacon extends Beacon implements RangedBeacon {
     public ProximityBeacon(Parcel in) {
         super(in);
 
-        byte range = in.readByte();
-        this.range = (byte)(range & 0x03);
-        oldRange = (byte)((range >> 4) & 0x03);
+        byte packedRanges = in.readByte();
+        this.range = (byte)(packedRanges & 0x03);
+        oldRange = (byte)((packedRanges >> 4) & 0x03);
 
         power = in.readByte();
         timestamp = in.readLong();
@@ -71,10 +71,10 @@ public abstract class ProximityBeacon extends Beacon implements RangedBeacon {
     }
 
     @Override
-    public void copyFrom(Beacon out) {
-        super.copyFrom(out);
+    public void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
 
-        ProximityBeacon srcBeacon = (ProximityBeacon)out;
+        ProximityBeacon srcBeacon = (ProximityBeacon)fromBeacon;
         setDistance(srcBeacon.distance);
         setPower(srcBeacon.power);
         if (range != srcBeacon.range) {

@@ -10,39 +10,39 @@ import com.cyvoza.blescan.ByteUtils;
 @SuppressLint("ParcelCreator")
 public final class RawFrame extends Beacon {
     private final int type;
-    private byte[] data4;
+    private byte[] rawData;
 
     public RawFrame(Parcel in, int type) {
         super(in);
         this.type = type;
-        data4 = in.createByteArray();
+        rawData = in.createByteArray();
     }
 
     public RawFrame(BeaconData frame) {
         super(frame);
         type = frame.frameType;
-        data4 = frame.data.clone();
+        rawData = frame.data.clone();
     }
 
     @Override
-    public final void copyFrom(Beacon out) {
-        super.copyFrom(out);
-        data4 = ((RawFrame) out).data4;
+    public final void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
+        rawData = ((RawFrame) fromBeacon).rawData;
     }
 
     @Override
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        if (!ByteUtils.matchesAt(data4, 0, frame.data)) {
-            data4 = frame.data.clone();
+        if (!ByteUtils.matchesAt(rawData, 0, frame.data)) {
+            rawData = frame.data.clone();
             flags |= 0x20;
         }
     }
 
     @Override
     public final  String getPayloadText() {
-        return ByteUtils.toHex(data4, 0, data4.length, ' ');
+        return ByteUtils.toHex(rawData, 0, rawData.length, ' ');
     }
 
     @Override
@@ -53,6 +53,6 @@ public final class RawFrame extends Beacon {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeByteArray(data4);
+        dest.writeByteArray(rawData);
     }
 }

@@ -29,10 +29,10 @@ public class SamsungFrame extends Beacon implements SamsungBeacon {
     }
 
     @Override
-    public final void copyFrom(Beacon out) {
-        super.copyFrom(out);
+    public final void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
 
-        SamsungFrame src = (SamsungFrame)out;
+        SamsungFrame src = (SamsungFrame)fromBeacon;
         if (!Arrays.equals(payload, src.payload))
             payload = src.payload.clone();
     }

@@ -25,10 +25,10 @@ public class SingleByteFrame extends IBeaconFrame implements ByteBeacon {
     }
 
     @Override
-    public final void copyFrom(Beacon out) {
-        super.copyFrom(out);
+    public final void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
 
-        value = ((SingleByteFrame)out).value;
+        value = ((SingleByteFrame)fromBeacon).value;
     }
 
     @Override

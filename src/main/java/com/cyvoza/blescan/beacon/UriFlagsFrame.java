@@ -9,32 +9,32 @@ import com.cyvoza.blescan.api.beacon.UriFlagsBeacon;
 
 @SuppressLint("ParcelCreator")
 public class UriFlagsFrame extends UriFrame implements UriFlagsBeacon {
-    private byte flags2;
+    private byte uriFlags;
 
     public UriFlagsFrame(Parcel in) {
         super(in);
-        flags2 = in.readByte();
+        uriFlags = in.readByte();
     }
 
     public UriFlagsFrame(BeaconData frame) {
         super(frame);
 
-        flags2 = frame.data[frame.dataOffset];
+        uriFlags = frame.data[frame.dataOffset];
     }
 
     @Override
-    public final void copyFrom(Beacon out) {
-        super.copyFrom(out);
+    public final void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
 
-        flags2 = ((UriFlagsFrame)out).flags2;
+        uriFlags = ((UriFlagsFrame)fromBeacon).uriFlags;
     }
 
     @Override
     public final void updateFrom(BeaconData frame) {
         super.updateFrom(frame);
 
-        if (frame.data[frame.dataOffset] != flags2) {
-            flags2 = frame.data[frame.dataOffset];
+        if (frame.data[frame.dataOffset] != uriFlags) {
+            uriFlags = frame.data[frame.dataOffset];
             flags |= 0x20;
         }
     }
@@ -46,12 +46,12 @@ public class UriFlagsFrame extends UriFrame implements UriFlagsBeacon {
 
     @Override
     public String toString() {
-        return String.format("flags=%02x %s", flags2, super.toString());
+        return String.format("flags=%02x %s", uriFlags, super.toString());
     }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeByte(flags2);
+        dest.writeByte(uriFlags);
     }
 }

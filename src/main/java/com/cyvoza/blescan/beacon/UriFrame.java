@@ -21,10 +21,10 @@ public abstract class UriFrame extends ProximityBeacon {
     }
 
     @Override
-    public void copyFrom(Beacon out) {
-        super.copyFrom(out);
+    public void copyFrom(Beacon fromBeacon) {
+        super.copyFrom(fromBeacon);
 
-        uri = ((UriFrame)out).uri;
+        uri = ((UriFrame)fromBeacon).uri;
     }
 
     @Override

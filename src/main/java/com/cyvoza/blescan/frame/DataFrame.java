@@ -15,21 +15,20 @@ import java.util.Arrays;
  */
 @SuppressLint("ParcelCreator")
 public class DataFrame extends Beacon implements HasData {
-	private byte[] data2;
+	private byte[] payload;
 
 	public DataFrame(Parcel source) {
 		super(source);
-		data2 = source.createByteArray();
+		payload = source.createByteArray();
 	}
 
     public DataFrame(BeaconData beacon) {
         super(beacon);
-        data2 = new byte[16];
+        payload = new byte[16];
 
-        final int dataOffset = beacon.dataOffset;
-        // A payload with fewer than 16 bytes left leaves data2 all zero rather than partly filled.
-        if (beacon.data.length - beacon.dataOffset >= data2.length) {
-            System.arraycopy(beacon.data, dataOffset, data2, 0, data2.length);
+        // A payload with fewer than 16 bytes left leaves the payload all zero rather than partly filled.
+        if (beacon.data.length - beacon.dataOffset >= payload.length) {
+            System.arraycopy(beacon.data, beacon.dataOffset, payload, 0, payload.length);
         }
     }
 
@@ -38,8 +37,8 @@ public class DataFrame extends Beacon implements HasData {
 		super.copyFrom(fromBeacon);
 		final DataFrame source = (DataFrame) fromBeacon;
 		// A copy: updateFrom writes into this frame's own array.
-		if ( !Arrays.equals(data2, source.data2)) {
-		    data2 = source.data2.clone();
+		if ( !Arrays.equals(payload, source.payload)) {
+		    payload = source.payload.clone();
 		}
 	}
 
@@ -48,9 +47,9 @@ public class DataFrame extends Beacon implements HasData {
         super.updateFrom(beacon);
 
         final int dataOffset = beacon.dataOffset;
-        if ( !ByteUtils.matchesAt(beacon.data, dataOffset, data2)) {
-            if (beacon.data.length - beacon.dataOffset >= data2.length) {
-                System.arraycopy(beacon.data, dataOffset, data2, 0, data2.length);
+        if ( !ByteUtils.matchesAt(beacon.data, dataOffset, payload)) {
+            if (beacon.data.length - beacon.dataOffset >= payload.length) {
+                System.arraycopy(beacon.data, dataOffset, payload, 0, payload.length);
             }
             flags |= 0x20;
         }
@@ -58,7 +57,7 @@ public class DataFrame extends Beacon implements HasData {
 
     @Override
     public final String getPayloadText() {
-        return ByteUtils.toHex(data2, data2.length);
+        return ByteUtils.toHex(payload, payload.length);
     }
 
     @Override
@@ -76,6 +75,6 @@ public class DataFrame extends Beacon implements HasData {
 		super.writeToParcel(dest, flags);
 		// Written after the superclass fields; the Parcel constructor reads it back in the same
 		// order.
-		dest.writeByteArray(data2);
+		dest.writeByteArray(payload);
 	}
 }

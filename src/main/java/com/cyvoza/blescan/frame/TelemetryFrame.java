@@ -15,21 +15,20 @@ import java.util.Arrays;
  */
 @SuppressLint("ParcelCreator")
 public class TelemetryFrame extends Beacon implements HasTelemetry {
-    private byte[] data3;
+    private byte[] payload;
 
     public TelemetryFrame(Parcel source) {
         super(source);
-        data3 = source.createByteArray();
+        payload = source.createByteArray();
     }
 
     public TelemetryFrame(BeaconData beacon) {
         super(beacon);
-        data3 = new byte[13];
+        payload = new byte[13];
 
-        final int dataOffset = beacon.dataOffset;
         // Shorter payloads keep the zero-filled array, so every getter then returns 0.
-        if (beacon.data.length - beacon.dataOffset >= data3.length) {
-            System.arraycopy(beacon.data, dataOffset, data3, 0, data3.length);
+        if (beacon.data.length - beacon.dataOffset >= payload.length) {
+            System.arraycopy(beacon.data, beacon.dataOffset, payload, 0, payload.length);
         }
     }
 
@@ -37,8 +36,8 @@ public class TelemetryFrame extends Beacon implements HasTelemetry {
     public final void copyFrom(Beacon fromBeacon) {
         super.copyFrom(fromBeacon);
         final TelemetryFrame source = (TelemetryFrame) fromBeacon;
-        if ( !Arrays.equals(data3, source.data3)) {
-            data3 = source.data3.clone();
+        if ( !Arrays.equals(payload, source.payload)) {
+            payload = source.payload.clone();
         }
     }
 
@@ -47,9 +46,9 @@ public class TelemetryFrame extends Beacon implements HasTelemetry {
         super.updateFrom(beacon);
 
         final int dataOffset = beacon.dataOffset;
-        if ( !ByteUtils.matchesAt(beacon.data, dataOffset, data3)) {
-            if (beacon.data.length - beacon.dataOffset >= data3.length) {
-                System.arraycopy(beacon.data, dataOffset, data3, 0, data3.length);
+        if ( !ByteUtils.matchesAt(beacon.data, dataOffset, payload)) {
+            if (beacon.data.length - beacon.dataOffset >= payload.length) {
+                System.arraycopy(beacon.data, dataOffset, payload, 0, payload.length);
             }
             flags |= 0x20;
         }
@@ -58,21 +57,21 @@ public class TelemetryFrame extends Beacon implements HasTelemetry {
     @Override
     public final int getVoltage() {
         // Bytes 1-2 as an unsigned 16-bit value, e.g. 0x0B 0xB8 gives 3000.
-        return ((data3[1] & 0xff) << 8) | (data3[2] & 0xff);
+        return ((payload[1] & 0xff) << 8) | (payload[2] & 0xff);
     }
 
     @Override
     public final long getUptime() {
         // Bytes 9-12, big-endian.
-        return ((long) (data3[9] & 0xff) << 24) |
-                ((data3[10] & 0xff) << 16) |
-                ((data3[11] & 0xff) << 8) |
-                (data3[12] & 0xff);
+        return ((long) (payload[9] & 0xff) << 24) |
+                ((payload[10] & 0xff) << 16) |
+                ((payload[11] & 0xff) << 8) |
+                (payload[12] & 0xff);
     }
 
     @Override
     public final String getPayloadText() {
-        return ByteUtils.toHex(data3, data3.length);
+        return ByteUtils.toHex(payload, payload.length);
     }
 
     @Override
@@ -84,16 +83,16 @@ public class TelemetryFrame extends Beacon implements HasTelemetry {
     public final float getTemperature() {
         // Signed 8.8 fixed point: byte 3 keeps its sign, byte 4 is the fraction, e.g. 0x15 0x80
         // gives 21.5.
-        return (data3[3] << 8 | (data3[4] & 0xff)) / 256f;
+        return (payload[3] << 8 | (payload[4] & 0xff)) / 256f;
     }
 
     @Override
     public final long getPduCount() {
         // Bytes 5-8, big-endian, laid out like the uptime field.
-        return ((long) (data3[5] & 0xff) << 24) |
-                ((data3[6] & 0xff) << 16) |
-                ((data3[7] & 0xff) << 8) |
-                (data3[8] & 0xff);
+        return ((long) (payload[5] & 0xff) << 24) |
+                ((payload[6] & 0xff) << 16) |
+                ((payload[7] & 0xff) << 8) |
+                (payload[8] & 0xff);
     }
 
     @Override
@@ -105,6 +104,6 @@ public class TelemetryFrame extends Beacon implements HasTelemetry {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeByteArray(data3);
+        dest.writeByteArray(payload);
     }
 }

@@ -35,12 +35,12 @@ abstract class DistanceViewHolder extends BeaconViewHolder {
 
         // A negative distance means none is available: the view hides and keeps its old text.
         if (monitoredBeacon.hasFlag(128)) {
-            float distances = item.getDistance();
+            float distance = item.getDistance();
             // hide when not available
-            distanceText.setVisibility(distances < 0 ? View.GONE : View.VISIBLE);
+            distanceText.setVisibility(distance < 0 ? View.GONE : View.VISIBLE);
 
-            if (distances >= 0)
-                distanceText.setText(String.format("%.1f m", distances));
+            if (distance >= 0)
+                distanceText.setText(String.format("%.1f m", distance));
         }
 
         // With no samples, the detail line reads "Not recently seen" instead of the beacon's

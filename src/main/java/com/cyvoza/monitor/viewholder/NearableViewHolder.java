@@ -14,7 +14,7 @@ import com.cyvoza.monitor.MonitoredBeacon;
  * bound.
  */
 final class NearableViewHolder extends DistanceViewHolder {
-    private final TextView urlText;
+    private final TextView dataText;
     private float rotationX;
     private float rotationY;
     private float rotationZ;
@@ -27,7 +27,7 @@ final class NearableViewHolder extends DistanceViewHolder {
 
     public NearableViewHolder(View view) {
         super(view);
-        urlText = view.findViewById(R.id.txtURL);
+        dataText = view.findViewById(R.id.txtURL);
 
         matrix.setValues(new float[] { 1,0,0, 0,1,0, 0,0,1 });
         // Posted to the image view: while it is detached from a window the frame loop waits in the
@@ -85,13 +85,13 @@ final class NearableViewHolder extends DistanceViewHolder {
             accelY = item.getAccelY();
             accelZ = item.getAccelZ();
 
-            urlText.setText(String.format("ID: %s\nAcceleration (g/m\u00b2):\nX:%.2f Y:%.2f Z:%.2f\nMotion duration: %s (last: %s)\nisMoving: %s\nTemperature: %.1f \u00b0C\nBattery level: %d\nTX power: %d dB",
+            dataText.setText(String.format("ID: %s\nAcceleration (g/m\u00b2):\nX:%.2f Y:%.2f Z:%.2f\nMotion duration: %s (last: %s)\nisMoving: %s\nTemperature: %.1f \u00b0C\nBattery level: %d\nTX power: %d dB",
                 item.getNearableId(),
                 accelX / 100f,
                 accelY / 100f,
                 accelZ / 100f,
-                item.getCurrentMode(),
-                item.getPreviousMode(),
+                item.getCurrentMotionDuration(),
+                item.getPreviousMotionDuration(),
                 item.isMoving(),
                 item.getTemperature(),
                 item.getBatteryLevel(),

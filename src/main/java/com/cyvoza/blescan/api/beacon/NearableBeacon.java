@@ -20,12 +20,12 @@ public interface NearableBeacon extends RangedBeacon {
 	/**
 	 * @return the duration of the current motion state, such as "12s"
 	 */
-	String getCurrentMode();
+	String getCurrentMotionDuration();
 
 	/**
 	 * @return the duration of the previous motion state
 	 */
-	String getPreviousMode();
+	String getPreviousMotionDuration();
 
 	/**
 	 * @return 2 for at least 2.95 V, 1 for at least 2.7 V, 0 below, 3 unknown
