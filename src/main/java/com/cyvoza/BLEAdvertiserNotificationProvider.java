@@ -24,13 +24,11 @@ public class BLEAdvertiserNotificationProvider extends BeaconNotificationBase
     }
 
     @Override
-    public final Notification buildNotification(NotificationManager nm, int notifyFlags)
+    public final Notification buildNotification(NotificationManager nm, int advertisingCount)
     {
-        NotificationCompat.Builder builder = createBuilder(nm, notifyFlags);
+        NotificationCompat.Builder builder = createBuilder(nm, advertisingCount);
         setupBuilder(builder);
-        applyFlags(builder, notifyFlags);
-
-        final Context context = this.context;
+        applyCount(builder, advertisingCount);
 
         final Intent onTap = new Intent(context, MainActivity.class);
         // CLEAR_TOP with SINGLE_TOP brings an existing MainActivity forward instead of stacking a
@@ -44,7 +42,7 @@ public class BLEAdvertiserNotificationProvider extends BeaconNotificationBase
         }
 
         builder.setContentIntent(PendingIntent.getActivity(context, 0, onTap, 0));
-        builder = builder.setSmallIcon(R.drawable.ic_main_24dp);
+        builder.setSmallIcon(R.drawable.ic_main_24dp);
         builder.setLargeIcon(icon);
         builder.setPriority(NotificationCompat.PRIORITY_LOW);
 

@@ -77,13 +77,13 @@ public final class BeaconCursorAdapter extends RecyclerView.Adapter {
 
             // The variable is reused for both buttons: the second button toggles and shows a play
             // icon, the first deletes.
-            View first = itemView.findViewById(R.id.btnActionSecond);
-            first.setOnClickListener(this);
-            first.setBackgroundResource(R.drawable.ic_play_circle_filled_black_24dp);
+            View button = itemView.findViewById(R.id.btnActionSecond);
+            button.setOnClickListener(this);
+            button.setBackgroundResource(R.drawable.ic_play_circle_filled_black_24dp);
 
-            first = itemView.findViewById(R.id.btnActionFirst);
-            first.setOnClickListener(this);
-            first.setBackgroundResource(R.drawable.ic_delete_black_24dp);
+            button = itemView.findViewById(R.id.btnActionFirst);
+            button.setOnClickListener(this);
+            button.setBackgroundResource(R.drawable.ic_delete_black_24dp);
 
             itemView.setOnClickListener(this);
             resources = itemView.getContext().getResources();
@@ -261,14 +261,14 @@ public final class BeaconCursorAdapter extends RecyclerView.Adapter {
             payloadText.setClickable(false);
 
             BeaconItem transientBeacon = (BeaconItem) beacon;
-            long expired = transientBeacon.getPeriodOffset();
+            long periodOffset = transientBeacon.getPeriodOffset();
 
             String payload = transientBeacon.getToken(transientBeacon.getCurrentPeriod());
             // Shows the token for the current period and the time startTime plus the period
             // offset, in milliseconds.
             payloadText.setText(String.format(Locale.US, "Token: %s\n[for %s]\nDuration: ~ %d seconds",
                     payload,
-                    timeFormat.format(new Date(transientBeacon.startTime + expired)),
+                    timeFormat.format(new Date(transientBeacon.startTime + periodOffset)),
                     transientBeacon.duration));
         }
 

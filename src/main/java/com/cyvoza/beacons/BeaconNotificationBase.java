@@ -23,11 +23,11 @@ public abstract class BeaconNotificationBase {
     }
 
     /**
-     * @param notifyFlags the number of beacons advertising
+     * @param advertisingCount the number of beacons advertising
      */
-    public abstract Notification buildNotification(NotificationManager nm, int notifyFlags);
+    public abstract Notification buildNotification(NotificationManager nm, int advertisingCount);
 
-    protected NotificationCompat.Builder createBuilder(NotificationManager nm, int notifyFlags) {
+    protected NotificationCompat.Builder createBuilder(NotificationManager nm, int advertisingCount) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Advertising beacons",
                     NotificationManager.IMPORTANCE_LOW));
@@ -54,8 +54,8 @@ public abstract class BeaconNotificationBase {
     /**
      * Writes the number of advertising beacons in the text.
      */
-    protected void applyFlags(NotificationCompat.Builder builder, int notifyFlags) {
-        builder.setContentText(1 == notifyFlags ? "1 beacon is advertising" : notifyFlags + " beacons are advertising")
-                .setNumber(notifyFlags);
+    protected void applyCount(NotificationCompat.Builder builder, int advertisingCount) {
+        builder.setContentText(1 == advertisingCount ? "1 beacon is advertising" : advertisingCount + " beacons are advertising")
+                .setNumber(advertisingCount);
     }
 }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 
-import com.cyvoza.beacons.Beacon;
-
 /**
  * Pause and stop change every beacon. Only the alarm action starts BleService, and it passes along
  * all extras of the incoming intent.

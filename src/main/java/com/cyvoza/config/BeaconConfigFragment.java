@@ -76,8 +76,6 @@ public abstract class BeaconConfigFragment extends android.support.v4.app.Fragme
 	protected void populate() {
 		// The beacon is looked up once and cached on the activity, so later calls see the same
 		// instance. A nonzero "id" extra wins; otherwise the "uuid" extra is used.
-		ConfigActivity activity = this.activity;
-
 		if (null == activity.beacon) {
 			long id = activity.getIntent().getLongExtra("id", 0);
 

@@ -13,7 +13,7 @@ import com.cyvoza.ext.legacy.UnsupportedBeacon;
  * A fragment that handles configuration of new cyvoza beacon.
  */
 public final class CyvozaFragment extends BeaconConfigFragment {
-	private EditText urlInput;
+	private EditText labelInput;
 
 	@Override
 	protected final void save() {
@@ -35,7 +35,7 @@ public final class CyvozaFragment extends BeaconConfigFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		urlInput = (EditText) view.findViewById(R.id.editUrl);
+		labelInput = (EditText) view.findViewById(R.id.editUrl);
 	}
 
 	@Override
@@ -45,7 +45,7 @@ public final class CyvozaFragment extends BeaconConfigFragment {
 		if (null != beacon) {
 			// An existing beacon here must be an UnsupportedBeacon, or the cast throws.
 			UnsupportedBeacon b = (UnsupportedBeacon) beacon;
-			urlInput.setText(b.label);
+			labelInput.setText(b.label);
 		}
 	}
 }

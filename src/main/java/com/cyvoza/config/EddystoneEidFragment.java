@@ -44,14 +44,14 @@ public final class EddystoneEidFragment extends BeaconConfigFragment implements 
 		}
 		exponentLayout.setError(null);
 
-		int persistenceMode = modeSpinner.getSelectedItemPosition();
+		int advertiseMode = modeSpinner.getSelectedItemPosition();
 		int powerLevel = txPowerSpinner.getSelectedItemPosition();
 		String name = nameInput.getText().toString();
 
 		byte[] identityKey = BeaconUtils.hexToBytes(key);
 
 		if (null == beacon) {
-			EidBeacon b = new EidBeacon(identityKey, exponent, persistenceMode, powerLevel, name);
+			EidBeacon b = new EidBeacon(identityKey, exponent, advertiseMode, powerLevel, name);
 			b.start();
 
 			if (null != MainApp.tracker) {
@@ -60,7 +60,7 @@ public final class EddystoneEidFragment extends BeaconConfigFragment implements 
 			}
 		} else {
 			((EidBeacon) beacon).edit().setIdentityKey(identityKey).setRotationExponent(exponent)
-					.setAdvertiseMode(persistenceMode).setAdvertiseTxPowerLevel(powerLevel).setName(name).apply();
+					.setAdvertiseMode(advertiseMode).setAdvertiseTxPowerLevel(powerLevel).setName(name).apply();
 		}
 		activity.finishWithResult();
 	}

@@ -68,7 +68,7 @@ public final class EddystoneUidFragment extends BeaconConfigFragment implements 
 			return;
 		}
 
-		int persistenceMode = modeSpinner.getSelectedItemPosition();
+		int advertiseMode = modeSpinner.getSelectedItemPosition();
 		int powerLevel = txPowerSpinner.getSelectedItemPosition();
 		String name = nameInput.getText().toString();
 		// 20 + 12 = 32 hex digits, decoded to 16 bytes.
@@ -77,7 +77,7 @@ public final class EddystoneUidFragment extends BeaconConfigFragment implements 
 		byte[] idArray = BeaconUtils.hexToBytes(id);
 
 		if (null == beacon) {
-			UidBeacon b = new UidBeacon(idArray, domain, persistenceMode, powerLevel, name);
+			UidBeacon b = new UidBeacon(idArray, domain, advertiseMode, powerLevel, name);
 			b.start();
 
 			if (null != MainApp.tracker) {
@@ -85,7 +85,7 @@ public final class EddystoneUidFragment extends BeaconConfigFragment implements 
 						.setLabel("eddystone-uid").build());
 			}
 		} else {
-			((UidBeacon) beacon).edit().setUid(idArray).setDomain(domain).setAdvertiseMode(persistenceMode)
+			((UidBeacon) beacon).edit().setUid(idArray).setDomain(domain).setAdvertiseMode(advertiseMode)
 					.setAdvertiseTxPowerLevel(powerLevel).setName(name).apply();
 		}
 		activity.finishWithResult();
@@ -136,7 +136,7 @@ public final class EddystoneUidFragment extends BeaconConfigFragment implements 
 
 			// Assumes 32 hex digits: the first 20 are the namespace, the remaining 12 the
 			// instance.
-			String id = BeaconUtils.toHexString(b.uid, 0, 16).toString()
+			String id = BeaconUtils.toHexString(b.uid, 0, 16)
 					.replaceAll("[^0-9a-f]+", "");
 			String domain = b.namespaceSource;
 

@@ -54,7 +54,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 			return;
 		}
 
-		int persistenceMode = modeSpinner.getSelectedItemPosition();
+		int advertiseMode = modeSpinner.getSelectedItemPosition();
 		int powerLevel = txPowerSpinner.getSelectedItemPosition();
 		String name = nameInput.getText().toString();
 
@@ -64,7 +64,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 		}
 
 		if (null == beacon) {
-			UrlBeacon b = new UrlBeacon(url, persistenceMode, powerLevel, name);
+			UrlBeacon b = new UrlBeacon(url, advertiseMode, powerLevel, name);
 			b.start();
 
 			if (null != MainApp.tracker) {
@@ -72,7 +72,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 						.setLabel("eddystone-url").build());
 			}
 		} else {
-			((UrlBeacon) beacon).edit().setUrl(url).setAdvertiseMode(persistenceMode)
+			((UrlBeacon) beacon).edit().setUrl(url).setAdvertiseMode(advertiseMode)
 					.setAdvertiseTxPowerLevel(powerLevel).setName(name).apply();
 		}
 		activity.finishWithResult();
@@ -176,7 +176,7 @@ public final class EddystoneUrlFragment extends BeaconConfigFragment implements 
 
 		@Override
 		protected void onPostExecute(Object shortUrl) {
-			super.onPostExecute((String)shortUrl);
+			super.onPostExecute(shortUrl);
 
 			/* the views may have been destroyed meanwhile */
 			if (null != urlInput) {

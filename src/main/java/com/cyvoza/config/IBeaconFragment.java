@@ -52,7 +52,7 @@ public final class IBeaconFragment extends BeaconConfigFragment {
 			return;
 		}
 
-		int persistenceMode = modeSpinner.getSelectedItemPosition();
+		int advertiseMode = modeSpinner.getSelectedItemPosition();
 		int powerLevel = txPowerSpinner.getSelectedItemPosition();
 		String name = nameInput.getText().toString();
 
@@ -60,7 +60,7 @@ public final class IBeaconFragment extends BeaconConfigFragment {
 		byte[] idBytes = BeaconUtils.hexToBytes(id);
 
 		if (null == beacon) {
-			IBeacon b = new IBeacon(idBytes, major, minor, persistenceMode, powerLevel, name, (byte) 0);
+			IBeacon b = new IBeacon(idBytes, major, minor, advertiseMode, powerLevel, name, (byte) 0);
 			b.start();
 
 			if (null != MainApp.tracker) {
@@ -68,7 +68,7 @@ public final class IBeaconFragment extends BeaconConfigFragment {
 						.setLabel("ibeacon").build());
 			}
 		} else {
-			((IBeacon) beacon).edit().setValues(idBytes, major, minor).setAdvertiseMode(persistenceMode)
+			((IBeacon) beacon).edit().setValues(idBytes, major, minor).setAdvertiseMode(advertiseMode)
 					.setAdvertiseTxPowerLevel(powerLevel).setName(name).apply();
 		}
 		activity.finishWithResult();

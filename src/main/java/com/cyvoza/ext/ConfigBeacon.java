@@ -75,7 +75,7 @@ public final class ConfigBeacon extends Beacon {
 
     @Override
     public final int getKind() {
-        // Same 131072 capacity as GenericBeaconStore reports.
+        // Same 131072 kind as GenericBeaconStore reports.
         return 131072;
     }
 

@@ -51,10 +51,10 @@ public class GenericBeaconStore implements SqlUtil.BeaconStore {
     @Override
     public final Beacon fromCursor(Cursor cursor) {
         BeaconConfig config;
-        String jobj = cursor.getString(1);
-        if (jobj != null) {
+        String json = cursor.getString(1);
+        if (json != null) {
             try {
-                config = (BeaconConfig) serializer.createJsonParser(jobj).parse(BeaconConfig.class, false);
+                config = (BeaconConfig) serializer.createJsonParser(json).parse(BeaconConfig.class, false);
             } catch (IOException e) {
                 // An unparsable row yields null rather than a beacon.
                 return null;

@@ -84,17 +84,17 @@ public class BeaconPayloadHolder extends BeaconViewHolder {
                 Advertiser advertiser = beacon.advertiser;
                 if (advertiser != null) {
                     // An EID beacon's advertiser must be an EidAdvertiser, or this cast throws.
-                    EidAdvertiser advertiserBeacon = (EidAdvertiser) advertiser;
-                    byte[] key = advertiserBeacon.data;
+                    EidAdvertiser eidAdvertiser = (EidAdvertiser) advertiser;
+                    byte[] frame = eidAdvertiser.data;
                     // The first 2 bytes of data are skipped; 10 bytes of data show 8.
                     int off = 2;
 
-                    String exp = timeFormat.format(new Date((beacon.getScheduledRefreshTime())));
+                    String exp = timeFormat.format(new Date(beacon.getScheduledRefreshTime()));
 
                     html = String.format("EID <font color=\"#008000\"><b>%s</b></font><br/>" +
                                     "base64: <b>%s</b><br>Valid until %s",
-                            BeaconUtils.toHexString(key, off, key.length - off),
-                            Base64.encodeToString(key, off, key.length - off, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP),
+                            BeaconUtils.toHexString(frame, off, frame.length - off),
+                            Base64.encodeToString(frame, off, frame.length - off, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP),
                             exp
                     );
 

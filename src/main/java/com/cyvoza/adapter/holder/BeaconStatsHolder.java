@@ -29,25 +29,25 @@ final class BeaconStatsHolder extends BeaconPayloadHolder {
         BeaconItem transientBeacon = (BeaconItem) beacon;
         // This is milliseconds since startTime, shifted by timeOffset, then truncated to whole
         // seconds.
-        long remaining = BeaconItem.currentTime - transientBeacon.startTime + transientBeacon.timeOffset;
-        int leased = (int) (remaining / 1000);
+        long millis = BeaconItem.currentTime - transientBeacon.startTime + transientBeacon.timeOffset;
+        int elapsedSeconds = (int) (millis / 1000);
 
         // round down to a multiple of 2^periodExponent, moving on by one duration once three quarters have passed
-        int renewed = leased >>> transientBeacon.periodExponent << transientBeacon.periodExponent;
-        // With periodExponent 10, duration 1024 and leased 2000: renewed is 1024. The gap of 976
-        // is at least 768, so renewed becomes 2048 and Expires is startTime plus 2304 s.
-        if (leased - renewed >= 3 * transientBeacon.duration / 4)
-            renewed += transientBeacon.duration;
+        int periodStart = elapsedSeconds >>> transientBeacon.periodExponent << transientBeacon.periodExponent;
+        // With periodExponent 10, duration 1024 and elapsedSeconds 2000: periodStart is 1024. The gap of
+        // 976 is at least 768, so periodStart becomes 2048 and Expires is startTime plus 2304 s.
+        if (elapsedSeconds - periodStart >= 3 * transientBeacon.duration / 4)
+            periodStart += transientBeacon.duration;
 
         // a quarter of the duration after that point
-        remaining = transientBeacon.startTime + 1000 * (renewed + transientBeacon.duration / 4);
+        millis = transientBeacon.startTime + 1000 * (periodStart + transientBeacon.duration / 4);
 
         // Updates shows the scheduled refresh time; Expires shows the value computed above.
         payloadText.setText(String.format(Locale.US, "%s\nDuration: ~ %d seconds\nUpdates: %s\nExpires: %s",
                 transientBeacon.title,
                 transientBeacon.duration,
                 timeFormat.format(new Date(transientBeacon.getScheduledRefreshTime())),
-                timeFormat.format(new Date(remaining))));
+                timeFormat.format(new Date(millis))));
     }
 
     @Override

@@ -34,7 +34,7 @@ public class Store implements SqlUtil.BeaconStore {
     }
 
     @Override
-    public final SQLiteStatement prepareUpdate(Beacon beacon, SQLiteDatabase db, int flags) {
+    public final SQLiteStatement prepareUpdate(Beacon beacon, SQLiteDatabase db, int n) {
         // do nothing
         return null;
     }
