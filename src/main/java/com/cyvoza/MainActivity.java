@@ -3,6 +3,7 @@ package com.cyvoza;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.AdvertiseCallback;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -32,6 +33,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.cyvoza.beacons.BeaconManager;
 import com.cyvoza.beacons.Beacon;
 import com.cyvoza.beacons.BeaconItem;
+import com.cyvoza.beacons.BleService;
 import com.cyvoza.beacons.DeviceTlmBeacon;
 import com.cyvoza.beacons.IBeacon;
 import com.cyvoza.beacons.UidBeacon;
@@ -106,7 +108,7 @@ public class MainActivity extends AppCompatActivity
                 builder.setMessage(R.string.enable_bluetooth_message);
                 builder.setIcon(R.mipmap.ic_launcher_2);
 
-                final AlertDialog.Builder buttonsBuilder = builder.setCancelable(false)
+                builder.setCancelable(false)
                         .setPositiveButton(R.string.enable_bluetooth_button_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, int which) {
@@ -117,9 +119,9 @@ public class MainActivity extends AppCompatActivity
                             }
                         });
                 // cancel button without a listener
-                buttonsBuilder.setNegativeButton(R.string.enable_bluetooth_button_cancel, null);
+                builder.setNegativeButton(R.string.enable_bluetooth_button_cancel, null);
                 // A null listener means the cancel button only closes the dialog.
-                bluetoothDialog = buttonsBuilder.show();
+                bluetoothDialog = builder.show();
             }
         }
     }
@@ -234,7 +236,7 @@ public class MainActivity extends AppCompatActivity
 
                 switch (intent.getAction()) {
 
-                    case "com.cyvoza.beacons.ACTION_BEACONS":
+                    case BleService.ACTION_BEACONS:
                         // A missing type extra reads as 0, which matches no case and is ignored.
                         switch (intent.getIntExtra("type", 0)) {
 
@@ -263,16 +265,16 @@ public class MainActivity extends AppCompatActivity
 
                                 switch (errorCode) {
 
-                                    case 1:
+                                    case AdvertiseCallback.ADVERTISE_FAILED_DATA_TOO_LARGE:
                                         errorDialog = showError("Data was too large for broadcast. This should never happen, please report this issue.");
                                         break;
 
-                                    case 2:
+                                    case AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS:
                                         errorDialog = showError("Couldn't start a new beacon because there are too many advertisers running. "
                                                 + "This is a system limit. Try stopping an existing beacon, to clear a slot.");
                                         break;
 
-                                    case 4:
+                                    case AdvertiseCallback.ADVERTISE_FAILED_INTERNAL_ERROR:
                                         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
                                                 .setMessage("Couldn't start a new beacon due to a system error. "
                                                 + "Usually this is solved by restarting the Bluetooth process. Please tap on 'FORCE STOP' on the "
@@ -401,7 +403,7 @@ public class MainActivity extends AppCompatActivity
      * Nothing to do when the popup menu closes.
      */
     @Override
-    public final void onMenuModeChange(MenuBuilder h) {
+    public final void onMenuModeChange(MenuBuilder menu) {
     }
 
     @Override
@@ -424,7 +426,7 @@ public class MainActivity extends AppCompatActivity
         super.onStart();
 
         // subscribe for advertising callbacks
-        final IntentFilter filter = new IntentFilter("com.cyvoza.beacons.ACTION_BEACONS");
+        final IntentFilter filter = new IntentFilter(BleService.ACTION_BEACONS);
         // Paired with the call in onStop, so each start/stop cycle registers and unregisters the
         // receiver exactly once.
         LocalBroadcastManager.getInstance(this).registerReceiver(actionReceiver,filter);

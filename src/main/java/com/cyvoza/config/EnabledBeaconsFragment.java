@@ -18,6 +18,7 @@ import com.cyvoza.R;
 import com.cyvoza.adapter.BeaconListAdapter;
 import com.cyvoza.adapter.holder.BeaconViewHolder;
 import com.cyvoza.beacons.Beacon;
+import com.cyvoza.beacons.BleService;
 import com.cyvoza.beacons.BeaconItem;
 import com.cyvoza.beacons.BeaconManager;
 
@@ -59,7 +60,7 @@ public final class EnabledBeaconsFragment extends BaseFragment implements Beacon
     public final void onStart() {
         super.onStart();
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(changeReceiver,
-                new IntentFilter("com.cyvoza.beacons.ACTION_BEACONS"));
+                new IntentFilter(BleService.ACTION_BEACONS));
     }
 
     @Override

@@ -20,6 +20,7 @@ import com.cyvoza.R;
 import com.cyvoza.adapter.BeaconCursorAdapter;
 import com.cyvoza.beacons.BeaconManager;
 import com.cyvoza.beacons.Beacon;
+import com.cyvoza.beacons.BleService;
 
 /**
  * Lists stopped beacons from a cursor and handles the adapter's per-item actions. Every handled
@@ -69,8 +70,7 @@ public final class InactiveItemsFragment extends BaseFragment
         noItemsContainer = view.findViewById(R.id.noItemsContainer);
 
         list = (RecyclerView) view.findViewById(R.id.list);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext());
-        list.setLayoutManager(layoutManager);
+        list.setLayoutManager(new LinearLayoutManager(getContext()));
 
         adapter = new BeaconCursorAdapter(this);
         list.setAdapter(adapter);
@@ -120,7 +120,7 @@ public final class InactiveItemsFragment extends BaseFragment
         // This registration is paired with the unregistration in onStop(). Keep them matched, or change
         // broadcasts are received twice or keep arriving after onStop().
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(changeReceiver,
-                new IntentFilter("com.cyvoza.beacons.ACTION_BEACONS"));
+                new IntentFilter(BleService.ACTION_BEACONS));
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.cyvoza.beacons.ble.gatt;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.AdvertiseSettings;
 
 import com.cyvoza.beacons.BeaconUtils;
 import com.cyvoza.beacons.DeviceTlmBeacon;
@@ -150,7 +151,8 @@ public class EddystoneGattService {
             if (2 != value.length) return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
             int ms = (value[0] & 0xFF) << 8 | value[1] & 0xFF;
             // the nearest of the three intervals Android offers
-            advertiseMode = ms < 175 ? 2 : ms < 625 ? 1 : 0;
+            advertiseMode = ms < 175 ? AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY
+                    : ms < 625 ? AdvertiseSettings.ADVERTISE_MODE_BALANCED : AdvertiseSettings.ADVERTISE_MODE_LOW_POWER;
         } else if (RADIO_TX_POWER.equals(uuid)) {
             if (1 != value.length) return BluetoothGatt.GATT_INVALID_ATTRIBUTE_LENGTH;
             // the first supported power at or above the one asked for, else the highest
