@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The beacon lists of "My beacons", the advertising service and its notification (issue 3). */
+/** The beacon lists of "My beacons", the advertising service and its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconListsTest {
     private final AppDriver driver = new AppDriver();

@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Issue 5: the EID editor and rotation, the device TLM beacon, the Eddystone GATT configuration server. */
+/** The EID editor and rotation, the device TLM beacon, the Eddystone GATT configuration server. */
 @RunWith(RobolectricTestRunner.class)
 public class EidTlmGattTest {
     private static final String KEY = "000102030405060708090a0b0c0d0e0f";
