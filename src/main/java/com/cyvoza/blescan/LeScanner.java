@@ -99,7 +99,7 @@ abstract class LeScanner {
                         adapter.stopLeScan(callback);
                     }
                     if (msg.arg1 == 1) {
-                            message = Message.obtain(null, 1);
+                        message = Message.obtain(null, 1);
                         delay = pauseTime;
                         break;
                     }
